@@ -162,8 +162,8 @@ public class AESCryptoServiceImpl implements CryptoService
 	@Override
 	public String decrypt(String textToDecrypt) throws IllegalBlockSizeException, BadPaddingException, UnsupportedEncodingException
 	{
-		byte[] decryptedValue = cipher.doFinal(textToDecrypt.getBytes("UTF-8"));
-		return Base64.encode(decryptedValue);
+		byte[] decryptedValue = cipher.doFinal(Base64.decode(textToDecrypt));
+		return new String(decryptedValue, "UTF-8");
 	}
 
 }
