@@ -118,16 +118,16 @@ public class DecryptionApplet extends JApplet
         progress = new JProgressBar();
         add(progress);
 
-        sl.putConstraint(SpringLayout.WEST, fileToDecryptLabel, 8, SpringLayout.WEST, this);
-        sl.putConstraint(SpringLayout.NORTH, fileToDecryptLabel, 8, SpringLayout.NORTH, this);
+        sl.putConstraint(SpringLayout.WEST, fileToDecryptLabel, 8, SpringLayout.WEST, getContentPane());
+        sl.putConstraint(SpringLayout.NORTH, fileToDecryptLabel, 8, SpringLayout.NORTH, getContentPane());
 
         sl.putConstraint(SpringLayout.WEST, fileToDecrypt, 8, SpringLayout.EAST, fileToDecryptLabel);
 
         sl.putConstraint(SpringLayout.WEST, browse, 8, SpringLayout.EAST, fileToDecrypt);
-        sl.putConstraint(SpringLayout.EAST, this, 8, SpringLayout.EAST, browse);
+        sl.putConstraint(SpringLayout.EAST, getContentPane(), 8, SpringLayout.EAST, browse);
 
         sl.putConstraint(SpringLayout.NORTH, passwordLabel, 12, SpringLayout.SOUTH, fileToDecrypt);
-        sl.putConstraint(SpringLayout.WEST, passwordLabel, 8, SpringLayout.WEST, this);
+        sl.putConstraint(SpringLayout.WEST, passwordLabel, 8, SpringLayout.WEST, getContentPane());
 
         sl.putConstraint(SpringLayout.NORTH, password, 8, SpringLayout.SOUTH, fileToDecrypt);
         sl.putConstraint(SpringLayout.WEST, password, 0, SpringLayout.WEST, fileToDecrypt);
@@ -137,12 +137,12 @@ public class DecryptionApplet extends JApplet
         sl.putConstraint(SpringLayout.WEST, decrypt, 0, SpringLayout.WEST, browse);
 
         sl.putConstraint(SpringLayout.NORTH, progress, 8, SpringLayout.SOUTH, password);
-        sl.putConstraint(SpringLayout.WEST, progress, 8, SpringLayout.WEST, this);
-        sl.putConstraint(SpringLayout.EAST, progress, -8, SpringLayout.EAST, this);
+        sl.putConstraint(SpringLayout.WEST, progress, 8, SpringLayout.WEST, getContentPane());
+        sl.putConstraint(SpringLayout.EAST, progress, -8, SpringLayout.EAST, getContentPane());
 
-        sl.putConstraint(SpringLayout.SOUTH, this, 8, SpringLayout.SOUTH, progress);
+        sl.putConstraint(SpringLayout.SOUTH, getContentPane(), 8, SpringLayout.SOUTH, progress);
 
-        sl.layoutContainer(this);
+        sl.layoutContainer(getContentPane());
 
         progress.setValue(0);
         progress.setString("--");

@@ -209,7 +209,7 @@ public class PassPhrase
                         if (buffer == null)
                         {
                             long memory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
-                            if (!oom && count < 100 && memory > 32 * 1024 * 1024)
+                            if (!oom && (count == 0 || (count < 100 && memory > 32 * 1024 * 1024)))
                             {
                                 try
                                 {
