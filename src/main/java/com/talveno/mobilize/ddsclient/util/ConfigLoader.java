@@ -239,8 +239,8 @@ public class ConfigLoader {
 					break;
 			}
 	
-			// An empty ini path falls back to the default talveno.ini location.
-			if ( iniFile.trim().equals("") )
+			// A missing or empty ini path falls back to the default talveno.ini location.
+			if ( iniFile == null || iniFile.trim().equals("") )
 				iniFile = "/usr/talveno/dds/web/talveno.ini";
 	
 			//now read the talveno.ini

@@ -132,7 +132,7 @@ public class DDSClientSSLSessionVerification implements SSLSessionValidator {
 						bMatch = true;
 					else
 						// check for explicit wild card
-						if (Pattern.matches("[^\\*]\\*", altHead)) {
+						if (Pattern.matches("[^\\*]+\\*", altHead)) {
 							String altHeadExplicit = altHead.substring(0,altHead.length() - 1);
 							if (peerHead.toLowerCase().startsWith(
 									altHeadExplicit.toLowerCase()))
@@ -140,7 +140,7 @@ public class DDSClientSSLSessionVerification implements SSLSessionValidator {
 						}
 				} else {
 					// check for no . (no alt tail), alt head must have explicit wild card "*", else literal check
-					if (Pattern.matches("[^\\*]\\*", altHead)) {
+					if (Pattern.matches("[^\\*]+\\*", altHead)) {
 						String altHeadExplicit = altHead.substring(0, altHead.length() - 1);
 						if (peerHead.toLowerCase().startsWith(altHeadExplicit.toLowerCase()))
 							bMatch = true;
