@@ -1,0 +1,73 @@
+package com.talveno.mobilize.ddsclient.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.talveno.mobilize.ddsclient.core.Relay;
+import com.talveno.mobilize.ddsclient.core.exception.DdsClientException;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * DdsConfigLoader keeps the lines of the last file read in a static cache, so the missing-file case
+ * runs first, before any file is cached.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class RelayLoaderTest {
+
+	@TempDir
+	static Path dir;
+
+	@BeforeAll
+	static void writeDdsCfg() throws Exception {
+		Files.writeString(dir.resolve("dds.cfg"), "Install directory is \"/opt/dds\"\n"
+				+ "Security directory is /opt/dds/security\n"
+				+ "Process control port is 44\n"
+				+ "Proxy for pc1 is relay.example port=44, 127.0.0.1 port=55000\n"
+				+ "Proxy for bad is relay.example:44\n"
+				+ "Proxies for * are wild.example port=8080\n");
+	}
+
+	private static List<String> relays(String host) {
+		RelayLoader loader = new RelayLoader();
+		loader.setTargetPcHost(host);
+		return loader.loadRelays().stream().map(Relay::toText).collect(Collectors.toList());
+	}
+
+	@Test
+	@Order(1)
+	void missingDdsCfg() {
+		DdsConfigLoader.instance().setFullPathToDdsCfg(dir.resolve("absent.cfg").toString());
+		assertEquals(List.of(), relays("pc1"));
+		assertThrows(DdsClientException.class, DdsConfigLoader.instance()::getPcPort);
+	}
+
+	@Test
+	@Order(2)
+	void readsDdsCfgAndRelaysOfAHost() throws Exception {
+		DdsConfigLoader cfg = DdsConfigLoader.instance();
+		cfg.setFullPathToDdsCfg(dir.resolve("dds.cfg").toString());
+		assertEquals("/opt/dds", cfg.getDDSBinDir());
+		assertEquals("/opt/dds/security", cfg.getSecurityDir());
+		assertEquals(44, cfg.getPcPort());
+
+		assertEquals(List.of("relay.example port=44", "127.0.0.1 port=55000"), relays("pc1"));
+		assertEquals(List.of("wild.example port=8080"), relays("pc2"));
+	}
+
+	@Test
+	@Order(3)
+	void malformedRelayEntryThrows() {
+		DdsConfigLoader.instance().setFullPathToDdsCfg(dir.resolve("dds.cfg").toString());
+		assertThrows(StringIndexOutOfBoundsException.class, () -> relays("bad"));
+	}
+}
