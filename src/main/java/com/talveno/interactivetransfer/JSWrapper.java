@@ -70,8 +70,8 @@ public class JSWrapper {
     */
    public static void setMember(Object owner, String member, Object value) {
       try {
-         // A null member or value fails at this lookup, and the call is silently skipped.
-         Method setMember = owner.getClass().getMethod("setMember", member.getClass(), value.getClass());
+         // A null owner fails at this lookup, and the call is silently skipped.
+         Method setMember = owner.getClass().getMethod("setMember", String.class, Object.class);
          setMember.invoke(owner, member, value);
       } catch (Throwable discard) {
       }

@@ -371,6 +371,9 @@ public class StatusPanel implements TransferListener {
             public void run() {
                 addDetailMessage("Skipped ahead " + prettyBytes(pos) + " of file " + ft.getFileString());
                 FileProgressMeter meter = fileProgressMeters.get(ft.getSequence());
+                if (meter == null) {
+                    return;
+                }
                 meter.setCurrentPosition(meter.getCurrentPosition() + pos);
                 double ratio = 0.0;
                 if (ft.getSize() > 0) {
@@ -420,6 +423,9 @@ public class StatusPanel implements TransferListener {
             public void run() {
                 addDetailMessage("Skipped: " + ft.getFileString());
                 FileProgressMeter meter = fileProgressMeters.get(ft.getSequence());
+                if (meter == null) {
+                    return;
+                }
                 meter.getInfoline().setText(ft.getFileString() + " already transferred");
                 meter.getProgress().setValue(10000);
             }
@@ -439,6 +445,9 @@ public class StatusPanel implements TransferListener {
             public void run() {
                 addDetailMessage("Finished: " + ft.getFileString());
                 FileProgressMeter meter = fileProgressMeters.get(ft.getSequence());
+                if (meter == null) {
+                    return;
+                }
                 meter.getProgress().setValue(10000);
                 String completion = "";
                 switch (ft.getState()) {

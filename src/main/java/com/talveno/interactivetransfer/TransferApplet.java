@@ -165,6 +165,7 @@ public class TransferApplet extends JApplet {
             // Closing the dialog tears down the applet and ends this thread.
             if (app.isClosed()) {
                try {
+                  doCloseCommand();
                   destroy();
                } catch (Throwable discard) {
                }
@@ -180,6 +181,7 @@ public class TransferApplet extends JApplet {
                app.doDialog();
             if (app.isClosed()) {
                try {
+                  doCloseCommand();
                   destroy();
                } catch (Throwable discard) {
                }
