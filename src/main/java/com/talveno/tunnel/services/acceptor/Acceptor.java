@@ -63,8 +63,9 @@ public class Acceptor implements PropertyChangeListener {
 				.getService(DDSConfigurationService.class.getName()));
 
 		// Group 1 is the leading word and group 2 is the next token. For example, "connect hostA
-		// 22" gives "connect" and "hostA". Exactly one space must separate them.
-		ddsPCInputRegexp = Pattern.compile("(\\w+) (\\S+).*");
+		// 22" gives "connect" and "hostA". Exactly one space must separate them. DOTALL lets the
+		// rest match data that arrived after the first line in the same read.
+		ddsPCInputRegexp = Pattern.compile("(\\w+) (\\S+).*", Pattern.DOTALL);
 
 		acceptor = new Thread(protocol + (server ? " server" : " client")
 				+ " acceptor on port " + port) {

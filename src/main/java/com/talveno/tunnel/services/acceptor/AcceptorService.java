@@ -15,7 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Creates one server acceptor per entry in the protocol servers configuration, keyed "<protocol>
- * Server". It rebuilds changed entries when that configuration changes.
+ * Server", plus a client acceptor keyed "<protocol> Client" for an entry with a client port. It
+ * rebuilds changed entries when that configuration changes.
  */
 public class AcceptorService implements Service, PropertyChangeListener {
 	private HashMap<String, Acceptor> acceptors;
@@ -130,6 +131,12 @@ public class AcceptorService implements Service, PropertyChangeListener {
 							.intValue());
 			// This replaces any acceptor already stored under the same key.
 			acceptors.put(protoName + " Server", acceptor);
+			// An entry with a client port also gets the client-mode acceptor.
+			if (serverConfig.get(DDSConfigurationService.CLIENT_PORT) != null) {
+				acceptors.put(protoName + " Client", new Acceptor(protoName, false,
+						(String) serverConfig.get(DDSConfigurationService.PORT_TYPE),
+						((Integer) serverConfig.get(DDSConfigurationService.CLIENT_PORT)).intValue()));
+			}
 		} catch (IOException e) {
 			EventService.publishEvent(CannotStartAcceptorExceptionEvent.class,
 					protoName, (String) serverConfig.get(DDSConfigurationService.PORT_TYPE),

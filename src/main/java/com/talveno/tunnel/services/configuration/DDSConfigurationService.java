@@ -51,6 +51,7 @@ public class DDSConfigurationService implements Service {
      */
     private static String RELAY_ENTRY = "HTTP relay for (\\S+) is (\\S+) port=(\\d+)";
     private static String SERVER_FOR_PROTOCOL = "Protocol server for (\\w+) uses port (\\d+)";
+    private static String CLIENT_FOR_PROTOCOL = "Protocol client for (\\w+) uses port (\\d+)";
     private static String COMPONENT_TRACE = "Components to trace: (.*)";
 
     /**
@@ -172,11 +173,13 @@ public class DDSConfigurationService implements Service {
 
     /**
      * For example, "Protocol server for HTTP uses port 8080" gives
-     * ProtocolServers{Http={ServerPort=8080}}.
+     * ProtocolServers{Http={ServerPort=8080}}, and "Protocol client for HTTP uses port 8081"
+     * adds ClientPort=8081 to the same entry.
      */
     private void matchProtocol(String line, HashMap<String, Object> newProperties) {
         Pattern p = Pattern.compile(SERVER_FOR_PROTOCOL);
         Matcher m = p.matcher(line);
+        boolean client = !m.matches() && (m = Pattern.compile(CLIENT_FOR_PROTOCOL).matcher(line)).matches();
         if (m.matches() && m.groupCount() == 2) {
             String protocol = m.group(1);
             Integer port = new Integer(m.group(2)); // Should always work
@@ -184,15 +187,15 @@ public class DDSConfigurationService implements Service {
             protocol = protocol.substring(0, 1).toUpperCase()
                     + protocol.substring(1).toLowerCase();
 
-            HashMap<String, Object> protocolBlock = new HashMap<>();
-            protocolBlock.put(SERVER_PORT, port);
             @SuppressWarnings("unchecked")
             HashMap<String, Object> protocolServers = (HashMap<String, Object>) newProperties.get(PROTOCOL_SERVERS);
             if (protocolServers == null) {
                 protocolServers = new HashMap<>();
                 newProperties.put(PROTOCOL_SERVERS, protocolServers);
             }
-            protocolServers.put(protocol, protocolBlock);
+            @SuppressWarnings("unchecked")
+            HashMap<String, Object> protocolBlock = (HashMap<String, Object>) protocolServers.computeIfAbsent(protocol, k -> new HashMap<String, Object>());
+            protocolBlock.put(client ? CLIENT_PORT : SERVER_PORT, port);
         }
     }
 
