@@ -1,0 +1,11 @@
+package com.talveno.jsf.services.event.events;
+
+import com.talveno.jsf.services.event.Event;
+
+/**
+ * A DATA event at FINEST, hiding both of BaseEvent's defaults.
+ */
+public class DebugInfoEvent extends BaseEvent {
+	public static final Event.Type type = Event.Type.DATA;
+	public static final Event.Severity severity = Event.Severity.FINEST; 
+}

@@ -1,0 +1,8 @@
+package com.talveno.jsf.services.resourcepool;
+
+/**
+ * Makes the resources of one ResourcePool.
+ */
+public interface ResourceFactory {
+	public Object createResource();
+}
