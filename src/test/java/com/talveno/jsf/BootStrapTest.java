@@ -9,6 +9,7 @@ import com.talveno.jsf.services.event.events.HealthCheckEvent;
 import com.talveno.jsf.services.event.events.IOExceptionEvent;
 import com.talveno.jsf.services.event.events.PrivateError;
 import com.talveno.jsf.services.event.events.ThreadStarted;
+import com.talveno.jsf.services.protocoltunnel.ProtocolService;
 import com.talveno.jsf.services.resourcepool.ResourcePoolService;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -43,6 +44,8 @@ class BootStrapTest {
         synchronized (bootstrap) {
             if (bootstrap.getService(EventService.class) == null)
                 bootstrap.loadService(EventService.class.getName());
+            if (bootstrap.getService(ProtocolService.class) == null)
+                bootstrap.loadService(ProtocolService.class.getName());
             if (bootstrap.getService(ResourcePoolService.class) == null)
                 bootstrap.loadService(ResourcePoolService.class.getName());
             bootstrap.startServices();

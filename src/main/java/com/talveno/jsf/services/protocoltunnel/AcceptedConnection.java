@@ -192,7 +192,7 @@ public class AcceptedConnection
                     {
                         if (markPosition < markedRead.length)
                         {
-                            return markedRead[markPosition++];
+                            return markedRead[markPosition++] & 0xFF;
                         }
                         markedRead = null;
                         markPosition = 0;
@@ -434,11 +434,14 @@ public class AcceptedConnection
      */
     public int read() throws IOException
     {
-        if (receiveBuffer.remaining() == 0)
+        while (receiveBuffer.remaining() == 0)
         {
-            readMore();
+            if (readMore() == -1)
+            {
+                return -1;
+            }
         }
-        return receiveBuffer.get();
+        return receiveBuffer.get() & 0xFF;
     }
 
     /**
@@ -497,27 +500,25 @@ public class AcceptedConnection
         byte[] holding = new byte[Math.min(remaining, 4096)];
         receiveBuffer.get(holding);
         int index = 0;
-        while (holding[index++] != '\n' && index < holding.length);
+        boolean found = false;
+        while (index < holding.length && !(found = holding[index++] == '\n'));
         // A 4096-byte block holding no newline yields null.
-        if (index >= holding.length && holding.length == 4096)
+        if (!found && holding.length == 4096)
         {
             return null;
         }
-        if (index > holding.length)
+        if (!found)
         {
-            receiveBuffer.clear();
-            receiveBuffer.put(holding);
-            int read = socketChannel.read(receiveBuffer);
-            if (read == -1)
+            // The line is split across reads: keep its start buffered and wait for more bytes.
+            receiveBuffer.position(position);
+            if (ensureReadCapacity(remaining + 1) == -1)
             {
                 return null;
             }
-            receiveBuffer.flip();
             return readLine();
         }
         // Consumes only up to the newline; e.g. buffered "OK\r\nabc" gives index 4, returns "OK"
-        // after trim, and leaves "abc" buffered. With no newline in a shorter block, all of it is
-        // returned as the line.
+        // after trim, and leaves "abc" buffered.
         receiveBuffer.position(index + position);
         String response = new String(holding, 0, index);
         response = response.trim();
