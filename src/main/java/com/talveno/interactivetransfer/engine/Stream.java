@@ -1,6 +1,8 @@
 package com.talveno.interactivetransfer.engine;
 
 import com.talveno.interactivetransfer.engine.udp.AcknowledgeFeedback;
+import com.talveno.mobilize.ddsclient.connection.Base64;
+import com.talveno.mobilize.ddsclient.connection.Port;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -32,7 +34,7 @@ public class Stream {
      * TransferExceptions for serious errors within the interactive protocol.
      * 
      */
-    public static class TransferException extends Exception {
+    public static class TransferException extends com.talveno.interactivetransfer.engine.exceptions.TransferException {
 
         private static final long serialVersionUID = 0L;
 
@@ -61,7 +63,7 @@ public class Stream {
      * TransferWarning exceptions for minor, transient errors within the interactive protocol.
      * 
      */
-    public static class TransferWarning extends Exception {
+    public static class TransferWarning extends com.talveno.interactivetransfer.engine.exceptions.TransferWarning {
 
         private static final long serialVersionUID = 0L;
 
@@ -149,6 +151,10 @@ public class Stream {
 
     private boolean shutdown;
     private boolean timedout;
+    /**
+     * The input buffer ends in part of a line; the next read appends to it.
+     */
+    private boolean partial;
 
     protected Logger logger;
     protected String logInstance;
@@ -183,8 +189,12 @@ public class Stream {
     	if (shutdown)
     		throw new InterruptedException("Stream has been aborted");
     	
-        if (!in.hasRemaining()) {
-            in.clear();
+        if (!in.hasRemaining() || partial) {
+            if (partial)
+                in.compact();
+            else
+                in.clear();
+            partial = false;
             if (port.read(in) < 0) {
                 throw new IOException("End of stream");
             }
@@ -454,8 +464,10 @@ public class Stream {
             in.reset();
 
             // check if a newline termination present
-            if (inStr.indexOf('\n') == -1)
-                continue; // stuff remaining
+            if (inStr.indexOf('\n') == -1) {
+                partial = true; // keep the bytes and read the rest of the line
+                continue;
+            }
 
             // a 0xff or 0xfe byte anywhere in the buffer marks special messages
             boolean gotSpecial = false;
@@ -487,6 +499,8 @@ public class Stream {
                     }
 
                     if (!in.hasRemaining() && bt != '\n') {
+                        in.reset(); // keep the part of the line for the next read
+                        partial = true;
                         break;
                     }
 
@@ -505,8 +519,14 @@ public class Stream {
                     }
                 }
             } else {
-                for (String message : inStr.split("\n"))
+                // whole lines only: the bytes after the last newline wait for the rest of their line
+                for (String message : inStr.substring(0, inStr.lastIndexOf('\n')).split("\n", -1))
                     msgQueue.add(message + "\n"); // add back the newline
+                int last = in.limit() - 1;
+                while (in.get(last) != '\n')
+                    last--;
+                in.position(last + 1);
+                partial = in.hasRemaining();
             }
         }
 
@@ -595,11 +615,11 @@ public class Stream {
         String [] s = command.split("\n");
         boolean gotOne = true;
         for(String cmd : s) {
-            out.put(cmd.getBytes("UTF-8"));
             if(!gotOne) {
                 out.put((byte)0xff);
                 sb.append("<nl>");
             }
+            out.put(cmd.getBytes("UTF-8"));
             sb.append(cmd);
             gotOne = false;
         }

@@ -33,7 +33,7 @@ import com.talveno.interactivetransfer.engine.resourcemanagement.bandwidth.Resou
 import com.talveno.interactivetransfer.engine.udp.exceptions.ConnectionResetException;
 import com.talveno.interactivetransfer.engine.udp.exceptions.PacketResentCountExceededException;
 import com.talveno.interactivetransfer.engine.udp.exceptions.TimedOutException;
-import com.talveno.interactivetransfer.engine.udp.exceptions.UdpSessionTerminatedException;
+import com.talveno.interactivetransfer.engine.exceptions.UdpSessionTerminatedException;
 import com.talveno.jsf.BootStrap;
 import com.talveno.jsf.services.event.Event;
 import com.talveno.jsf.services.event.EventListener;
@@ -338,7 +338,6 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
         consoleHandler = new ConsoleHandler();
         logInstance = "";
 
-        loadPreviousSettings();
         java16HTTPSAllow = false;
         directoryHandlingMode = DirectoryHandlingMode.FULL;
         directoryHandlingModeHasEverBeenSet = false;
@@ -388,6 +387,10 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
                     logger.log(level, event.toString());
             }
         };
+
+        // Last, so that the settings it loads find the bandwidth map, the services and the event
+        // listener in place.
+        loadPreviousSettings();
     }
 
     /**
@@ -3552,9 +3555,9 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
             if (protocol.equals("mxwan") || protocol.equals("mxtcp") || protocol.equals("plain") || protocol.equals("http") || protocol.equals("ftp")) {
                 try {
 
-                    // mx schemes need their own URLStreamHandler, since java.net.URL rejects a
+                    // mx and plain schemes need their own URLStreamHandler, since java.net.URL rejects a
                     // scheme it has no handler for.
-                    if ( protocol.startsWith("mx") ) {
+                    if ( protocol.startsWith("mx") || protocol.equals("plain") ) {
                         // We can pass a customized url with our own factory and protocol name
                         customUrl = new URL(
                                                     (URL) null,
@@ -3777,6 +3780,7 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
                                         logger.finest("File progress: " + ft + " progress=" + totalAmount);
                                     }
                                     totalAmount=0;
+                                    lastUpdate = System.currentTimeMillis();
                                 }
                             } catch (InterruptedException ie) {
                                 break;
@@ -3883,8 +3887,12 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
             // addError while this runs.
             transportProtocol.transfer();
         } catch (Exception e) {
+            // An error before the connection phase ended, such as a bad certificate or log file,
+            // ends the run too, so it must not be discarded as a connection-phase error.
+            readyToHandleErrors = true;
             addError(e);
         } catch (Throwable e) { // Something worse happened
+            readyToHandleErrors = true;
             addError(e);
         }
 

@@ -1,0 +1,20 @@
+package com.talveno.interactivetransfer.engine;
+
+/**
+ * The agent has set a bandwidth limit for the transfer.
+ */
+public class TransferBandwidthStatusEvent extends StatusEvent {
+
+    private static final long serialVersionUID = 0L;
+
+    private long bandwidth;
+
+    public TransferBandwidthStatusEvent(Object source, String status, long bandwidth) {
+        super(source, status);
+        this.bandwidth = bandwidth;
+    }
+
+    public long getBandwidth() {
+        return bandwidth;
+    }
+}

@@ -1,0 +1,20 @@
+package com.talveno.interactivetransfer.engine.exceptions;
+
+/**
+ * The transfer needed restarts to complete.
+ */
+public class MoreThanOneTransferAttemptWarning extends TransferWarning {
+
+    private static final long serialVersionUID = 0L;
+
+    private int attempts;
+
+    public MoreThanOneTransferAttemptWarning(String reason, int attempts) {
+        super(reason);
+        this.attempts = attempts;
+    }
+
+    public int getAttempts() {
+        return attempts;
+    }
+}
