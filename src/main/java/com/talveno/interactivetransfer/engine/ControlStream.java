@@ -142,6 +142,8 @@ public class ControlStream extends Stream implements TransportProtocol {
 
     private Port openPort() throws IOException {
         Port.SSLMode mode = scheme.equals("plain") ? Port.SSLMode.NONE : engine.getEncryption();
+        if (scheme.equals("http"))
+            return new HttpTunnel(new InetSocketAddress(instance.getRelayAddress(), instance.getRelayPort()), engine.getLogInstance());
         String peerName = engine.isValidateCertificate() ? instance.getAgentAddress().getHostName() : null;
         return new Tcp(new InetSocketAddress(instance.getRelayAddress(), instance.getRelayPort()), mode,
                 engine.getCert(), peerName, 10000, engine.getLogInstance());
@@ -153,8 +155,6 @@ public class ControlStream extends Stream implements TransportProtocol {
     public void attemptConnection() throws Exception {
         if (scheme.equals("mxwan"))
             throw new IOException("mxwan (UDP) transport is not available in this build");
-        if (scheme.equals("http"))
-            throw new IOException("http tunnel transport is not available in this build");
         setPort(openPort());
         String hello = read(30000);
         if (hello == null || !hello.startsWith("HELLO "))

@@ -2,7 +2,7 @@ package com.talveno.interactivetransfer.engine;
 
 import com.talveno.jsf.services.protocoltunnel.ProtocolConnection;
 import com.talveno.jsf.services.protocoltunnel.versions.ProtocolConnectionBaseImpl;
-import com.talveno.mobilize.ddsclient.connection.AcknowledgeFeedback;
+import com.talveno.interactivetransfer.engine.udp.AcknowledgeFeedback;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -28,7 +28,8 @@ public class HttpTunnel extends com.talveno.mobilize.ddsclient.connection.Port {
         client.setPeerHost(address.getHostName());
         client.setPeerPort(address.getPort());
         client.setClient(true);
-        client.setupClient();
+        if (!client.setupClient())
+            throw new IOException("HTTP tunnel to " + address + " was refused");
 	}
 	
 	/**
