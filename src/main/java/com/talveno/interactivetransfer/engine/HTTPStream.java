@@ -102,8 +102,8 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 		// Workers check this flag between reads, and they stop taking new files once it is false.
 		running = false;
 
-		// wait for data stream threads to exit
-		for (int i=0;i<dataStreams.length;i++) {
+		// wait for data stream threads to exit; there are none before transfer() made them
+		for (int i=0;dataStreams!=null && i<dataStreams.length;i++) {
 			if (dataStreams[i].isAlive()) {
 				try {
 					// A worker that calls shutdown() itself must not join its own thread, because
@@ -434,6 +434,6 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
         		} catch (InterruptedException ignore) {}
        		}
    	    }
-   	    
+   	    engine.markTransferFinishedTime();
 	}
 }

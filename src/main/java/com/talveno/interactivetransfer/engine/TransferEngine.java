@@ -3549,7 +3549,7 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
             URL customUrl = null;
             // The scheme is the text before the first ':'.
             String protocol = url.substring(0, url.indexOf(':'));
-            if (protocol.equals("mxwan") || protocol.equals("mxtcp") || protocol.equals("plain") || protocol.equals("http") || protocol.equals("ftp")) {
+            if (protocol.equals("mxwan") || protocol.equals("mxtcp") || protocol.equals("plain") || protocol.equals("http") || protocol.equals("https") || protocol.equals("ftp")) {
                 try {
 
                     // mx schemes need their own URLStreamHandler, since java.net.URL rejects a
