@@ -245,7 +245,7 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 		            	    	continue;
 	            	        }
 	            	        Map<String,List<String>> headers = http.getHeaderFields();
-	            	        if (headers.containsKey("Last-Modified")) {
+	            	        if (http.getHeaderField("Last-Modified") != null) { // header names are case-insensitive
 	            	        	ft.setLastModifiedAt(http.getLastModified());
 	            	        } else {
 		            	    	// No Last-Modified header: fall back to the server's Date header
