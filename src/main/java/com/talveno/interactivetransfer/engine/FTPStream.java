@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -232,15 +233,16 @@ public class FTPStream implements TransportProtocol {
 	 */
 	private int enumerate(File entry, String top, int filenumber) {
 		if (entry.isDirectory()) {
-			if (Files.isSymbolicLink(entry.toPath()) && !engine.getFollowSymlinks())
-				return filenumber;
 			File[] children = entry.listFiles();
-			if (children != null)
+			if (children != null) {
+				Arrays.sort(children);
 				for (File child : children)
-					filenumber = enumerate(child, top, filenumber);
+					if (engine.getFollowSymlinks() || !Files.isSymbolicLink(child.toPath()))
+						filenumber = enumerate(child, top, filenumber);
+			}
 			return filenumber;
 		}
-		String name = entry.getPath().substring(top.length()).replace(File.separatorChar, '/').replaceFirst("^/+","");
+		String name = entry.getPath().substring(top.length()).replace(File.separatorChar, '/').replaceFirst("^[A-Za-z]:", "").replaceFirst("^/+","");
 		FileTransfer ft = new FileTransfer(engine, filenumber++, entry.getPath(), 0, entry.length(), entry.lastModified(), false, name, false);
 		engine.fileHeader(ft);
 		pendingFiles.add(ft);
