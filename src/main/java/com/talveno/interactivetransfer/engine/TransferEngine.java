@@ -4147,7 +4147,9 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
             return completionStatus;
 
         synchronized (completionEvent) {
-            try {completionEvent.wait();} catch (InterruptedException ie) { }
+            // Checked again under the monitor: a run that ended since the check above has
+            // already notified.
+            try {if (!completed) completionEvent.wait();} catch (InterruptedException ie) { }
         }
         if (automaticReconnector==null)
             return completionStatus;
