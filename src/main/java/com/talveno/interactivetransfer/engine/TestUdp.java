@@ -143,6 +143,8 @@ public class TestUdp {
                         xmit = (int) remaining;
                     }
 
+                    // The last chunk sends only what is left
+                    buffer.limit(xmit);
                     while (xmit > 0) {
 
                         int delivered = 0;
@@ -246,7 +248,7 @@ public class TestUdp {
                 try {
                     // Any exception is swallowed here; a failure shows up as us still being null
                     // just below.
-                    us = UdpSession.initialize(16, "", null);
+                    us = UdpSession.initialize(clientConnectionCount, "", null);
                 } catch (Exception e) {
                     // ignored
                 }
@@ -563,7 +565,9 @@ public class TestUdp {
 
             if (us != null) {
                 try {
-                    us.disconnect(1000);
+                    // The session thread has already disconnected a session that ran to its end
+                    if (us.state != UdpSession.State.IDLE)
+                        us.disconnect(1000);
                     us.terminate();
                 } catch (IOException e) {
                     System.err.println("Exception caught when closing session:  " + e.getMessage());
@@ -681,24 +685,24 @@ public class TestUdp {
                             System.out.format("    nak pkts received:         %15d\n", s.nakPktsReceived);
                             System.out.format("    nak pkts sent:             %15d\n", s.nakPktsSent);
                             System.out.println();
-                            System.out.format("    cpkts received:            %15lld\n", s.cpktsReceived);
-                            System.out.format("    cpkts sent:                %15lld\n", s.cpktsSent);
+                            System.out.format("    cpkts received:            %15d\n", s.cpktsReceived);
+                            System.out.format("    cpkts sent:                %15d\n", s.cpktsSent);
                             System.out.println();
-                            System.out.format("    cpkts rejected (dup):      %15lld\n", s.cpktsRejectedDuplicate);
-                            System.out.format("    cpkts rejected (left):     %15lld\n", s.cpktsRejectedLeft);
-                            System.out.format("    cpkts rejected (right):    %15lld\n", s.cpktsRejectedRight);
-                            System.out.format("    cpkts resent:              %15lld\n", s.cpktsResent);
+                            System.out.format("    cpkts rejected (dup):      %15d\n", s.cpktsRejectedDuplicate);
+                            System.out.format("    cpkts rejected (left):     %15d\n", s.cpktsRejectedLeft);
+                            System.out.format("    cpkts rejected (right):    %15d\n", s.cpktsRejectedRight);
+                            System.out.format("    cpkts resent:              %15d\n", s.cpktsResent);
                             System.out.println();
                             System.out.format("    connect rtt:               %15d us\n", s.baseRoundTripTime);
                             System.out.format("    current measured rtt:      %15d us\n", s.averageRoundTripTime);
                             System.out.format("    measured recv bandwidth:   %15d pkts/sec\n", s.recvBandwidth);
-                            System.out.format("    current ack interval:      %15lld us\n", s.ackInterval);
+                            System.out.format("    current ack interval:      %15d us\n", s.ackInterval);
                             // nanoTime divided by 1000 gives microseconds, matching the us unit
                             // printed for the next ack.
                             nowns = System.nanoTime() / 1000;
-                            System.out.format("    next ack in:               %15lld us\n", s.nextAckTime - nowns);
+                            System.out.format("    next ack in:               %15d us\n", s.nextAckTime - nowns);
                             System.out.println();
-                            System.out.format("    current send interval:     %15lld us\n", s.sendInterval);
+                            System.out.format("    current send interval:     %15d us\n", s.sendInterval);
                             System.out.println();
                             System.out.format("    current recv data seq:     %15d\n", s.recvCurrentSeq);
                             System.out.format("    recv window size:          %15d pkts\n", s.recvWindowSize);
@@ -736,10 +740,10 @@ public class TestUdp {
                                     case CLOSE_WAIT:
                                         peerstr = "cid " + c.rmtCid;
                                         System.out.format("    peer:                      %15s at %s\n", peerstr, s.remoteAddress.getHostName());
-                                        System.out.format("    data pkts received:        %15lld\n", c.data_pkts_received);
-                                        System.out.format("    data pkts sent:            %15lld\n", c.data_pkts_sent);
-                                        System.out.format("    bytes received:            %15lld\n", c.bytes_received);
-                                        System.out.format("    bytes sent:                %15lld\n", c.bytes_sent);
+                                        System.out.format("    data pkts received:        %15d\n", c.data_pkts_received);
+                                        System.out.format("    data pkts sent:            %15d\n", c.data_pkts_sent);
+                                        System.out.format("    bytes received:            %15d\n", c.bytes_received);
+                                        System.out.format("    bytes sent:                %15d\n", c.bytes_sent);
                                         System.out.format("    current recv queue len:    %15d\n", c.recv_queue_len);
                                         System.out.format("    current send queue len:    %15d\n", c.send_queue_len);
                                         break;

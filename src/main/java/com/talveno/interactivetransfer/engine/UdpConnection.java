@@ -149,7 +149,7 @@ public class UdpConnection {
 		case CLOSING:
 			// The session-wide limit is split evenly across streams, e.g. a limit of 1024 with 4
 			// streams allows 256 queued packets per connection.
-			if (recv_queue_len >= (session.getMaxRecvQueue() / session.engine.getNumberOfStreams())) {
+			if (recv_queue_len >= (session.getMaxRecvQueue() / session.streamCount())) {
 				if (protocolLog.isLoggable(Level.FINER))
 					protocolLog.finer("The "+lclCid+"<-"+src_id(buf)+" receive queue is full.");
 				status = false;
@@ -275,14 +275,15 @@ public class UdpConnection {
 	}
 
 	/**
-	 * The queue and both length counters change under the same lock, so the counters track the
-	 * number of queued buffers.
+	 * The queue and both length counters change under the session's monitor, which every
+	 * connection shares with the session-wide count, so the counters track the number of queued
+	 * buffers.
 	 */
 	void dgb_enqueue(DatagramBuffer dgb)
 	{
 		if (connectionLog.isLoggable(Level.FINEST))
 			connectionLog.finest("Enqueuing dgb:  "+src_id(dgb)+"->"+tgt_id(dgb));
-		synchronized (send_queue) {
+		synchronized (session) {
 			send_queue_len++;
 			session.udpSendQueueLen++;
 			dgb.owner = "UdpConnection.send_queue";
@@ -292,7 +293,7 @@ public class UdpConnection {
 	DatagramBuffer dgb_dequeue()
 	{
 		DatagramBuffer		 buf = null;
-		synchronized (send_queue) {
+		synchronized (session) {
 			buf = send_queue.poll();
 			if (buf != null) {
 				if (connectionLog.isLoggable(Level.FINEST))
@@ -715,7 +716,7 @@ public class UdpConnection {
 				session.lock();
 				try {
 					// Blocks while this connection's share of the session send limit is full.
-					if (send_queue_len >= session.getMaxSendQueue() / session.engine.getNumberOfStreams() && 
+					if (send_queue_len >= session.getMaxSendQueue() / session.streamCount() && 
 							!wait_for_send_event()) {
 						throw new ConnectionAbortedException();
 					}

@@ -268,6 +268,14 @@ public class UdpSession {
 
 	/// Getters /////
 
+	/**
+	 * The number of streams sharing the send and receive queue limits: the engine's, or every slot
+	 * of the table when the session has no engine (TestUdp, UdpFactory).
+	 */
+	int streamCount() {
+		return engine != null ? engine.getNumberOfStreams() : connectionTable.length;
+	}
+
 	public int getCurrentPayloadSize() {
 		return payloadSize;
 	}
@@ -556,15 +564,16 @@ public class UdpSession {
 						try {
 							nread = dgb.read(channel);
 						} catch ( IOException e ) {
-							if (!terminating && !engine.isCancelled()
-									&& !engine.isCompleted()
+							if (!terminating && (engine == null || !engine.isCancelled()
+									&& !engine.isCompleted())
 									&& state != UdpSession.State.CLOSE_PENDING
 									&& state != UdpSession.State.CLOSE_WAIT
 									&& state != UdpSession.State.CLOSING
 									&& state != UdpSession.State.TERMINATING) {
 								sessionLog.severe("Error from read: "+e);
 								abort(e);
-								engine.addError(e);
+								if (engine != null)
+									engine.addError(e);
 								terminating = true;
 							}
 							break;
@@ -640,7 +649,7 @@ public class UdpSession {
 				abort(e);
 				return;
 			} catch ( Throwable t ) {
-				if (!terminating && !engine.isCancelled() && !engine.isCompleted()
+				if (!terminating && (engine == null || !engine.isCancelled() && !engine.isCompleted())
 						&& state != UdpSession.State.CLOSE_PENDING
 						&& state != UdpSession.State.CLOSE_WAIT
 						&& state != UdpSession.State.CLOSING
@@ -2310,6 +2319,10 @@ public class UdpSession {
 
 					++cpktsSent;
 					cpktBytesSent += pkg.length();
+					if ( pkg.packetType() == PacketType.DATA ) {
+						++connection.data_pkts_sent;
+						connection.bytes_sent += pkg.length() - ConnectionPacket.HEADER_LEN;
+					}
 
 					++sent_count;
 					--count;
@@ -2336,7 +2349,7 @@ public class UdpSession {
 						switch ( connection.state ) {
 						case CONNECTED:
 						case CLOSE_WAIT:
-							if ( !connection.send_event_posted && connection.send_queue_len < (getMaxSendQueue() / engine.getNumberOfStreams() / 2) ) {
+							if ( !connection.send_event_posted && connection.send_queue_len < (getMaxSendQueue() / streamCount() / 2) ) {
 								connection.post_send_event();
 							}
 							break;
@@ -2382,7 +2395,7 @@ public class UdpSession {
 				// See if we are ready to write a shutdown packet (all writes are finished) and if so then send one now
 
 				if ( state == State.CLOSE_PENDING ) {
-					if ( connection.send_queue_len == 0 && unackedPktCount == 0 ) {
+					if ( udpSendQueueLen == 0 && unackedPktCount == 0 ) {
 						setState(State.CLOSING);
 						send_transport_shutdown();
 						--shutdownAttemptCount;
@@ -3969,7 +3982,7 @@ public class UdpSession {
 					|| oldState == State.TERMINATING)
 				return;
 
-			if (lastError != null) {
+			if (lastError != null && engine != null) {
 				engine.addError(lastError);
 			}
 		} finally {
@@ -4083,7 +4096,7 @@ public class UdpSession {
 	 *
 	 * @param lostCount
 	 *
-	 * @return an array of maxCount lost sequence numbers, a sequence with the sign bit set starts a range
+	 * @return an array of up to maxCount lost sequence numbers, a sequence with the sign bit set starts a range
 	 */
 	int[] get_lost_packet_sequences(int maxCount, Integer lostCount) {
 
@@ -4214,7 +4227,7 @@ public class UdpSession {
 			nakDescriptorListEnd = freeNakDesc;
 		}
 
-		return lost;
+		return Arrays.copyOf(lost, count);
 	}
 
 	/**
@@ -5099,6 +5112,14 @@ public class UdpSession {
 	}
 
 	/**
+	 * Takes the session lock again after reset(), which gives it up while it joins the UDP thread.
+	 */
+	private void relock() {
+		if (!((ReentrantLock) lock).isHeldByCurrentThread())
+			lock();
+	}
+
+	/**
 	 * Stops the UDP thread and returns the session to the idle state.
 	 */
 	void reset() throws IOException {
@@ -5272,6 +5293,7 @@ public class UdpSession {
 				if ( state != State.CONNECTED && lastError != null ) {
 					IOException lastErr = lastError;
 					reset();
+					relock();
 
 					throw lastErr;
 				}
@@ -5623,8 +5645,10 @@ public class UdpSession {
 				lastError = null;
 				shutdown();
 				try {
+					// Wait up to the caller's timeout (a minute when it is negative)
+					long deadline = System.nanoTime() / 1000 + (timeout < 0 ? 60000000L : timeout * 1000L);
 					while ( state == State.CLOSE_PENDING || state == State.CLOSING )
-						if ( !event.await(BASIC_INTERVAL, TimeUnit.MICROSECONDS) ) {
+						if ( !event.await(BASIC_INTERVAL, TimeUnit.MICROSECONDS) && System.nanoTime() / 1000 >= deadline ) {
 							lastError = new TimedOutException();
 							throw lastError;
 						}
@@ -5632,6 +5656,7 @@ public class UdpSession {
 				} catch ( InterruptedException e ) {}
 
 				reset();
+				relock();
 				break;
 
 			default:
