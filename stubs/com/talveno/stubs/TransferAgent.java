@@ -2,6 +2,8 @@
  * Stand-in for the transfer agent (the mx server the transfer engine talks to), which cannot be
  * had. It speaks the protocol written down in PROTOCOL.md beside this file on one loopback port,
  * plain or TLS with an RSA key it generates at start, and keeps its files under a root folder.
+ * mxwan connections reach the same handling through the UdpResponder stand-in on the same port
+ * number (plain: the UDP transport carries no TLS).
  */
 package com.talveno.stubs;
 
@@ -20,6 +22,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -55,6 +58,8 @@ public class TransferAgent implements Closeable {
     private final long cutAfter;
     private final AtomicBoolean cut = new AtomicBoolean();
     private ServerSocket server;
+    private UdpResponder udp;
+    private boolean udpEnabled = true;
     private Key privateKey;
     private Certificate certificate;
     private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
@@ -75,6 +80,13 @@ public class TransferAgent implements Closeable {
         this.user = user;
         this.password = password;
         this.cutAfter = cutAfter;
+    }
+
+    /**
+     * Whether start() also answers mxwan (UDP) on the same port number; on by default.
+     */
+    public void setUdp(boolean enabled) {
+        udpEnabled = enabled;
     }
 
     /**
@@ -106,6 +118,12 @@ public class TransferAgent implements Closeable {
         }, "agent acceptor");
         acceptor.setDaemon(true);
         acceptor.start();
+        if (udpEnabled)
+            udp = new UdpResponder(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort()), conn -> {
+                Thread t = new Thread(() -> handle(conn), "agent UDP connection");
+                t.setDaemon(true);
+                t.start();
+            });
     }
 
     /**
@@ -157,15 +175,18 @@ public class TransferAgent implements Closeable {
         server.close();
         for (Socket socket : sockets)
             socket.close();
+        if (udp != null)
+            udp.close();
     }
 
     /**
      * Every connection starts with HELLO; the first line from the client makes it a control
      * connection (TRANSFER) or a data connection (STREAM).
      */
-    private void handle(Socket socket) {
+    private void handle(Closeable socket) {
         try {
-            Connection connection = new Connection(socket);
+            Connection connection = socket instanceof Socket ? new Connection((Socket) socket)
+                    : new Connection((UdpResponder.Conn) socket);
             String key = Long.toHexString(random.nextLong() | Long.MIN_VALUE);
             connection.send("HELLO 1 key=" + key);
             String first = connection.readLine();
@@ -212,7 +233,7 @@ public class TransferAgent implements Closeable {
 
     /** One socket: lines in, lines and binary elements out. */
     static class Connection {
-        final Socket socket;
+        final Closeable socket;
         final DataInputStream in;
         final OutputStream out;
 
@@ -220,6 +241,13 @@ public class TransferAgent implements Closeable {
             this.socket = socket;
             in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             out = socket.getOutputStream();
+        }
+
+        /** An mxwan connection. */
+        Connection(UdpResponder.Conn conn) {
+            this.socket = conn;
+            in = new DataInputStream(new BufferedInputStream(conn.getInputStream()));
+            out = conn.getOutputStream();
         }
 
         /** A line up to '\n', with 0xff kept as is; null at the end of the stream. */
@@ -387,7 +415,7 @@ public class TransferAgent implements Closeable {
             if (!user.equals(request.get("user")) || given == null)
                 return "Authentication failed for user " + request.get("user");
             String clear;
-            if (tls) {
+            if (tls && control.socket instanceof Socket) {
                 Cipher rsa = Cipher.getInstance("RSA");
                 rsa.init(Cipher.DECRYPT_MODE, privateKey);
                 clear = new String(rsa.doFinal(Base64.getDecoder().decode(given)), StandardCharsets.UTF_8);
@@ -668,22 +696,23 @@ public class TransferAgent implements Closeable {
 
     /**
      * java com.talveno.stubs.TransferAgent --root DIR [--port N] [--tls] [--user U --password P]
-     * [--cert-out FILE] [--cut-after BYTES]
+     * [--cert-out FILE] [--cut-after BYTES] [--no-udp]
      */
     public static void main(String[] args) throws Exception {
         Map<String, String> options = new HashMap<String, String>();
         for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("--tls"))
-                options.put("--tls", "true");
+            if (args[i].equals("--tls") || args[i].equals("--no-udp"))
+                options.put(args[i], "true");
             else if (i + 1 < args.length)
                 options.put(args[i], args[++i]);
         }
         if (!options.containsKey("--root")) {
-            System.err.println("usage: TransferAgent --root DIR [--port N] [--tls] [--user U --password P] [--cert-out FILE] [--cut-after BYTES]");
+            System.err.println("usage: TransferAgent --root DIR [--port N] [--tls] [--user U --password P] [--cert-out FILE] [--cut-after BYTES] [--no-udp]");
             System.exit(2);
         }
         TransferAgent agent = new TransferAgent(new File(options.get("--root")), options.containsKey("--tls"),
                 options.get("--user"), options.get("--password"), Long.parseLong(options.getOrDefault("--cut-after", "0")));
+        agent.setUdp(!options.containsKey("--no-udp"));
         agent.start(Integer.parseInt(options.getOrDefault("--port", "49221")));
         if (options.containsKey("--cert-out")) {
             String pem = agent.getCertificatePem();
@@ -693,6 +722,7 @@ public class TransferAgent implements Closeable {
                     "com.talveno.interactivetransfer.engine.ca_certificate=" + pem.replace("\n", "\\n") + "\n");
         }
         System.out.println("Agent listening on 127.0.0.1:" + agent.getPort() + (agent.tls ? " (TLS)" : " (plain)")
+                + (agent.udp != null ? ", mxwan on UDP " + agent.getPort() : "")
                 + ", root " + agent.root);
         System.out.flush();
         Thread.currentThread().join();

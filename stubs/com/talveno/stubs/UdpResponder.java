@@ -501,7 +501,7 @@ public class UdpResponder implements Closeable {
     }
 
     /** One connection of a session, as byte streams. */
-    public final class Conn {
+    public final class Conn implements Closeable {
         final Session session;
         public final int localCid, remoteCid;
         final ArrayDeque<byte[]> in = new ArrayDeque<>();
@@ -587,6 +587,7 @@ public class UdpResponder implements Closeable {
         }
 
         /** Sends the connection SHUTDOWN after the queued data; reading goes on until the client's. */
+        @Override
         public void close() {
             synchronized (UdpResponder.this) {
                 if (outClosed)

@@ -11,6 +11,7 @@ import com.talveno.interactivetransfer.engine.resourcemanagement.bandwidth.Bandw
 import com.talveno.interactivetransfer.engine.resourcemanagement.bandwidth.BandwidthResourceFactory;
 import com.talveno.mobilize.ddsclient.connection.Port;
 import com.talveno.mobilize.ddsclient.connection.Tcp;
+import com.talveno.mobilize.ddsclient.connection.Udp;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -55,6 +56,8 @@ public class ControlStream extends Stream implements TransportProtocol {
     private static final int CHUNK = 64 * 1024;
     private static final int CHECKPOINT_BYTES = 1024 * 1024;
     private static final String BANDWIDTH_PROPERTY = "com.talveno.interactivetransfer.engine.bandwidth_throttle";
+    /** How long an mxwan attempt waits for the agent's UDP end to answer, in microseconds. */
+    private static final int UDP_CONNECT_TIMEOUT = 10000000;
 
     private TransferEngine engine;
     private TransferInstance instance;
@@ -67,6 +70,8 @@ public class ControlStream extends Stream implements TransportProtocol {
     private volatile long lastMessage;
     private volatile Long pendingThrottle;
     private int streamsComplete;
+    private UdpSession udpSession;
+    private byte nextCid;
     private PropertyChangeListener throttleListener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent event) {
             if (BANDWIDTH_PROPERTY.equals(event.getPropertyName()))
@@ -140,7 +145,9 @@ public class ControlStream extends Stream implements TransportProtocol {
         return instance.toString();
     }
 
-    private Port openPort() throws IOException {
+    private Port openPort() throws Exception {
+        if (scheme.equals("mxwan") && (udpSession != null || !engine.isTcpControlChannelEnabled()))
+            return openUdpPort();
         Port.SSLMode mode = scheme.equals("plain") ? Port.SSLMode.NONE : engine.getEncryption();
         String peerName = engine.isValidateCertificate() ? instance.getAgentAddress().getHostName() : null;
         return new Tcp(new InetSocketAddress(instance.getRelayAddress(), instance.getRelayPort()), mode,
@@ -148,11 +155,27 @@ public class ControlStream extends Stream implements TransportProtocol {
     }
 
     /**
+     * mxwan: the next connection (cid 0, 1, ...) of a UDP session with the agent, which the first
+     * call opens with the engine's UDP settings.
+     */
+    private Port openUdpPort() throws Exception {
+        if (udpSession == null) {
+            udpSession = UdpSession.initialize(engine.getNumberOfStreams() + 1, engine.getLogInstance(), engine);
+            udpSession.setAggressiveness(engine.getAggressiveness() - 1);
+            udpSession.setMaximumBandwidth(engine.getTargetRate());
+            udpSession.setMinimumBandwidth(engine.getMinimumRate());
+            if (instance.isRelaySet())
+                udpSession.setRelay(new InetSocketAddress(instance.getRelayAddress(), instance.getRelayPort()));
+            udpSession.connect(new InetSocketAddress(instance.getAgentAddress(), instance.getAgentPort()), UDP_CONNECT_TIMEOUT);
+        }
+        byte cid = nextCid++;
+        return new Udp(cid, cid, engine.getLogInstance(), udpSession);
+    }
+
+    /**
      * Connects, sends the transfer request and waits for the agent to accept it.
      */
     public void attemptConnection() throws Exception {
-        if (scheme.equals("mxwan"))
-            throw new IOException("mxwan (UDP) transport is not available in this build");
         if (scheme.equals("http"))
             throw new IOException("http tunnel transport is not available in this build");
         setPort(openPort());
@@ -639,5 +662,13 @@ public class ControlStream extends Stream implements TransportProtocol {
         }
         if (getPort() != null)
             getPort().close();
+        if (udpSession != null) {
+            try {
+                udpSession.disconnect(1000);
+            } catch (IOException notConnected) {
+            } finally {
+                udpSession.terminate();
+            }
+        }
     }
 }

@@ -1938,6 +1938,11 @@ public class UdpSession {
 	TransferEngine engine;
 
 	/**
+	 * The local UDP port to send from, 0 for any free one
+	 */
+	int localPort;
+
+	/**
 	 * 	Initializes the per-session state.
 	 * @throws TransferException
 	 */
@@ -5219,6 +5224,22 @@ public class UdpSession {
 	}
 
 	/**
+	 * Initializes a session with no engine, as the ddsclient library makes it: the loggers are
+	 * named after rootLoggerName.subLoggerName, and localPort is the UDP port to send from
+	 * (0: any free one).
+	 */
+	public static UdpSession initialize( int maxConnections, String rootLoggerName, String subLoggerName, int localPort) throws IOException {
+		try {
+			UdpSession session = initialize(maxConnections, "." + rootLoggerName + "." + subLoggerName, null);
+			if (session != null)
+				session.localPort = localPort;
+			return session;
+		} catch (TransferException e) {
+			throw new IOException(e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * Connects a UDP logical connection to a remote UDP logical connection identified by the address and port.
 	 *
 	 *                the address of the server endpoint that is answering this connection.
@@ -5242,6 +5263,8 @@ public class UdpSession {
 
 			try {
 				channel = DatagramChannel.open();
+				if (localPort != 0)
+					channel.bind(new InetSocketAddress(localPort));
 				channel.connect(remoteAddress);
 				channel.configureBlocking(false);
 				socket = channel.socket();
@@ -5337,6 +5360,14 @@ public class UdpSession {
 		} finally {
 			unlock();
 		}
+	}
+
+	/**
+	 * Returns the local address of the session's socket, null before connect
+	 */
+	public java.net.InetAddress getLocalAddress() {
+		DatagramSocket s = socket;
+		return s != null ? s.getLocalAddress() : null;
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.talveno.mobilize.ddsclient.connection.udp;
 
+import com.talveno.interactivetransfer.engine.UdpConnection;
+
 /**
  * The Udp event class
  *

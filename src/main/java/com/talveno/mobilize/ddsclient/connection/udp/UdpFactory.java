@@ -1,5 +1,6 @@
 package com.talveno.mobilize.ddsclient.connection.udp;
 
+import com.talveno.interactivetransfer.engine.UdpSession;
 import com.talveno.mobilize.ddsclient.connection.Udp;
 
 import java.io.IOException;
@@ -31,6 +32,8 @@ public class UdpFactory {
 		UdpSession udpSession = newUdpSession(sessionConfig, host, port, timeoutInMS);
 
 		Udp udp = new Udp((byte) 0, 0, "DCLogger", udpSession);
+		// Nobody else holds the session: closing the Port ends it
+		udp.setSessionOwner(true);
 
 		return udp;
 
