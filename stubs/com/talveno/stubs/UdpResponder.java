@@ -9,6 +9,8 @@
  * a pair of byte streams; close() sends the connection SHUTDOWN.
  *
  * All integers are big-endian. One thread serves every client session on the bound port.
+ *
+ *   UdpResponder [-port N]      answers on 127.0.0.1 (default 4001) and echoes every connection
  */
 package com.talveno.stubs;
 
@@ -70,6 +72,32 @@ public class UdpResponder implements Closeable {
 
     public int getPort() {
         return channel.socket().getLocalPort();
+    }
+
+    /** A responder that sends every connection's bytes back, and shuts it down when the client does. */
+    public static UdpResponder echo(InetSocketAddress bind) throws IOException {
+        return new UdpResponder(bind, conn -> {
+            Thread t = new Thread(() -> {
+                byte[] buf = new byte[65536];
+                try {
+                    int n;
+                    while ((n = conn.read(buf, 0, buf.length)) >= 0)
+                        conn.write(buf, 0, n);
+                } catch (IOException e) {
+                    // the session ended
+                }
+                conn.close();
+            }, "UDP echo cid " + conn.remoteCid);
+            t.setDaemon(true);
+            t.start();
+        });
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length == 2 && args[0].equals("-port") ? Integer.parseInt(args[1]) : 4001;
+        UdpResponder echo = echo(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port));
+        System.out.println("UDP responder (echo) on 127.0.0.1 port " + echo.getPort());
+        Thread.currentThread().join();
     }
 
     @Override

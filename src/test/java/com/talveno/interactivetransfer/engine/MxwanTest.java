@@ -1,0 +1,63 @@
+package com.talveno.interactivetransfer.engine;
+
+import com.talveno.stubs.TransferAgent;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * mxwan transfers: TransferEngine run as the README starts it, over UDP to the agent stand-in.
+ */
+@Timeout(120)
+class MxwanTest {
+
+    @Test
+    void uploadThenDownloadOverUdp(@TempDir Path dir) throws Exception {
+        Path a = TransferEngineJobsTest.file(dir.resolve("in/a.bin"), TransferEngineJobsTest.data(2000000));
+        Path b = TransferEngineJobsTest.file(dir.resolve("in/b.txt"), "hello\n".getBytes());
+        TransferAgent agent = new TransferAgent(dir.resolve("root").toFile(), false, null, null, 0);
+        agent.start(0);
+        try {
+            String url = "url_list=mxwan://127.0.0.1:" + agent.getPort() + "/\nrestarts=0\n";
+            EngineRun up = EngineRun.engine(dir, url + "mode=SEND\nstreams=2\nfiles=" + a + "\\n" + b);
+            assertEquals(0, up.exit, up.toString());
+            assertEquals("2", up.summary("Files Transferred"));
+            assertTrue(up.err.contains("Connected using mxwan://"), up.toString());
+            assertArrayEquals(Files.readAllBytes(a), Files.readAllBytes(dir.resolve("root/a.bin")));
+
+            EngineRun down = EngineRun.engine(dir, url + "mode=RECEIVE\nstreams=3\nfiles=a.bin\\nb.txt\ndestination_dir="
+                    + dir.resolve("out"));
+            assertEquals(0, down.exit, down.toString());
+            assertEquals("2", down.summary("Files Transferred"));
+            assertArrayEquals(Files.readAllBytes(a), Files.readAllBytes(dir.resolve("out/a.bin")));
+            assertArrayEquals(Files.readAllBytes(b), Files.readAllBytes(dir.resolve("out/b.txt")));
+        } finally {
+            agent.close();
+        }
+    }
+
+    @Test
+    void agentListFallsBackToMxtcpWhenNothingAnswersUdp(@TempDir Path dir) throws Exception {
+        Path a = TransferEngineJobsTest.file(dir.resolve("in/a.bin"), TransferEngineJobsTest.data(50000));
+        TransferAgent agent = new TransferAgent(dir.resolve("root").toFile(), true, "bob", "s3cret", 0);
+        agent.setUdp(false);
+        agent.start(0);
+        try {
+            long start = System.currentTimeMillis();
+            EngineRun run = EngineRun.engine(dir, "agent_list=127.0.0.1(" + agent.getPort() + ")\nuser=bob\npassword=s3cret\n"
+                    + "certificateless=true\nmode=SEND\nrestarts=0\nfiles=" + a);
+            assertEquals(0, run.exit, run.toString());
+            assertTrue(run.err.contains("falling back next protocol in list: [mxwan://"), run.toString());
+            assertTrue(run.err.contains("Connected using mxtcp://"), run.toString());
+            assertTrue(System.currentTimeMillis() - start < 10000, "the mxwan attempt did not fail fast");
+            assertArrayEquals(Files.readAllBytes(a), Files.readAllBytes(dir.resolve("root/a.bin")));
+        } finally {
+            agent.close();
+        }
+    }
+}

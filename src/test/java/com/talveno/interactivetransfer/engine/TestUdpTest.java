@@ -1,0 +1,102 @@
+package com.talveno.interactivetransfer.engine;
+
+import com.talveno.stubs.TestUdpServer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The TestUdp tool run as the README starts it, against the test-server stand-in; its console
+ * commands go to its standard input.
+ */
+@Timeout(120)
+class TestUdpTest {
+    TestUdpServer server;
+    Thread serving;
+
+    @BeforeEach
+    void startServer() throws Exception {
+        server = new TestUdpServer(0);
+        serving = new Thread(server::serve, "test server");
+        serving.setDaemon(true);
+        serving.start();
+    }
+
+    @AfterEach
+    void stopServer() throws Exception {
+        server.close();
+        serving.join(5000);
+    }
+
+    /** Runs TestUdp, types each command once the output holds its cue, then quits once the test is over. */
+    String run(String[] commands, String... args) throws Exception {
+        File out = File.createTempFile("testudp", ".txt");
+        out.deleteOnExit();
+        String[] command = new String[args.length + 8];
+        String[] head = {System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                TestUdp.class.getName(), "-server", "127.0.0.1", "-port", Integer.toString(server.getPort())};
+        System.arraycopy(head, 0, command, 0, head.length);
+        System.arraycopy(args, 0, command, head.length, args.length);
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+        try (OutputStream console = p.getOutputStream()) {
+            for (int i = 0; i < commands.length; i += 2) {
+                waitFor(out, commands[i]);
+                console.write((commands[i + 1] + "\n").getBytes());
+                console.flush();
+            }
+            waitFor(out, " completed ");
+            console.write("quit\n".getBytes());
+        }
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS), "TestUdp did not end");
+        return Files.readString(out.toPath());
+    }
+
+    static void waitFor(File out, String cue) throws Exception {
+        while (!Files.readString(out.toPath()).contains(cue))
+            Thread.sleep(50);
+    }
+
+    static long number(String output, String label) {
+        Matcher m = Pattern.compile(Pattern.quote(label) + "\\s*(\\d+)").matcher(output);
+        assertTrue(m.find(), "no '" + label + "' in " + output);
+        return Long.parseLong(m.group(1));
+    }
+
+    @Test
+    void oneAndThreeConnectionsSendExactlyWhatWasAsked() throws Exception {
+        // 100000 bytes: three 32 KiB chunks of 33 packets (1016 data bytes each) and 1696 bytes in 2
+        for (int connections : new int[] {1, 3}) {
+            String output = run(new String[0], "-connections", Integer.toString(connections), "100000");
+            assertTrue(output.contains("completed successfully"), output);
+            for (int cid = 0; cid < connections; cid++) {
+                assertEquals(101, number(output, "Connection " + cid + " total data packets sent:"), output);
+                assertEquals(100000L, server.lastTotals.get(cid), server.lastTotals.toString());
+            }
+            assertEquals(connections, server.lastTotals.size());
+            assertEquals(101L * connections + 2 * connections, number(output, "Total packets sent:"), output);
+        }
+    }
+
+    @Test
+    void stateAndSimulatedLossStillComplete() throws Exception {
+        String output = run(new String[] {"connected at", "state", "cpkts resent", "drop 20"},
+                "-connections", "1", "-maxbw", "2000000", "3000000");
+        assertTrue(output.contains("completed successfully"), output);
+        assertTrue(output.contains("The session state CONNECTED"), output);
+        assertTrue(number(output, "data pkts sent:") > 0, output);
+        assertTrue(number(output, "Total packets resent:") >= 20, output);
+        Map<Integer, Long> totals = server.lastTotals;
+        assertEquals(Map.of(0, 3000000L), totals);
+    }
+}
