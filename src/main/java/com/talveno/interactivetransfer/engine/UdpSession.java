@@ -18,6 +18,7 @@ import com.talveno.interactivetransfer.engine.udp.packets.TransportType;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProtocolException;
 import java.net.SocketException;
@@ -5365,7 +5366,7 @@ public class UdpSession {
 	/**
 	 * Returns the local address of the session's socket, null before connect
 	 */
-	public java.net.InetAddress getLocalAddress() {
+	public InetAddress getLocalAddress() {
 		DatagramSocket s = socket;
 		return s != null ? s.getLocalAddress() : null;
 	}
