@@ -23,6 +23,7 @@ public class Udp extends Port {
     private final UdpSession session;
     private final UdpConnection con;
     private boolean sessionOwner;
+    private volatile boolean woken;
 
     /**
      * Opens connection localCid of the session to the peer's connection remoteCid and waits until
@@ -65,11 +66,21 @@ public class Udp extends Port {
      */
     @Override
     protected int readImpl(ByteBuffer buffer) throws IOException, InterruptedException {
+        if (woken) {
+            woken = false;
+            throw new InterruptedException("Port woken up");
+        }
         if (!buffer.hasRemaining())
             return 0;
         // The connection copies through the backing array from offset 0
         ByteBuffer b = buffer.hasArray() && buffer.arrayOffset() == 0 ? buffer : ByteBuffer.allocate(buffer.remaining());
-        int n = con.receive(b, b.remaining());
+        int n;
+        try {
+            n = con.receive(b, b.remaining());
+        } catch (InterruptedException e) {
+            woken = false;
+            throw e;
+        }
         if (b != buffer) {
             b.flip();
             buffer.put(b);
@@ -117,6 +128,8 @@ public class Udp extends Port {
 
     @Override
     protected void wakeupImpl() {
+        // A wakeup between two reads ends the next one
+        woken = true;
         con.wakeup();
     }
 
