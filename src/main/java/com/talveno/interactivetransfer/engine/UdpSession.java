@@ -5687,7 +5687,9 @@ public class UdpSession {
 
 				} catch ( InterruptedException e ) {}
 
-				reset();
+				// shutdown() has already reset a session that was still connecting
+				if ( state != State.IDLE )
+					reset();
 				relock();
 				break;
 

@@ -1,5 +1,6 @@
 package com.talveno.interactivetransfer.engine;
 
+import com.talveno.interactivetransfer.engine.udp.exceptions.TimedOutException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -32,5 +33,19 @@ class UdpSessionTest {
         assertEquals(UdpSession.State.IDLE, session.state);
         assertFalse(((ReentrantLock) session.lock).isHeldByCurrentThread());
         session.terminate();
+    }
+
+    /** When the packets vanish instead, connect times out and the caller's disconnect and terminate clean up. */
+    @Test
+    void connectTimesOutWhenNothingAnswersAndDisconnectCleansUp() throws Exception {
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            UdpSession session = UdpSession.initialize(2, ".test", null);
+            assertThrows(TimedOutException.class,
+                    () -> session.connect(new InetSocketAddress(silent.getLocalAddress(), silent.getLocalPort()), 500000));
+            session.disconnect(1000);
+            assertEquals(UdpSession.State.IDLE, session.state);
+            assertNull(session.udpThread);
+            session.terminate();
+        }
     }
 }
