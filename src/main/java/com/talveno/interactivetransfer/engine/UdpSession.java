@@ -18,6 +18,7 @@ import com.talveno.interactivetransfer.engine.udp.packets.TransportType;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProtocolException;
 import java.net.SocketException;
@@ -267,6 +268,14 @@ public class UdpSession {
 	static final byte CPKT_INITIAL_MEASURMENT_STOP = 0x02;
 
 	/// Getters /////
+
+	/**
+	 * The number of streams sharing the send and receive queue limits: the engine's, or every slot
+	 * of the table when the session has no engine (TestUdp, UdpFactory).
+	 */
+	int streamCount() {
+		return engine != null ? engine.getNumberOfStreams() : connectionTable.length;
+	}
 
 	public int getCurrentPayloadSize() {
 		return payloadSize;
@@ -556,15 +565,16 @@ public class UdpSession {
 						try {
 							nread = dgb.read(channel);
 						} catch ( IOException e ) {
-							if (!terminating && !engine.isCancelled()
-									&& !engine.isCompleted()
+							if (!terminating && (engine == null || !engine.isCancelled()
+									&& !engine.isCompleted())
 									&& state != UdpSession.State.CLOSE_PENDING
 									&& state != UdpSession.State.CLOSE_WAIT
 									&& state != UdpSession.State.CLOSING
 									&& state != UdpSession.State.TERMINATING) {
 								sessionLog.severe("Error from read: "+e);
 								abort(e);
-								engine.addError(e);
+								if (engine != null)
+									engine.addError(e);
 								terminating = true;
 							}
 							break;
@@ -640,7 +650,7 @@ public class UdpSession {
 				abort(e);
 				return;
 			} catch ( Throwable t ) {
-				if (!terminating && !engine.isCancelled() && !engine.isCompleted()
+				if (!terminating && (engine == null || !engine.isCancelled() && !engine.isCompleted())
 						&& state != UdpSession.State.CLOSE_PENDING
 						&& state != UdpSession.State.CLOSE_WAIT
 						&& state != UdpSession.State.CLOSING
@@ -1929,6 +1939,11 @@ public class UdpSession {
 	TransferEngine engine;
 
 	/**
+	 * The local UDP port to send from, 0 for any free one
+	 */
+	int localPort;
+
+	/**
 	 * 	Initializes the per-session state.
 	 * @throws TransferException
 	 */
@@ -2310,6 +2325,10 @@ public class UdpSession {
 
 					++cpktsSent;
 					cpktBytesSent += pkg.length();
+					if ( pkg.packetType() == PacketType.DATA ) {
+						++connection.data_pkts_sent;
+						connection.bytes_sent += pkg.length() - ConnectionPacket.HEADER_LEN;
+					}
 
 					++sent_count;
 					--count;
@@ -2336,7 +2355,7 @@ public class UdpSession {
 						switch ( connection.state ) {
 						case CONNECTED:
 						case CLOSE_WAIT:
-							if ( !connection.send_event_posted && connection.send_queue_len < (getMaxSendQueue() / engine.getNumberOfStreams() / 2) ) {
+							if ( !connection.send_event_posted && connection.send_queue_len < (getMaxSendQueue() / streamCount() / 2) ) {
 								connection.post_send_event();
 							}
 							break;
@@ -2382,7 +2401,7 @@ public class UdpSession {
 				// See if we are ready to write a shutdown packet (all writes are finished) and if so then send one now
 
 				if ( state == State.CLOSE_PENDING ) {
-					if ( connection.send_queue_len == 0 && unackedPktCount == 0 ) {
+					if ( udpSendQueueLen == 0 && unackedPktCount == 0 ) {
 						setState(State.CLOSING);
 						send_transport_shutdown();
 						--shutdownAttemptCount;
@@ -3969,7 +3988,7 @@ public class UdpSession {
 					|| oldState == State.TERMINATING)
 				return;
 
-			if (lastError != null) {
+			if (lastError != null && engine != null) {
 				engine.addError(lastError);
 			}
 		} finally {
@@ -4083,7 +4102,7 @@ public class UdpSession {
 	 *
 	 * @param lostCount
 	 *
-	 * @return an array of maxCount lost sequence numbers, a sequence with the sign bit set starts a range
+	 * @return an array of up to maxCount lost sequence numbers, a sequence with the sign bit set starts a range
 	 */
 	int[] get_lost_packet_sequences(int maxCount, Integer lostCount) {
 
@@ -4214,7 +4233,7 @@ public class UdpSession {
 			nakDescriptorListEnd = freeNakDesc;
 		}
 
-		return lost;
+		return Arrays.copyOf(lost, count);
 	}
 
 	/**
@@ -5099,6 +5118,14 @@ public class UdpSession {
 	}
 
 	/**
+	 * Takes the session lock again after reset(), which gives it up while it joins the UDP thread.
+	 */
+	private void relock() {
+		if (!((ReentrantLock) lock).isHeldByCurrentThread())
+			lock();
+	}
+
+	/**
 	 * Stops the UDP thread and returns the session to the idle state.
 	 */
 	void reset() throws IOException {
@@ -5198,6 +5225,22 @@ public class UdpSession {
 	}
 
 	/**
+	 * Initializes a session with no engine, as the ddsclient library makes it: the loggers are
+	 * named after rootLoggerName.subLoggerName, and localPort is the UDP port to send from
+	 * (0: any free one).
+	 */
+	public static UdpSession initialize( int maxConnections, String rootLoggerName, String subLoggerName, int localPort) throws IOException {
+		try {
+			UdpSession session = initialize(maxConnections, "." + rootLoggerName + "." + subLoggerName, null);
+			if (session != null)
+				session.localPort = localPort;
+			return session;
+		} catch (TransferException e) {
+			throw new IOException(e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * Connects a UDP logical connection to a remote UDP logical connection identified by the address and port.
 	 *
 	 *                the address of the server endpoint that is answering this connection.
@@ -5221,6 +5264,8 @@ public class UdpSession {
 
 			try {
 				channel = DatagramChannel.open();
+				if (localPort != 0)
+					channel.bind(new InetSocketAddress(localPort));
 				channel.connect(remoteAddress);
 				channel.configureBlocking(false);
 				socket = channel.socket();
@@ -5272,6 +5317,7 @@ public class UdpSession {
 				if ( state != State.CONNECTED && lastError != null ) {
 					IOException lastErr = lastError;
 					reset();
+					relock();
 
 					throw lastErr;
 				}
@@ -5315,6 +5361,14 @@ public class UdpSession {
 		} finally {
 			unlock();
 		}
+	}
+
+	/**
+	 * Returns the local address of the session's socket, null before connect
+	 */
+	public InetAddress getLocalAddress() {
+		DatagramSocket s = socket;
+		return s != null ? s.getLocalAddress() : null;
 	}
 
 	/**
@@ -5623,15 +5677,20 @@ public class UdpSession {
 				lastError = null;
 				shutdown();
 				try {
+					// Wait up to the caller's timeout (a minute when it is negative)
+					long deadline = System.nanoTime() / 1000 + (timeout < 0 ? 60000000L : timeout * 1000L);
 					while ( state == State.CLOSE_PENDING || state == State.CLOSING )
-						if ( !event.await(BASIC_INTERVAL, TimeUnit.MICROSECONDS) ) {
+						if ( !event.await(BASIC_INTERVAL, TimeUnit.MICROSECONDS) && System.nanoTime() / 1000 >= deadline ) {
 							lastError = new TimedOutException();
 							throw lastError;
 						}
 
 				} catch ( InterruptedException e ) {}
 
-				reset();
+				// shutdown() has already reset a session that was still connecting
+				if ( state != State.IDLE )
+					reset();
+				relock();
 				break;
 
 			default:
