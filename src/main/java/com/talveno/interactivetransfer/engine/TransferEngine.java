@@ -2629,7 +2629,7 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
             props.put("com.talveno.interactivetransfer.engine.udp.port_range", Integer.toString(udpPortRange));
 
         if (isUdpTraceMaskSet())
-            props.put("com.talveno.interactivetransfer.engine.udp.trace_mask", Integer.toString(udpTraceMask));
+            props.put("com.talveno.interactivetransfer.engine.udp.trace_mask", Integer.toHexString(udpTraceMask));
 
         if (isUdpBurstQuantumSet())
             props.put("com.talveno.interactivetransfer.engine.udp.burst_quantum", Integer.toString(udpBurstQuantum));
@@ -2720,7 +2720,7 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
         if (isAggressivenessSet())
             props.put("com.talveno.interactivetransfer.engine.udp.aggressiveness", Integer.toString(aggressiveness));
 
-        props.put("com.talveno.interactivetransfer.engine.udp.payloadsize", Integer.toString(udpPayloadSize));
+        props.put("com.talveno.interactivetransfer.engine.udp.payloadsize", Integer.toString(getUdpPayloadSize()));
 
         if (getJava16HttpsAllow())
             props.put("com.talveno.interactivetransfer.engine.java16httpsallow", Boolean.toString(true));
@@ -3051,6 +3051,7 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
         retries = 3;
         restarts = 3;
         bandwidthThrottle = new AtomicLong();
+        resourceBandwidthMap = new ResourceBandwidthMap("");
         encryption = Port.SSLMode.UNSIGNED;
         numStreams = 4;
         followSymlinks = false;

@@ -1,0 +1,241 @@
+package com.talveno.interactivetransfer;
+
+import static com.talveno.interactivetransfer.Gui.all;
+import static com.talveno.interactivetransfer.Gui.await;
+import static com.talveno.interactivetransfer.Gui.button;
+import static com.talveno.interactivetransfer.Gui.choose;
+import static com.talveno.interactivetransfer.Gui.click;
+import static com.talveno.interactivetransfer.Gui.combo;
+import static com.talveno.interactivetransfer.Gui.dialog;
+import static com.talveno.interactivetransfer.Gui.edt;
+import static com.talveno.interactivetransfer.Gui.press;
+import static com.talveno.interactivetransfer.Gui.type;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Random;
+
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
+import javax.swing.JRadioButton;
+import javax.swing.JSlider;
+import javax.swing.JTextField;
+import javax.swing.WindowConstants;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.talveno.stubs.TransferAgent;
+
+/** The desktop window (issue 11), driven through its components against the transfer-agent stand-in. */
+@Timeout(90)
+class ApplicationTest
+{
+    @TempDir
+    Path dir;
+    TransferAgent agent;
+    String url;
+    Frame app;
+
+    @BeforeEach
+    void open() throws Exception
+    {
+        agent = new TransferAgent(dir.resolve("agent").toFile(), false, null, null, 0);
+        agent.start(0);
+        url = "plain://127.0.0.1:" + agent.getPort() + "/";
+        new Application();
+        app = (Frame) Gui.window("the window", w -> w instanceof JFrame && "Talveno Mobilize Java Agent".equals(((JFrame) w).getTitle()));
+    }
+
+    @AfterEach
+    void close() throws Exception
+    {
+        edt(() -> {
+            for (Window w : Window.getWindows())
+                w.dispose();
+            return null;
+        });
+        agent.close();
+    }
+
+    File file(String name, int size) throws Exception
+    {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        return Files.write(dir.resolve(name), data).toFile();
+    }
+
+    /** Send, Fallback URL to the stand-in, files chosen with Browse ..., then Transfer ...; returns the progress dialog. */
+    Window transfer(File... files) throws Exception
+    {
+        click(app, "Send");
+        type(app, "Fallback URLs", url);
+        press(app, "Browse ...");
+        choose("Transfer files", files);
+        press(app, "Transfer ...");
+        return dialog("Transfer Progress");
+    }
+
+    @Test
+    void transferSendsTheChosenFiles() throws Exception
+    {
+        File a = file("a.bin", 300000), b = file("b.txt", 6);
+        Window progress = transfer(a, b);
+        JProgressBar bar = all((Container) progress, JProgressBar.class).get(0);
+        Path stored = dir.resolve("agent");
+        await("the full bar and the files at the agent", 30000, () -> bar.getValue() == 10000
+                && stored.resolve("a.bin").toFile().length() == a.length() && stored.resolve("b.txt").toFile().exists());
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(stored.resolve("a.bin")));
+        click(progress, "More >>>");
+        await("both files listed", 5000, () -> all((Container) progress, JLabel.class).stream().filter(l -> l.getText() != null
+                && l.getText().endsWith("successfully transferred")).count() == 2);
+    }
+
+    /** Text of every text field, selected item of every combo, state of radio buttons and sliders. */
+    List<Object> fields() throws Exception
+    {
+        return edt(() -> {
+            List<Object> values = new ArrayList<>();
+            all(app, JTextComponent.class).forEach(t -> values.add(t.getText()));
+            all(app, JComboBox.class).forEach(c -> values.add(c.getSelectedItem()));
+            all(app, JRadioButton.class).forEach(r -> values.add(r.isSelected()));
+            all(app, JSlider.class).forEach(s -> values.add(s.getValue()));
+            return values;
+        });
+    }
+
+    @Test
+    void saveResetOpenBringsEveryFieldBack() throws Exception
+    {
+        click(app, "Receive");
+        type(app, "Remote Agent", "127.0.0.1(49221)");
+        type(app, "Fallback URLs", url);
+        type(app, "User", "alice");
+        type(app, "Password", "secret");
+        type(app, "File(s) to Transfer", "/data/one\n/data/two");
+        type(app, "Destination Directory", "/incoming");
+        type(app, "Number of Retries", "7");
+        type(app, "Number of Restarts", "3");
+        type(app, "Agent Trace Flags", "io,net");
+        type(app, "Job group", "nightly");
+        type(app, "Job name", "backup");
+        edt(() -> {
+            combo(app, "4", 0).setSelectedItem("3");
+            combo(app, "Parallel Streams", 0).setSelectedItem("Parallel Streams");
+            combo(app, "Finest", 0).setSelectedItem("Fine");
+            return null;
+        });
+        bandwidthLimit("250000");
+        List<Object> filled = fields();
+        File saved = dir.resolve("settings.properties").toFile();
+
+        press(app, "Save ...");
+        choose("Save transfer settings", saved);
+        await("the settings file", 5000, () -> saved.length() > 0);
+        click(app, "Reset");
+        assertNotEquals(filled, fields());
+        press(app, "Open ...");
+        choose("Open transfer settings", saved);
+        Gui.await("the fields loaded", 5000, () -> filled.equals(fields()));
+    }
+
+    @Test
+    void openThenSaveKeepsTheUdpTraceMaskAndPayloadSize() throws Exception
+    {
+        String key = "com.talveno.interactivetransfer.engine.udp.";
+        File opened = Files.writeString(dir.resolve("in.properties"), key + "trace_mask=a054\n" + key + "payloadsize=1032\n").toFile();
+        File saved = dir.resolve("out.properties").toFile();
+        press(app, "Open ...");
+        choose("Open transfer settings", opened);
+        press(app, "Save ...");
+        choose("Save transfer settings", saved);
+        await("the settings file", 5000, () -> saved.length() > 0);
+        Properties settings = new Properties();
+        try (Reader in = new FileReader(saved))
+        {
+            settings.load(in);
+        }
+        assertEquals("a054", settings.getProperty(key + "trace_mask"));
+        assertEquals("1032", settings.getProperty(key + "payloadsize"));
+    }
+
+    /** Bandwidth Limit, Fixed, in B/s: the three rate rows are Target, Minimum and Bandwidth, in that order. */
+    void bandwidthLimit(String bytesPerSecond) throws Exception
+    {
+        edt(() -> {
+            combo(app, "Fixed", 2).setSelectedItem("Fixed");
+            all(app, JTextField.class).stream().filter(t -> t.getColumns() == 9).skip(2).findFirst().get().setText(bytesPerSecond);
+            return null;
+        });
+    }
+
+    @Test
+    void pauseResumeAndCancelActOnTheTransfer() throws Exception
+    {
+        bandwidthLimit("200000");
+        File big = file("big.bin", 3000000);
+        Window progress = transfer(big);
+        File partial = dir.resolve("agent").resolve("big.bin#partial").toFile();
+        await("bytes at the agent", 20000, () -> partial.length() > 0 && button(progress, "Pause").isEnabled());
+
+        click(progress, "Pause");
+        await("Resume offered", 20000, () -> button(progress, "Resume").isEnabled());
+        long paused = partial.length();
+        Thread.sleep(1000);
+        assertEquals(paused, partial.length(), "nothing arrives while paused");
+
+        click(progress, "Resume");
+        await("the transfer moving again", 20000, () -> partial.length() > paused);
+
+        click(progress, "Cancel");
+        await("the dialog gone", 5000, () -> !progress.isDisplayable());
+        Thread.sleep(1000);
+        long cancelled = partial.length();
+        Thread.sleep(1000);
+        assertEquals(cancelled, partial.length(), "nothing arrives after Cancel");
+        assertFalse(dir.resolve("agent").resolve("big.bin").toFile().exists());
+    }
+
+    @Test
+    void missingFilesShowTheEnginesReason() throws Exception
+    {
+        type(app, "Fallback URLs", url);
+        press(app, "Transfer ...");
+        Window popup = dialog("Transfer failure");
+        assertEquals("No files to transfer have been set", edt(() -> all((Container) popup, JOptionPane.class).get(0).getMessage()));
+        assertFalse(dir.resolve("agent").toFile().exists() && dir.resolve("agent").toFile().list().length > 0);
+    }
+
+    @Test
+    void closeButtonClosesTheWindowAsItsOwnCloseDoes() throws Exception
+    {
+        // The window's own close ends the JVM; here it only disposes, to see Close take that path.
+        edt(() -> {
+            ((JFrame) app).setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+            button(app, "Close").doClick();
+            return null;
+        });
+        await("the window closed", 5000, () -> !app.isDisplayable());
+    }
+}
