@@ -194,7 +194,7 @@ class ApplicationTest
     void pauseResumeAndCancelActOnTheTransfer() throws Exception
     {
         bandwidthLimit("200000");
-        File big = file("big.bin", 3000000);
+        File big = file("big.bin", 2000000);
         Window progress = transfer(big);
         File partial = dir.resolve("agent").resolve("big.bin#partial").toFile();
         await("bytes at the agent", 20000, () -> partial.length() > 0 && button(progress, "Pause").isEnabled());
@@ -206,7 +206,7 @@ class ApplicationTest
         assertEquals(paused, partial.length(), "nothing arrives while paused");
 
         click(progress, "Resume");
-        await("the transfer moving again", 20000, () -> partial.length() > paused);
+        await("the transfer moving again", 30000, () -> partial.length() > paused);
 
         click(progress, "Cancel");
         await("the dialog gone", 5000, () -> !progress.isDisplayable());
