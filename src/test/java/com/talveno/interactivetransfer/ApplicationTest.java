@@ -18,6 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileReader;
@@ -30,12 +31,14 @@ import java.util.Properties;
 import java.util.Random;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.JSlider;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.WindowConstants;
 import javax.swing.text.JTextComponent;
@@ -225,6 +228,21 @@ class ApplicationTest
         Window popup = dialog("Transfer failure");
         assertEquals("No files to transfer have been set", edt(() -> all((Container) popup, JOptionPane.class).get(0).getMessage()));
         assertFalse(dir.resolve("agent").toFile().exists() && dir.resolve("agent").toFile().list().length > 0);
+    }
+
+    @Test
+    void optionalHeaderFieldsLieInsideTheirTab() throws Exception
+    {
+        edt(() -> {
+            JTabbedPane tabs = all(app, JTabbedPane.class).get(0);
+            tabs.setSelectedIndex(tabs.indexOfTab("Optional Header"));
+            return null;
+        });
+        for (String label : new String[] { "Job group", "Job name" })
+        {
+            JComponent field = Gui.field(app, label);
+            await(label + " shown", 5000, () -> field.isShowing() && field.getWidth() > 20 && new Rectangle(field.getParent().getSize()).contains(field.getBounds()));
+        }
     }
 
     @Test
