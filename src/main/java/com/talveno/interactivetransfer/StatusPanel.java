@@ -211,6 +211,8 @@ public class StatusPanel implements TransferListener {
         dialog = dlg;
         this.applet = null;
         dialog.setModal(true);
+        // Closing the window disposes it, which ends its updates.
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.setTitle("Transfer Progress");
         buildInterface();
     }
@@ -1017,6 +1019,12 @@ public class StatusPanel implements TransferListener {
         private Icon currentIcon;
 
         public void actionPerformed(ActionEvent evt) {
+            // A closed (disposed) window ends its updates and stops listening to the engine.
+            if (!content.isDisplayable()) {
+                uiUpdaterThread.stop();
+                engine.removeTransferListener(StatusPanel.this);
+                return;
+            }
             lastPos = currentProgress;
             TransferListener.ConnectionStatus currentStatus = engine.getConnectionStatus();
             switch (currentStatus) {
