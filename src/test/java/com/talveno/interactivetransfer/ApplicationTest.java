@@ -230,6 +230,14 @@ class ApplicationTest
     }
 
     @Test
+    void emptyRetriesAndRestartsAreSkipped() throws Exception
+    {
+        // each leaves its field without an error on the event thread
+        type(app, "Number of Retries", "");
+        type(app, "Number of Restarts", "");
+    }
+
+    @Test
     void optionalHeaderFieldsLieInsideTheirTab() throws Exception
     {
         edt(() -> {
