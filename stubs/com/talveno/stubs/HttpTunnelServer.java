@@ -1,3 +1,4 @@
+// Stand-in for the HTTP tunnel server at the far end of the engine's http:// URLs (see the class comment).
 package com.talveno.stubs;
 
 import com.talveno.jsf.BootStrap;
