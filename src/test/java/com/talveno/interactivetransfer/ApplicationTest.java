@@ -14,11 +14,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
@@ -217,6 +219,46 @@ class ApplicationTest
         Thread.sleep(1000);
         assertEquals(cancelled, partial.length(), "nothing arrives after Cancel");
         assertFalse(dir.resolve("agent").resolve("big.bin").toFile().exists());
+    }
+
+    /** The progress dialog's status line reads this (the run's last step). */
+    static boolean status(Window progress, String text)
+    {
+        return all((Container) progress, JLabel.class).stream().anyMatch(l -> text.equals(l.getText()));
+    }
+
+    @Test
+    void resumeAndASecondRunKeepToTheBandwidthLimit() throws Exception
+    {
+        int chunk = 65536;
+        bandwidthLimit("50000");
+        File big = file("big.bin", 300000);
+        Window progress = transfer(big);
+        File partial = dir.resolve("agent").resolve("big.bin#partial").toFile(), stored = dir.resolve("agent").resolve("big.bin").toFile();
+        await("bytes at the agent", 20000, () -> partial.length() > 0 && button(progress, "Pause").isEnabled());
+        click(progress, "Pause");
+        await("Resume offered", 20000, () -> button(progress, "Resume").isEnabled() && status(progress, "Transfer paused"));
+        long paused = partial.length(), resumed = System.currentTimeMillis();
+        click(progress, "Resume");
+        await("the transfer moving again", 30000, () -> partial.length() > paused);
+        long moving = System.currentTimeMillis();
+        await("the whole file", 30000, () -> stored.length() == big.length());
+        // the rate at the limit, as this run reached it after its first new chunk
+        double rate = (big.length() - paused - chunk) * 1000.0 / (System.currentTimeMillis() - moving);
+        await("the run's end", 10000, () -> status(progress, "Transfer completed successfully"));
+        assertTrue(moving - resumed < 2 * chunk * 1000 / rate, "first bytes after Resume came after " + (moving - resumed) + " ms at " + rate + " B/s");
+
+        edt(() -> {
+            progress.dispatchEvent(new WindowEvent(progress, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        Files.delete(stored.toPath());
+        long again = System.currentTimeMillis();
+        press(app, "Transfer ...");
+        await("bytes of the second run", 30000, () -> partial.length() > 0);
+        long first = System.currentTimeMillis() - again;
+        assertTrue(first > 0.75 * chunk * 1000 / rate, "the second run's first chunk came after " + first + " ms at " + rate + " B/s");
+        await("the whole file again", 30000, () -> stored.length() == big.length());
     }
 
     @Test

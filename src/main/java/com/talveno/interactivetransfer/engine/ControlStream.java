@@ -146,7 +146,8 @@ public class ControlStream extends Stream implements TransportProtocol {
     }
 
     private Port openPort() throws Exception {
-        if (scheme.equals("mxwan") && (udpSession != null || !engine.isTcpControlChannelEnabled()))
+        // mxwan: data always on UDP; control on UDP too unless use_tcp_control_channel
+        if (scheme.equals("mxwan") && (getPort() != null || !engine.isTcpControlChannelEnabled()))
             return openUdpPort();
         Port.SSLMode mode = scheme.equals("plain") ? Port.SSLMode.NONE : engine.getEncryption();
         if (scheme.equals("http"))
@@ -157,11 +158,13 @@ public class ControlStream extends Stream implements TransportProtocol {
     }
 
     /**
-     * mxwan: the next connection (cid 0, 1, ...) of a UDP session with the agent, which the first
-     * call opens with the engine's UDP settings.
+     * mxwan: the next connection (cid 0, 1, ...; from 1 when the control connection is on TCP) of
+     * a UDP session with the agent, which the first call opens with the engine's UDP settings.
      */
     private Port openUdpPort() throws Exception {
         if (udpSession == null) {
+            if (getPort() != null)
+                nextCid = 1;
             udpSession = UdpSession.initialize(engine.getNumberOfStreams() + 1, engine.getLogInstance(), engine);
             udpSession.setAggressiveness(engine.getAggressiveness() - 1);
             udpSession.setMaximumBandwidth(engine.getTargetRate());

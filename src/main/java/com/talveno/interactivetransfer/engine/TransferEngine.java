@@ -741,8 +741,8 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
         if (!throttlable)
             return;
 
-        // The window starts at the first throttled chunk. applyBandwidthThrottle restarts it and
-        // clears throttledAmount.
+        // The window starts at the first throttled chunk. Each run's start and applyBandwidthThrottle
+        // restart it and clear throttledAmount.
         if (throttleTime == 0)
             throttleTime = System.currentTimeMillis();
         long total = throttledAmount.addAndGet(amount);
@@ -979,11 +979,11 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
     long lastTransferRateBytes = 0;
 
     /**
-     * Runs every 500 ms on the rate timer, and computes nothing before the first data. After the
-     * finish, the rate is the whole-run average: 50,000,000 bytes over 20,000 ms gives 2,500,000
-     * bytes/s.
+     * Runs every 500 ms on the rate timer, and once more at the finish; it computes nothing before
+     * the first data. After the finish, the rate is the whole-run average: 50,000,000 bytes over
+     * 20,000 ms gives 2,500,000 bytes/s.
      */
-    private void calculateAverageTransferRate() {
+    private synchronized void calculateAverageTransferRate() {
         if (startedTime.get()==0) {
             return;
         }
@@ -2961,6 +2961,7 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
     
     void markTransferFinishedTime(){
     	finishedTime.set(System.currentTimeMillis());
+    	calculateAverageTransferRate();
     }
 
     /**
@@ -3727,6 +3728,9 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
                 transferRate.set(0);
                 lastTransferRateBytes = 0;
                 lastTransferRateTime = 0;
+                // A new throttle window, so a resumed or repeated run is held to the limit from its start.
+                throttleTime = 0;
+                throttledAmount.set(0);
 
                 for(int i=0; i<transferRateSampleSize;i++) {
                     transferRateAverages[i] = -1;
@@ -3949,6 +3953,8 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
             fileProgressEventThread.interrupt();
             fileProgressEventThread = null;
             try {transportProtocol.close();} catch (Throwable t) { }
+            // Once more, with the bytes acknowledged up to the close; the timer may be gone.
+            calculateAverageTransferRate();
             System.gc();
             completionEvent.notifyAll();
         }
@@ -4416,6 +4422,10 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
                                       ",WAN Accelerator Packets Rejected");
                     first = false;
                 }
+                // The row comes after the interval, so the last one covers the finish.
+                try {
+                    Thread.sleep(interval);
+                } catch (Exception ie) {}
                 long intervalEnd = System.currentTimeMillis();
                 nbs = engine.getBytesTransferred() - nbs;
                 nba = engine.getBytesTransferred() - nba;
@@ -4436,9 +4446,6 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
                 nbs = engine.getBytesTransferred();
                 nba = engine.getBytesTransferred();
                 intervalStart = System.currentTimeMillis();
-                try {
-                    Thread.sleep(interval);
-                } catch (Exception ie) {}
             } else {
                 System.out.print("\rRate = " + prettyRates(engine.getTransferRate()) + " " + engine.getFilesTransferred() + "/" + engine.getTotalFilesToTransfer() + "           ");
                 try {Thread.sleep(1000);} catch (Exception ie) {}

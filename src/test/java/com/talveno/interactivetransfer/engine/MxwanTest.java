@@ -42,6 +42,40 @@ class MxwanTest {
     }
 
     @Test
+    void tcpControlChannelKeepsTheDataOnUdp(@TempDir Path dir) throws Exception {
+        Path a = TransferEngineJobsTest.file(dir.resolve("in/a.bin"), TransferEngineJobsTest.data(2500000));
+        Path b = TransferEngineJobsTest.file(dir.resolve("in/b.txt"), "hello\n".getBytes());
+        Path c = TransferEngineJobsTest.file(dir.resolve("in/c.bin"), TransferEngineJobsTest.data(70000));
+        TransferAgent agent = new TransferAgent(dir.resolve("root").toFile(), true, null, null, 0);
+        TransferAgent tcpOnly = new TransferAgent(dir.resolve("tcp").toFile(), true, null, null, 0);
+        tcpOnly.setUdp(false);
+        agent.start(0);
+        tcpOnly.start(0);
+        try {
+            String settings = "use_tcp_control_channel=true\nrestarts=0\nstreams=2\n";
+            String up = settings + "mode=SEND\nfiles=" + a + "\\n" + b + "\\n" + c;
+            EngineRun sent = EngineRun.engine(dir, "url_list=mxwan://127.0.0.1:" + agent.getPort() + "/\n" + up);
+            assertEquals(0, sent.exit, sent.toString());
+            assertEquals("3", sent.summary("Files Transferred"));
+            EngineRun received = EngineRun.engine(dir, "url_list=mxwan://127.0.0.1:" + agent.getPort() + "/\n" + settings
+                    + "mode=RECEIVE\nfiles=a.bin\\nb.txt\\nc.bin\ndestination_dir=" + dir.resolve("out"));
+            assertEquals(0, received.exit, received.toString());
+            for (Path file : new Path[] {a, b, c}) {
+                assertArrayEquals(Files.readAllBytes(file), Files.readAllBytes(dir.resolve("root").resolve(file.getFileName())));
+                assertArrayEquals(Files.readAllBytes(file), Files.readAllBytes(dir.resolve("out").resolve(file.getFileName())));
+            }
+
+            // Only the control connection may use TCP: with no UDP at the agent the data streams cannot open.
+            EngineRun noUdp = EngineRun.engine(dir, "url_list=mxwan://127.0.0.1:" + tcpOnly.getPort() + "/\n" + up);
+            assertEquals(255, noUdp.exit, noUdp.toString());
+            assertFalse(Files.exists(dir.resolve("tcp/a.bin")));
+        } finally {
+            agent.close();
+            tcpOnly.close();
+        }
+    }
+
+    @Test
     void agentListFallsBackToMxtcpWhenNothingAnswersUdp(@TempDir Path dir) throws Exception {
         Path a = TransferEngineJobsTest.file(dir.resolve("in/a.bin"), TransferEngineJobsTest.data(50000));
         TransferAgent agent = new TransferAgent(dir.resolve("root").toFile(), true, "bob", "s3cret", 0);

@@ -31,6 +31,14 @@ class TransferEngineJobsTest {
         return Files.write(path, bytes);
     }
 
+    /** The summary's rate is the whole-run average (under one second, the byte count). */
+    static long assertWholeRunRate(EngineRun run) {
+        long bytes = Long.parseLong(run.summary("Bytes Transferred")), elapsed = Long.parseLong(run.summary("Elapsed Time"));
+        long rate = Long.parseLong(run.summary("Transfer Rate"));
+        assertEquals(elapsed < 1000 ? bytes : bytes * 1000 / elapsed, rate, run.toString());
+        return rate;
+    }
+
     @Test
     void uploadsFilesAndADirectoryOverTls(@TempDir Path dir) throws Exception {
         Path a = file(dir.resolve("in/a.bin"), data(300000));
@@ -44,6 +52,7 @@ class TransferEngineJobsTest {
             assertEquals(0, run.exit, run.toString());
             assertEquals("SUCCESSFUL", run.summary("Completion status"));
             assertEquals("3", run.summary("Files Transferred"));
+            assertWholeRunRate(run);
             assertArrayEquals(Files.readAllBytes(a), Files.readAllBytes(dir.resolve("root/a.bin")));
             assertArrayEquals(Files.readAllBytes(b), Files.readAllBytes(dir.resolve("root/b.txt")));
             assertArrayEquals(Files.readAllBytes(sub), Files.readAllBytes(dir.resolve("root/dir/sub/c.bin")));
@@ -118,6 +127,8 @@ class TransferEngineJobsTest {
             assertArrayEquals(Files.readAllBytes(a), Files.readAllBytes(dir.resolve("root/a.bin")));
             assertTrue(run.out.startsWith("Bits/s Throughput,Interval Start,"), run.out);
             assertTrue(run.out.contains(",1600000,0,0,0,0,0,0,0"), run.out);
+            String[] rows = run.out.substring(0, run.out.indexOf("Completion status")).trim().split("\n");
+            assertEquals(assertWholeRunRate(run) * 8, Long.parseLong(rows[rows.length - 1].split(",")[0]), run.out);
             assertTrue(took >= 1500, "took " + took + " ms");
         } finally {
             agent.close();
