@@ -31,14 +31,11 @@ public class FileTransfer {
     private TransferEngine engine;
     private int sequence;
     private String fileString;
-    private int streamId;
     private long size;
     private long lastModifiedAt;
-    private boolean directory;
     private String pathHandledName;
     private boolean encrypted;
     private volatile State state;
-    private Exception error;
     private int attempts;
 
     /**
@@ -57,10 +54,8 @@ public class FileTransfer {
         this.engine = engine;
         this.sequence = sequence;
         this.fileString = fileString;
-        this.streamId = streamId;
         this.size = size;
         this.lastModifiedAt = lastModifiedAt;
-        this.directory = directory;
         this.pathHandledName = pathHandledName;
         this.encrypted = encrypted;
         this.state = State.PENDING;
@@ -76,10 +71,6 @@ public class FileTransfer {
 
     public int getSequence() {
         return sequence;
-    }
-
-    public int getStreamId() {
-        return streamId;
     }
 
     public long getSize() {
@@ -98,10 +89,6 @@ public class FileTransfer {
         this.lastModifiedAt = lastModifiedAt;
     }
 
-    public boolean isDirectory() {
-        return directory;
-    }
-
     public String getPathHandledName() {
         return pathHandledName;
     }
@@ -114,12 +101,7 @@ public class FileTransfer {
         return state;
     }
 
-    public Exception getError() {
-        return error;
-    }
-
     public void setError(Exception error) {
-        this.error = error;
         state = State.ERROR;
     }
 

@@ -7,14 +7,7 @@ public class TransferBandwidthStatusEvent extends StatusEvent {
 
     private static final long serialVersionUID = 0L;
 
-    private long bandwidth;
-
     public TransferBandwidthStatusEvent(Object source, String status, long bandwidth) {
         super(source, status);
-        this.bandwidth = bandwidth;
-    }
-
-    public long getBandwidth() {
-        return bandwidth;
     }
 }

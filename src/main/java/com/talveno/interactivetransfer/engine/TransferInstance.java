@@ -10,7 +10,6 @@ import java.net.UnknownHostException;
  * there is none), and the URL that names them, scheme://[agent@]relay[:port]/.
  */
 public class TransferInstance {
-    private TransferEngine engine;
     private URL url;
     private InetAddress agentAddress;
     private int agentPort;
@@ -23,7 +22,6 @@ public class TransferInstance {
      * An agent from the agent list.
      */
     public TransferInstance(TransferEngine engine, InetAddress agent, int port, Transport transport) {
-        this.engine = engine;
         this.agentAddress = agent;
         this.agentPort = port;
         this.relayAddress = agent;
@@ -37,7 +35,6 @@ public class TransferInstance {
      * resolved.
      */
     public TransferInstance(TransferEngine engine, URL url) throws UnknownHostException {
-        this.engine = engine;
         this.url = url;
         int port = url.getPort() >= 0 ? url.getPort() : url.getDefaultPort();
         relayAddress = InetAddress.getByName(url.getHost());

@@ -7,14 +7,7 @@ public class AutomaticReconnectionWarning extends TransferWarning {
 
     private static final long serialVersionUID = 0L;
 
-    private int seconds;
-
     public AutomaticReconnectionWarning(String reason, int seconds) {
         super(reason);
-        this.seconds = seconds;
-    }
-
-    public int getSeconds() {
-        return seconds;
     }
 }

@@ -7,14 +7,7 @@ public class InsufficientMemoryException extends TransferException {
 
     private static final long serialVersionUID = 0L;
 
-    private long available;
-
     public InsufficientMemoryException(String reason, long available) {
         super(reason);
-        this.available = available;
-    }
-
-    public long getAvailable() {
-        return available;
     }
 }

@@ -9,15 +9,8 @@ public class LogfileConfigurationException extends ConfigurationException {
 
     private static final long serialVersionUID = 0L;
 
-    private String logfile;
-
     public LogfileConfigurationException(String logfile, IOException cause) {
         super("Cannot use log file " + logfile + ": " + cause.getMessage());
-        this.logfile = logfile;
         initCause(cause);
-    }
-
-    public String getLogfile() {
-        return logfile;
     }
 }

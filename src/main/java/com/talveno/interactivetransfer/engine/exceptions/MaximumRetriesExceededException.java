@@ -7,15 +7,8 @@ public class MaximumRetriesExceededException extends TransferException {
 
     private static final long serialVersionUID = 0L;
 
-    private int attempts;
-
     public MaximumRetriesExceededException(int attempts, Exception cause) {
         super("Maximum number of attempts exceeded (" + attempts + "): " + cause.getMessage());
-        this.attempts = attempts;
         initCause(cause);
-    }
-
-    public int getAttempts() {
-        return attempts;
     }
 }

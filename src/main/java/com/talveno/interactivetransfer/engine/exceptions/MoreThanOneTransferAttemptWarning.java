@@ -7,14 +7,7 @@ public class MoreThanOneTransferAttemptWarning extends TransferWarning {
 
     private static final long serialVersionUID = 0L;
 
-    private int attempts;
-
     public MoreThanOneTransferAttemptWarning(String reason, int attempts) {
         super(reason);
-        this.attempts = attempts;
-    }
-
-    public int getAttempts() {
-        return attempts;
     }
 }

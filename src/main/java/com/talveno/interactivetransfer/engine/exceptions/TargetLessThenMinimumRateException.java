@@ -7,20 +7,7 @@ public class TargetLessThenMinimumRateException extends ConfigurationException {
 
     private static final long serialVersionUID = 0L;
 
-    private long targetRate;
-    private long minimumRate;
-
     public TargetLessThenMinimumRateException(long targetRate, long minimumRate) {
         super("Target rate " + targetRate + " is less than the minimum rate " + minimumRate);
-        this.targetRate = targetRate;
-        this.minimumRate = minimumRate;
-    }
-
-    public long getTargetRate() {
-        return targetRate;
-    }
-
-    public long getMinimumRate() {
-        return minimumRate;
     }
 }

@@ -23,8 +23,4 @@ public class TransferException extends Exception {
     public String getReason() {
         return reason;
     }
-
-    public void setReason(String reason) {
-        this.reason = reason;
-    }
 }

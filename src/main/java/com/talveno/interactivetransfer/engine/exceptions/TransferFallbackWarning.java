@@ -9,20 +9,7 @@ public class TransferFallbackWarning extends TransferWarning {
 
     private static final long serialVersionUID = 0L;
 
-    private String[] fromUrls;
-    private String[] toUrls;
-
     public TransferFallbackWarning(String reason, String[] fromUrls, String[] toUrls) {
         super(reason + ": " + Arrays.toString(fromUrls) + " -> " + Arrays.toString(toUrls));
-        this.fromUrls = fromUrls;
-        this.toUrls = toUrls;
-    }
-
-    public String[] getFromUrls() {
-        return fromUrls;
-    }
-
-    public String[] getToUrls() {
-        return toUrls;
     }
 }

@@ -28,8 +28,4 @@ public class TransferWarning extends Exception {
     public String getReason() {
         return reason;
     }
-
-    public void setReason(String reason) {
-        this.reason = reason;
-    }
 }

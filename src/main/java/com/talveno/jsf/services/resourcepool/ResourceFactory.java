@@ -1,8 +1,8 @@
 package com.talveno.jsf.services.resourcepool;
 
 /**
- * Makes the resources of one ResourcePool.
+ * What ResourcePoolService.getResourcePool is given to make a pool's resources; the pools of this
+ * build make none.
  */
 public interface ResourceFactory {
-	public Object createResource();
 }
