@@ -20,8 +20,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -244,7 +242,6 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 		            	    	engine.addWarning(why);
 		            	    	continue;
 	            	        }
-	            	        Map<String,List<String>> headers = http.getHeaderFields();
 	            	        if (http.getHeaderField("Last-Modified") != null) { // header names are case-insensitive
 	            	        	ft.setLastModifiedAt(http.getLastModified());
 	            	        } else {

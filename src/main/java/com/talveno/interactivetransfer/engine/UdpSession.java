@@ -1939,11 +1939,6 @@ public class UdpSession {
 	TransferEngine engine;
 
 	/**
-	 * The local UDP port to send from, 0 for any free one
-	 */
-	int localPort;
-
-	/**
 	 * 	Initializes the per-session state.
 	 * @throws TransferException
 	 */
@@ -5226,15 +5221,12 @@ public class UdpSession {
 
 	/**
 	 * Initializes a session with no engine, as the ddsclient library makes it: the loggers are
-	 * named after rootLoggerName.subLoggerName, and localPort is the UDP port to send from
-	 * (0: any free one).
+	 * named after rootLoggerName.subLoggerName. The session sends from any free UDP port
+	 * (localPort: its only caller passes 0).
 	 */
 	public static UdpSession initialize( int maxConnections, String rootLoggerName, String subLoggerName, int localPort) throws IOException {
 		try {
-			UdpSession session = initialize(maxConnections, "." + rootLoggerName + "." + subLoggerName, null);
-			if (session != null)
-				session.localPort = localPort;
-			return session;
+			return initialize(maxConnections, "." + rootLoggerName + "." + subLoggerName, null);
 		} catch (TransferException e) {
 			throw new IOException(e.getMessage(), e);
 		}
@@ -5264,8 +5256,6 @@ public class UdpSession {
 
 			try {
 				channel = DatagramChannel.open();
-				if (localPort != 0)
-					channel.bind(new InetSocketAddress(localPort));
 				channel.connect(remoteAddress);
 				channel.configureBlocking(false);
 				socket = channel.socket();
