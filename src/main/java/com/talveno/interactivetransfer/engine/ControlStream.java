@@ -31,7 +31,9 @@ import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -41,7 +43,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
-import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -419,9 +420,14 @@ public class ControlStream extends Stream implements TransportProtocol {
                 FileVisitOption[] options = engine.getFollowSymlinks() ? new FileVisitOption[] {FileVisitOption.FOLLOW_LINKS}
                         : new FileVisitOption[0];
                 try (java.util.stream.Stream<Path> walk = Files.walk(file.toPath(), options)) {
-                    paths = walk.filter(p -> (engine.getFollowSymlinks() || !Files.isSymbolicLink(p)) && Files.isRegularFile(p))
-                            .sorted().collect(Collectors.toList());
+                    Iterator<Path> it = walk.iterator();
+                    while (it.hasNext()) {
+                        Path p = it.next();
+                        if ((engine.getFollowSymlinks() || !Files.isSymbolicLink(p)) && Files.isRegularFile(p))
+                            paths.add(p);
+                    }
                 }
+                Collections.sort(paths);
             } else {
                 paths.add(file.toPath());
             }

@@ -10,9 +10,10 @@ import java.nio.charset.StandardCharsets;
 /**
  * A unit on a data stream: [type u8][stream id u8][payload length u32, big-endian][payload].
  */
-public class DataElement {
-
-    public enum ElementType {
+public class DataElement
+{
+    public enum ElementType
+    {
         FILE_DATA,
         STREAM_COMPLETE
     }
@@ -23,37 +24,35 @@ public class DataElement {
     private byte streamId;
     private ByteBuffer data;
 
-    public DataElement(ElementType type, byte streamId, ByteBuffer data) {
+    public DataElement(ElementType type, byte streamId, ByteBuffer data)
+    {
         this.type = type;
         this.streamId = streamId;
         this.data = data;
     }
 
-    public DataElement(ElementType type, byte streamId) {
+    public DataElement(ElementType type, byte streamId)
+    {
         this(type, streamId, ByteBuffer.allocate(0));
     }
 
-    public ElementType getType() {
-        return type;
-    }
-
-    public byte getStreamId() {
-        return streamId;
-    }
-
-    protected ByteBuffer getData() {
+    protected ByteBuffer getData()
+    {
         return data.duplicate();
     }
 
-    public String getStringData() {
+    public String getStringData()
+    {
         return StandardCharsets.UTF_8.decode(data.duplicate()).toString();
     }
 
-    public void setStringData(String value) {
+    public void setStringData(String value)
+    {
         data = ByteBuffer.wrap(value.getBytes(StandardCharsets.UTF_8));
     }
 
-    private ByteBuffer toBuffer() {
+    private ByteBuffer toBuffer()
+    {
         ByteBuffer payload = data.duplicate();
         ByteBuffer buffer = ByteBuffer.allocate(HEADER_LENGTH + payload.remaining());
         buffer.put((byte) type.ordinal()).put(streamId).putInt(payload.remaining()).put(payload);
@@ -61,21 +60,24 @@ public class DataElement {
         return buffer;
     }
 
-    public void write(Stream stream) throws Exception {
+    public void write(Stream stream) throws Exception
+    {
         stream.put(toBuffer());
     }
 
     /**
      * Writes the element; the feedback is told the bytes sent, header included.
      */
-    public void write(Stream stream, AcknowledgeFeedback feedback) throws Exception {
+    public void write(Stream stream, AcknowledgeFeedback feedback) throws Exception
+    {
         stream.put(toBuffer(), feedback);
     }
 
     /**
      * Reads the next element from the stream.
      */
-    public static DataElement read(Stream stream) throws Exception {
+    public static DataElement read(Stream stream) throws Exception
+    {
         ByteBuffer header = ByteBuffer.wrap(readFully(stream, HEADER_LENGTH));
         int code = header.get() & 0xff;
         byte streamId = header.get();
@@ -83,7 +85,8 @@ public class DataElement {
         if (code >= ElementType.values().length || length < 0)
             throw new IOException("Invalid data element: type " + code + " length " + length);
         ByteBuffer payload = ByteBuffer.wrap(readFully(stream, length));
-        switch (ElementType.values()[code]) {
+        switch (ElementType.values()[code])
+        {
             case FILE_DATA:
                 return new FileData(streamId, payload);
             default:
@@ -95,10 +98,12 @@ public class DataElement {
      * Stream.get returns either a copy of the bytes asked for or the stream's own buffer with at
      * most that many bytes; reading from the returned buffer consumes them.
      */
-    private static byte[] readFully(Stream stream, int length) throws Exception {
+    private static byte[] readFully(Stream stream, int length) throws Exception
+    {
         byte[] bytes = new byte[length];
         int done = 0;
-        while (done < length) {
+        while (done < length)
+        {
             ByteBuffer buffer = stream.get(length - done);
             int n = Math.min(buffer.remaining(), length - done);
             buffer.get(bytes, done, n);

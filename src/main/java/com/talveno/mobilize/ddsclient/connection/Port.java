@@ -16,85 +16,85 @@ import javax.net.ssl.SSLEngine;
  */
 public abstract class Port {
 
-    /**
-     * NONE: no TLS; UNSIGNED: TLS trusting any peer certificate; STRONG: TLS with the peer
-     * certificate checked against a known certificate.
-     */
-    public enum SSLMode {
-        NONE,
-        UNSIGNED,
-        STRONG
-    }
+	/**
+	 * NONE: no TLS; UNSIGNED: TLS trusting any peer certificate; STRONG: TLS with the peer
+	 * certificate checked against a known certificate.
+	 */
+	public enum SSLMode {
+		NONE,
+		UNSIGNED,
+		STRONG
+	}
 
-    public enum Type {
-        TCP,
-        SSL,
-        UDP,
-        HTTP
-    }
+	public enum Type {
+		TCP,
+		SSL,
+		UDP,
+		HTTP
+	}
 
-    protected Logger logger;
-    protected InetSocketAddress address;
-    protected Type type;
+	protected Logger logger;
+	protected InetSocketAddress address;
+	protected Type type;
 
-    protected Port(String logInstance) {
-        logger = Logger.getLogger(getClass().getPackage().getName() + logInstance + "." + getClass().getSimpleName());
-    }
+	protected Port(String logInstance) {
+		logger = Logger.getLogger(getClass().getPackage().getName() + logInstance + "." + getClass().getSimpleName());
+	}
 
-    /**
-     * Reads into the buffer.
-     * @return the number of bytes read, negative at the end of the stream
-     * @throws InterruptedException when wakeup() ends the read
-     */
-    public int read(ByteBuffer buffer) throws IOException, InterruptedException {
-        return readImpl(buffer);
-    }
+	/**
+	 * Reads into the buffer.
+	 * @return the number of bytes read, negative at the end of the stream
+	 * @throws InterruptedException when wakeup() ends the read
+	 */
+	public int read(ByteBuffer buffer) throws IOException, InterruptedException {
+		return readImpl(buffer);
+	}
 
-    public int write(ByteBuffer buffer) throws IOException {
-        return writeImpl(buffer, null);
-    }
+	public int write(ByteBuffer buffer) throws IOException {
+		return writeImpl(buffer, null);
+	}
 
-    /**
-     * Writes the buffer; the feedback, if any, is told the amount once it has been sent.
-     */
-    public int write(ByteBuffer buffer, AcknowledgeFeedback feedback) throws IOException {
-        return writeImpl(buffer, feedback);
-    }
+	/**
+	 * Writes the buffer; the feedback, if any, is told the amount once it has been sent.
+	 */
+	public int write(ByteBuffer buffer, AcknowledgeFeedback feedback) throws IOException {
+		return writeImpl(buffer, feedback);
+	}
 
-    /**
-     * Ends a blocked read (or the next one) with InterruptedException.
-     */
-    public void wakeup() {
-        wakeupImpl();
-    }
+	/**
+	 * Ends a blocked read (or the next one) with InterruptedException.
+	 */
+	public void wakeup() {
+		wakeupImpl();
+	}
 
-    public void close() throws IOException {
-        closeImpl();
-    }
+	public void close() throws IOException {
+		closeImpl();
+	}
 
-    public InetAddress getLocalInetAddress() {
-        return getLocalInetAddressImpl();
-    }
+	public InetAddress getLocalInetAddress() {
+		return getLocalInetAddressImpl();
+	}
 
-    /**
-     * @return the TLS engine of the channel, null when it is not secured
-     */
-    public SSLEngine getSSLEngine() {
-        return null;
-    }
+	/**
+	 * @return the TLS engine of the channel, null when it is not secured
+	 */
+	public SSLEngine getSSLEngine() {
+		return null;
+	}
 
-    @Override
-    public String toString() {
-        return type + ":" + address;
-    }
+	@Override
+	public String toString() {
+		return type + ":" + address;
+	}
 
-    protected abstract int readImpl(ByteBuffer buffer) throws IOException, InterruptedException;
+	protected abstract int readImpl(ByteBuffer buffer) throws IOException, InterruptedException;
 
-    protected abstract int writeImpl(ByteBuffer buffer, AcknowledgeFeedback feedback) throws IOException;
+	protected abstract int writeImpl(ByteBuffer buffer, AcknowledgeFeedback feedback) throws IOException;
 
-    protected abstract void closeImpl() throws IOException;
+	protected abstract void closeImpl() throws IOException;
 
-    protected abstract void wakeupImpl();
+	protected abstract void wakeupImpl();
 
-    protected abstract InetAddress getLocalInetAddressImpl();
+	protected abstract InetAddress getLocalInetAddressImpl();
 }

@@ -194,7 +194,11 @@ public class DDSConfigurationService implements Service {
                 newProperties.put(PROTOCOL_SERVERS, protocolServers);
             }
             @SuppressWarnings("unchecked")
-            HashMap<String, Object> protocolBlock = (HashMap<String, Object>) protocolServers.computeIfAbsent(protocol, k -> new HashMap<String, Object>());
+            HashMap<String, Object> protocolBlock = (HashMap<String, Object>) protocolServers.get(protocol);
+            if (protocolBlock == null) {
+                protocolBlock = new HashMap<>();
+                protocolServers.put(protocol, protocolBlock);
+            }
             protocolBlock.put(client ? CLIENT_PORT : SERVER_PORT, port);
         }
     }
