@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the process-control service that the tunnel server forwards to
+ * (127.0.0.1:"Process control port" in dds.cfg). It accepts any number of connections on
+ * 127.0.0.1 and writes back every byte it reads, as it arrives, until the peer closes.
+ *
+ *   ProcessControlEcho <port>
+ */
 package com.talveno.stubs;
 
 import java.io.IOException;
@@ -7,12 +14,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/**
- * A stand-in for the process-control service that the tunnel server forwards to
- * (127.0.0.1:"Process control port" in dds.cfg). It accepts any number of connections on
- * 127.0.0.1 and writes back every byte it reads, as it arrives, until the peer closes.
- * Usage: ProcessControlEcho <port>
- */
 public class ProcessControlEcho implements AutoCloseable {
 
 	private final ServerSocket serverSocket;
