@@ -1,10 +1,11 @@
 package com.talveno.decryptionapi;
 
+import static com.talveno.interactivetransfer.Gui.all;
+import static com.talveno.interactivetransfer.Gui.button;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
@@ -16,7 +17,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.AbstractButton;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -77,33 +77,16 @@ class DecryptionToolsTest
         assertArrayEquals(data, Files.readAllBytes(file));
     }
 
-    static <T extends Component> List<T> find(Container c, Class<T> type, List<T> into)
-    {
-        for (Component child : c.getComponents())
-        {
-            if (type.isInstance(child))
-                into.add(type.cast(child));
-            if (child instanceof Container)
-                find((Container) child, type, into);
-        }
-        return into;
-    }
-
-    static AbstractButton button(Container c, String text)
-    {
-        return find(c, AbstractButton.class, new ArrayList<>()).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
-    }
-
     /** Fills file and pass phrase (text fields in add order), presses Decrypt, waits for the plain text and a full bar. */
     static void decryptThrough(Container ui, File file, int fileField, int passField) throws Exception
     {
         SwingUtilities.invokeAndWait(() -> {
-            List<JTextField> fields = find(ui, JTextField.class, new ArrayList<>());
+            List<JTextField> fields = all(ui, JTextField.class);
             fields.get(fileField).setText(file.getPath());
             fields.get(passField).setText("secret");
             button(ui, "Decrypt").doClick();
         });
-        JProgressBar bar = find(ui, JProgressBar.class, new ArrayList<>()).get(0);
+        JProgressBar bar = all(ui, JProgressBar.class).get(0);
         long end = System.currentTimeMillis() + 20000;
         while ((bar.getValue() < 100 || !"hello".equals(Files.readString(file.toPath()))) && System.currentTimeMillis() < end)
             Thread.sleep(50);

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.talveno.stubs.TransferAgent;
 
-/** The desktop window (issue 11), driven through its components against the transfer-agent stand-in. */
+/** The desktop window's jobs (transfer, settings files, Pause/Resume/Cancel, its fields), driven through its components against the transfer-agent stand-in. */
 @Timeout(90)
 class ApplicationTest
 {
@@ -192,6 +192,26 @@ class ApplicationTest
         });
     }
 
+    /** Waits until the file's size has stopped changing (five polls alike), then checks it stays so for a further second; returns it. */
+    static long settledSize(File f, String what) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000, size = f.length();
+        for (int same = 0; same < 5; )
+        {
+            assertFalse(System.currentTimeMillis() > end, what + ": the size still changes");
+            Thread.sleep(100);
+            long now = f.length();
+            same = now == size ? same + 1 : 0;
+            size = now;
+        }
+        for (int i = 0; i < 10; i++)
+        {
+            Thread.sleep(100);
+            assertEquals(size, f.length(), what);
+        }
+        return size;
+    }
+
     @Test
     void pauseResumeAndCancelActOnTheTransfer() throws Exception
     {
@@ -203,19 +223,14 @@ class ApplicationTest
 
         click(progress, "Pause");
         await("Resume offered", 20000, () -> button(progress, "Resume").isEnabled());
-        long paused = partial.length();
-        Thread.sleep(1000);
-        assertEquals(paused, partial.length(), "nothing arrives while paused");
+        long paused = settledSize(partial, "nothing arrives while paused");
 
         click(progress, "Resume");
         await("the transfer moving again", 30000, () -> partial.length() > paused);
 
         click(progress, "Cancel");
         await("the dialog gone", 5000, () -> !progress.isDisplayable());
-        Thread.sleep(1000);
-        long cancelled = partial.length();
-        Thread.sleep(1000);
-        assertEquals(cancelled, partial.length(), "nothing arrives after Cancel");
+        settledSize(partial, "nothing arrives after Cancel");
         assertFalse(dir.resolve("agent").resolve("big.bin").toFile().exists());
     }
 
@@ -232,9 +247,22 @@ class ApplicationTest
     @Test
     void emptyRetriesAndRestartsAreSkipped() throws Exception
     {
-        // each leaves its field without an error on the event thread
+        type(app, "Number of Retries", "7");
+        type(app, "Number of Restarts", "5");
+        // emptied, each field leaves the engine's value as it was (and type() rethrows an error on the event thread)
         type(app, "Number of Retries", "");
         type(app, "Number of Restarts", "");
+        File saved = dir.resolve("settings.properties").toFile();
+        press(app, "Save ...");
+        choose("Save transfer settings", saved);
+        await("the settings file", 5000, () -> saved.length() > 0);
+        Properties settings = new Properties();
+        try (Reader in = new FileReader(saved))
+        {
+            settings.load(in);
+        }
+        assertEquals("7", settings.getProperty("com.talveno.interactivetransfer.engine.retries"));
+        assertEquals("5", settings.getProperty("com.talveno.interactivetransfer.engine.restarts"));
     }
 
     @Test

@@ -24,8 +24,8 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
-/** Drives Swing windows through their components, on the event thread, for the window and applet tests. */
-final class Gui
+/** Drives Swing windows through their components, on the event thread, for the window, applet and decryption-tool tests. */
+public final class Gui
 {
     private Gui()
     {
@@ -71,7 +71,7 @@ final class Gui
         }
     }
 
-    static <T extends Component> List<T> all(Container c, Class<T> type)
+    public static <T extends Component> List<T> all(Container c, Class<T> type)
     {
         List<T> into = new ArrayList<>();
         for (Component child : c.getComponents())
@@ -84,7 +84,7 @@ final class Gui
         return into;
     }
 
-    static AbstractButton button(Container c, String text)
+    public static AbstractButton button(Container c, String text)
     {
         return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow(() -> new AssertionError("no button " + text));
     }

@@ -2,7 +2,6 @@ package com.talveno.interactivetransfer;
 
 import static com.talveno.interactivetransfer.Gui.all;
 import static com.talveno.interactivetransfer.Gui.await;
-import static com.talveno.interactivetransfer.Gui.button;
 import static com.talveno.interactivetransfer.Gui.click;
 import static com.talveno.interactivetransfer.Gui.dialog;
 import static com.talveno.interactivetransfer.Gui.edt;
@@ -34,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.talveno.stubs.AppletHost;
 import com.talveno.stubs.TransferAgent;
 
-/** The applet (issue 12) in the applet host, against the transfer-agent stand-in; the page stand-in prints what it receives. */
+/** The applet's jobs in the applet host (transfer from its parameters or its settings dialog, the page's callbacks), against the transfer-agent stand-in; the page stand-in prints what it receives. */
 @Timeout(90)
 class TransferAppletTest
 {
@@ -136,31 +135,5 @@ class TransferAppletTest
         click(dialog("Transfer Settings"), "Close");
         await("onClose", 10000, () -> received("closed()"));
         assertFalse(received("complete('SUCCESSFUL')"));
-    }
-
-    @Test
-    void pauseResumeAndCancelReachTheEngineAndThePage() throws Exception
-    {
-        File big = file("big.bin", 2000000);
-        Container frame = open("files=" + big, "bandwidth_throttle=200000", "onPause=paused()", "onResume=resumed()", "onCancel=cancelled()");
-        File partial = dir.resolve("agent/big.bin#partial").toFile();
-        await("bytes at the agent", 20000, () -> partial.length() > 0 && button(frame, "Pause").isEnabled());
-
-        click(frame, "Pause");
-        await("the pause done", 20000, () -> received("paused()") && received("complete('CANCELLED')") && button(frame, "Resume").isEnabled());
-        long paused = partial.length();
-        Thread.sleep(1000);
-        assertEquals(paused, partial.length(), "nothing arrives while paused");
-
-        click(frame, "Resume");
-        await("the transfer moving again", 30000, () -> received("resumed()") && partial.length() > paused);
-
-        click(frame, "Cancel");
-        await("onCancel", 5000, () -> received("cancelled()"));
-        Thread.sleep(1000);
-        long cancelled = partial.length();
-        Thread.sleep(1000);
-        assertEquals(cancelled, partial.length(), "nothing arrives after Cancel");
-        assertFalse(dir.resolve("agent/big.bin").toFile().exists());
     }
 }

@@ -58,7 +58,7 @@ public class ControlStream extends Stream implements TransportProtocol {
     private static final int CHECKPOINT_BYTES = 1024 * 1024;
     private static final String BANDWIDTH_PROPERTY = "com.talveno.interactivetransfer.engine.bandwidth_throttle";
     /** How long an mxwan attempt waits for the agent's UDP end to answer, in microseconds. */
-    private static final int UDP_CONNECT_TIMEOUT = 10000000;
+    static final int UDP_CONNECT_TIMEOUT = 10000000;
 
     private TransferEngine engine;
     private TransferInstance instance;

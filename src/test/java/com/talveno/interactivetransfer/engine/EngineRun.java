@@ -22,9 +22,16 @@ class EngineRun {
     }
 
     static EngineRun main(Path dir, String mainClass, String... args) throws Exception {
+        return main(dir, new String[0], mainClass, args);
+    }
+
+    /** As main(dir, mainClass, args), the child JVM started with these options (-Dname=value). */
+    static EngineRun main(Path dir, String[] jvmOptions, String mainClass, String... args) throws Exception {
         List<String> command = new ArrayList<String>();
         command.add(System.getProperty("java.home") + "/bin/java");
         command.add("-Djava.io.tmpdir=" + dir);
+        for (String option : jvmOptions)
+            command.add(option);
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add(mainClass);
@@ -42,12 +49,17 @@ class EngineRun {
 
     /** TransferEngine with a settings file made of the given lines (keys without their prefix). */
     static EngineRun engine(Path dir, String settings, String... options) throws Exception {
+        return engine(dir, new String[0], settings, options);
+    }
+
+    /** As engine(dir, settings, options), the child JVM started with these options (-Dname=value). */
+    static EngineRun engine(Path dir, String[] jvmOptions, String settings, String... options) throws Exception {
         Path file = Files.createTempFile(dir, "settings", ".properties");
         Files.writeString(file, settings(settings));
         String[] args = new String[options.length + 1];
         args[0] = file.toString();
         System.arraycopy(options, 0, args, 1, options.length);
-        return main(dir, TransferEngine.class.getName(), args);
+        return main(dir, jvmOptions, TransferEngine.class.getName(), args);
     }
 
     /** Prefixes each key=value line with com.talveno.interactivetransfer.engine. */

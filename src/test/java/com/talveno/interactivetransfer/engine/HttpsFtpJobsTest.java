@@ -1,19 +1,18 @@
 package com.talveno.interactivetransfer.engine;
 
+import static com.talveno.interactivetransfer.engine.TransferEngineJobsTest.data;
+import static com.talveno.interactivetransfer.engine.TransferEngineJobsTest.file;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.ftpserver.FtpServer;
@@ -31,53 +30,24 @@ import com.talveno.stubs.HttpsFileServer;
 @Timeout(value = 180, unit = TimeUnit.SECONDS)
 class HttpsFtpJobsTest {
 
-	private static final String KEY = "com.talveno.interactivetransfer.engine.";
 	private static final long TIME = 1_600_000_000_000L;
 
 	@TempDir
 	Path tmp;
 
-	private String output;
-
-	/** Runs TransferEngine on the settings in a child JVM; returns its exit code, output in {@link #output}. */
-	private int run(String settings, String... jvmArgs) throws Exception {
-		Path dir = Files.createDirectories(tmp.resolve("run"));
-		Files.writeString(dir.resolve("settings.properties"), settings);
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		cmd.addAll(Arrays.asList(jvmArgs));
-		cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), TransferEngine.class.getName(), "settings.properties"));
-		Path log = dir.resolve("out.txt");
-		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
-		if (!p.waitFor(60, TimeUnit.SECONDS)) {
-			p.destroyForcibly().waitFor();
-			throw new AssertionError("TransferEngine did not end: " + Files.readString(log));
-		}
-		output = Files.readString(log);
-		return p.exitValue();
-	}
-
-	private static byte[] file(Path path, int size) throws Exception {
-		byte[] data = new byte[size];
-		new Random(size).nextBytes(data);
-		Files.createDirectories(path.getParent());
-		Files.write(path, data);
-		path.toFile().setLastModified(TIME);
-		return data;
-	}
-
 	@Test
 	void httpsDownloadResumeAndMissingFile() throws Exception {
 		Path root = tmp.resolve("srv"), out = tmp.resolve("out");
-		byte[] a = file(root.resolve("a.bin"), 200_000);
-		byte[] b = file(root.resolve("sub/x y.txt"), 10);
+		byte[] a = data(200_000), b = data(10);
+		file(root.resolve("a.bin"), a).toFile().setLastModified(TIME);
+		file(root.resolve("sub/x y.txt"), b);
 		HttpsFileServer server = new HttpsFileServer(0, root.toFile(), "/files/", Files.createDirectories(tmp.resolve("keys")).toFile());
 		try {
 			String[] trust = { "-Djavax.net.ssl.trustStore=" + server.getTrustStore(), "-Djavax.net.ssl.trustStorePassword=" + HttpsFileServer.PASS };
-			String settings = KEY + "url_list=https://127.0.0.1:" + server.getPort() + "/files/\n" + KEY + "mode=RECEIVE\n"
-					+ KEY + "destination_dir=" + out + "\n" + KEY + "files=";
-			assertEquals(1, run(settings + "a.bin\\nsub/x y.txt\\nmissing.txt\n", trust), output);
-			assertTrue(output.contains("Cannot receive file: missing.txt"), output);
+			String settings = "url_list=https://127.0.0.1:" + server.getPort() + "/files/\nmode=RECEIVE\ndestination_dir=" + out + "\nfiles=";
+			EngineRun run = EngineRun.engine(tmp, trust, settings + "a.bin\\nsub/x y.txt\\nmissing.txt");
+			assertEquals(1, run.exit, run.toString());
+			assertTrue(run.err.contains("Cannot receive file: missing.txt"), run.toString());
 			assertArrayEquals(a, Files.readAllBytes(out.resolve("a.bin")));
 			assertArrayEquals(b, Files.readAllBytes(out.resolve("x y.txt")));
 			assertEquals(TIME, out.resolve("a.bin").toFile().lastModified());
@@ -86,8 +56,9 @@ class HttpsFtpJobsTest {
 			Files.delete(out.resolve("a.bin"));
 			Files.write(out.resolve("#work_file#a.bin"), Arrays.copyOf(a, 100_000));
 			Files.writeString(out.resolve("#chkpt_file#a.bin"), "100000\n200000\n");
-			assertEquals(0, run(settings + "a.bin\n", trust), output);
-			assertTrue(output.contains("Bytes Transferred:        100000"), output);
+			run = EngineRun.engine(tmp, trust, settings + "a.bin");
+			assertEquals(0, run.exit, run.toString());
+			assertEquals("100000", run.summary("Bytes Transferred"));
 			assertArrayEquals(a, Files.readAllBytes(out.resolve("a.bin")));
 			assertFalse(Files.exists(out.resolve("#work_file#a.bin")));
 		} finally {
@@ -98,29 +69,31 @@ class HttpsFtpJobsTest {
 	@Test
 	void ftpDownloadUploadAndWrongPassword() throws Exception {
 		Path root = Files.createDirectories(tmp.resolve("srv")), out = tmp.resolve("out"), local = tmp.resolve("local");
-		byte[] a = file(root.resolve("a.bin"), 50_000);
-		byte[] up = file(local.resolve("up.bin"), 70_000);
-		byte[] one = file(local.resolve("d/one.txt"), 5);
+		byte[] a = data(50_000), up = data(70_000), one = data(5);
+		file(root.resolve("a.bin"), a).toFile().setLastModified(TIME);
+		file(local.resolve("up.bin"), up).toFile().setLastModified(TIME);
+		file(local.resolve("d/one.txt"), one);
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
 		FtpServer server = FtpFileServer.start(port, root.toFile(), "talveno", "secret");
 		try {
-			String url = KEY + "url_list=ftp://talveno:secret@127.0.0.1:" + port + "/\n";
-			assertEquals(0, run(url + KEY + "mode=RECEIVE\n" + KEY + "files=a.bin\n" + KEY + "destination_dir=" + out + "\n"), output);
+			String url = "url_list=ftp://talveno:secret@127.0.0.1:" + port + "/\n";
+			EngineRun run = EngineRun.engine(tmp, url + "mode=RECEIVE\nfiles=a.bin\ndestination_dir=" + out);
+			assertEquals(0, run.exit, run.toString());
 			assertArrayEquals(a, Files.readAllBytes(out.resolve("a.bin")));
 			assertEquals(TIME, out.resolve("a.bin").toFile().lastModified());
 
-			assertEquals(0, run(url + KEY + "mode=SEND\n" + KEY + "destination_dir=in\n"
-					+ KEY + "files=" + local.resolve("up.bin") + "\\n" + local.resolve("d") + "\n"), output);
+			run = EngineRun.engine(tmp, url + "mode=SEND\ndestination_dir=in\nfiles=" + local.resolve("up.bin") + "\\n" + local.resolve("d"));
+			assertEquals(0, run.exit, run.toString());
 			assertArrayEquals(up, Files.readAllBytes(root.resolve("in/up.bin")));
 			assertArrayEquals(one, Files.readAllBytes(root.resolve("in/d/one.txt")));
 			assertEquals(TIME, root.resolve("in/up.bin").toFile().lastModified());
 
-			assertEquals(255, run(url.replace("secret", "wrong") + KEY + "mode=RECEIVE\n" + KEY + "files=a.bin\n"
-					+ KEY + "destination_dir=" + out + "\n"), output);
-			assertTrue(output.contains("530"), output);
+			run = EngineRun.engine(tmp, url.replace("secret", "wrong") + "mode=RECEIVE\nfiles=a.bin\ndestination_dir=" + out);
+			assertEquals(255, run.exit, run.toString());
+			assertTrue(run.toString().contains("530"), run.toString());
 		} finally {
 			server.stop();
 		}
@@ -129,10 +102,10 @@ class HttpsFtpJobsTest {
 	@Test
 	void ftpResumesBothWaysWithRest() throws Exception {
 		Path root = Files.createDirectories(tmp.resolve("srv")), out = tmp.resolve("out"), local = tmp.resolve("local");
-		byte[] a = file(root.resolve("a.bin"), 60_000);
-		byte[] up = file(local.resolve("up.bin"), 80_000);
-		Files.createDirectories(out);
-		Files.write(out.resolve("#work_file#a.bin"), Arrays.copyOf(a, 20_000));
+		byte[] a = data(60_000), up = data(80_000);
+		file(root.resolve("a.bin"), a);
+		file(local.resolve("up.bin"), up);
+		file(out.resolve("#work_file#a.bin"), Arrays.copyOf(a, 20_000));
 		Files.writeString(out.resolve("#chkpt_file#a.bin"), "20000\n60000\n");
 		Files.write(root.resolve("#work_file#up.bin"), Arrays.copyOf(up, 30_000));
 		int port;
@@ -141,13 +114,15 @@ class HttpsFtpJobsTest {
 		}
 		FtpServer server = FtpFileServer.start(port, root.toFile(), "talveno", "secret");
 		try {
-			String url = KEY + "url_list=ftp://talveno:secret@127.0.0.1:" + port + "/\n";
-			assertEquals(0, run(url + KEY + "mode=RECEIVE\n" + KEY + "files=a.bin\n" + KEY + "destination_dir=" + out + "\n"), output);
-			assertTrue(output.contains("Bytes Transferred:        40000"), output);
+			String url = "url_list=ftp://talveno:secret@127.0.0.1:" + port + "/\n";
+			EngineRun run = EngineRun.engine(tmp, url + "mode=RECEIVE\nfiles=a.bin\ndestination_dir=" + out);
+			assertEquals(0, run.exit, run.toString());
+			assertEquals("40000", run.summary("Bytes Transferred"));
 			assertArrayEquals(a, Files.readAllBytes(out.resolve("a.bin")));
 
-			assertEquals(0, run(url + KEY + "mode=SEND\n" + KEY + "files=" + local.resolve("up.bin") + "\n"), output);
-			assertTrue(output.contains("Bytes Transferred:        50000"), output);
+			run = EngineRun.engine(tmp, url + "mode=SEND\nfiles=" + local.resolve("up.bin"));
+			assertEquals(0, run.exit, run.toString());
+			assertEquals("50000", run.summary("Bytes Transferred"));
 			assertArrayEquals(up, Files.readAllBytes(root.resolve("up.bin")));
 			assertFalse(Files.exists(root.resolve("#work_file#up.bin")));
 		} finally {
@@ -160,6 +135,7 @@ class HttpsFtpJobsTest {
 		TransferEngine engine = new TransferEngine();
 		engine.setMode(TransferMode.RECEIVE);
 		HTTPStream stream = new HTTPStream(engine, new TransferInstance(engine, new URL("https://127.0.0.1:1/files/")));
-		stream.shutdown();
+		// there are no data stream threads yet: shutdown ends at once, without an error
+		assertDoesNotThrow(stream::shutdown);
 	}
 }

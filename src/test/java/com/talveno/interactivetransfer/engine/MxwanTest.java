@@ -7,6 +7,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -41,6 +43,17 @@ class MxwanTest {
         }
     }
 
+    /** The time of day, in seconds, of the first log record that holds the text (a record's time is on the line before it). */
+    static int logSecond(String log, String text) {
+        String[] lines = log.split("\r?\n");
+        for (int i = 1; i < lines.length; i++) {
+            Matcher time = Pattern.compile("(\\d+):(\\d\\d):(\\d\\d)").matcher(lines[i - 1]);
+            if (lines[i].contains(text) && time.find())
+                return Integer.parseInt(time.group(1)) * 3600 + Integer.parseInt(time.group(2)) * 60 + Integer.parseInt(time.group(3));
+        }
+        throw new AssertionError("no timed record with " + text + " in " + log);
+    }
+
     @Test
     void agentListFallsBackToMxtcpWhenNothingAnswersUdp(@TempDir Path dir) throws Exception {
         Path a = TransferEngineJobsTest.file(dir.resolve("in/a.bin"), TransferEngineJobsTest.data(50000));
@@ -48,13 +61,14 @@ class MxwanTest {
         agent.setUdp(false);
         agent.start(0);
         try {
-            long start = System.currentTimeMillis();
             EngineRun run = EngineRun.engine(dir, "agent_list=127.0.0.1(" + agent.getPort() + ")\nuser=bob\npassword=s3cret\n"
                     + "certificateless=true\nmode=SEND\nrestarts=0\nfiles=" + a);
             assertEquals(0, run.exit, run.toString());
             assertTrue(run.err.contains("falling back next protocol in list: [mxwan://"), run.toString());
             assertTrue(run.err.contains("Connected using mxtcp://"), run.toString());
-            assertTrue(System.currentTimeMillis() - start < 10000, "the mxwan attempt did not fail fast");
+            // the closed UDP port ends the mxwan attempt at once, not after the UDP connect time-out (in microseconds)
+            int seconds = Math.floorMod(logSecond(run.err, "falling back next protocol") - logSecond(run.err, "Trying mxwan://"), 12 * 3600);
+            assertTrue(seconds < ControlStream.UDP_CONNECT_TIMEOUT / 1000000, run.toString());
             assertArrayEquals(Files.readAllBytes(a), Files.readAllBytes(dir.resolve("root/a.bin")));
         } finally {
             agent.close();

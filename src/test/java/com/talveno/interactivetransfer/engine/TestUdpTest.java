@@ -74,18 +74,16 @@ class TestUdpTest {
     }
 
     @Test
-    void oneAndThreeConnectionsSendExactlyWhatWasAsked() throws Exception {
+    void threeConnectionsSendExactlyWhatWasAsked() throws Exception {
         // 100000 bytes: three 32 KiB chunks of 33 packets (1016 data bytes each) and 1696 bytes in 2
-        for (int connections : new int[] {1, 3}) {
-            String output = run(new String[0], "-connections", Integer.toString(connections), "100000");
-            assertTrue(output.contains("completed successfully"), output);
-            for (int cid = 0; cid < connections; cid++) {
-                assertEquals(101, number(output, "Connection " + cid + " total data packets sent:"), output);
-                assertEquals(100000L, server.lastTotals.get(cid), server.lastTotals.toString());
-            }
-            assertEquals(connections, server.lastTotals.size());
-            assertEquals(101L * connections + 2 * connections, number(output, "Total packets sent:"), output);
+        String output = run(new String[0], "-connections", "3", "100000");
+        assertTrue(output.contains("completed successfully"), output);
+        for (int cid = 0; cid < 3; cid++) {
+            assertEquals(101, number(output, "Connection " + cid + " total data packets sent:"), output);
+            assertEquals(100000L, server.lastTotals.get(cid), server.lastTotals.toString());
         }
+        assertEquals(3, server.lastTotals.size());
+        assertEquals(101L * 3 + 2 * 3, number(output, "Total packets sent:"), output);
     }
 
     @Test

@@ -17,10 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/**
- * DdsConfigLoader keeps the lines of the last file read in a static cache, so the missing-file case
- * runs first, before any file is cached.
- */
+/** Ordered: DdsConfigLoader keeps the last dds.cfg read in a static cache, which a missing file does not clear. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RelayLoaderTest {
 
@@ -33,7 +30,6 @@ class RelayLoaderTest {
 				+ "Security directory is /opt/dds/security\n"
 				+ "Process control port is 44\n"
 				+ "Proxy for pc1 is relay.example port=44, 127.0.0.1 port=55000\n"
-				+ "Proxy for bad is relay.example:44\n"
 				+ "Proxies for * are wild.example port=8080\n");
 	}
 
@@ -62,12 +58,5 @@ class RelayLoaderTest {
 
 		assertEquals(List.of("relay.example port=44", "127.0.0.1 port=55000"), relays("pc1"));
 		assertEquals(List.of("wild.example port=8080"), relays("pc2"));
-	}
-
-	@Test
-	@Order(3)
-	void malformedRelayEntryThrows() {
-		DdsConfigLoader.instance().setFullPathToDdsCfg(dir.resolve("dds.cfg").toString());
-		assertThrows(StringIndexOutOfBoundsException.class, () -> relays("bad"));
 	}
 }

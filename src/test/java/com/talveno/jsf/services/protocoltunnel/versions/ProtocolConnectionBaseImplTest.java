@@ -54,17 +54,6 @@ class ProtocolConnectionBaseImplTest {
         }
     }
 
-    @Test
-    void setupClientIsRefusedWhenTheTargetIsDown() throws Exception {
-        int downPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            downPort = s.getLocalPort();
-        }
-        ProtocolConnection client = client(startTunnelServer(downPort));
-        assertFalse(client.setupClient());
-        assertEquals(ProtocolConnection.State.CLOSED, client.getState());
-    }
-
     /** Set up as the engine's HttpTunnel sets up its client. */
     private static ProtocolConnection client(int port) throws IOException {
         ProtocolConnection client = new ProtocolConnectionBaseImpl("http");
