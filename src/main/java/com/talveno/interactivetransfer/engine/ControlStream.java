@@ -31,7 +31,9 @@ import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -41,7 +43,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
-import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -57,7 +58,7 @@ public class ControlStream extends Stream implements TransportProtocol {
     private static final int CHECKPOINT_BYTES = 1024 * 1024;
     private static final String BANDWIDTH_PROPERTY = "com.talveno.interactivetransfer.engine.bandwidth_throttle";
     /** How long an mxwan attempt waits for the agent's UDP end to answer, in microseconds. */
-    private static final int UDP_CONNECT_TIMEOUT = 10000000;
+    static final int UDP_CONNECT_TIMEOUT = 10000000;
 
     private TransferEngine engine;
     private TransferInstance instance;
@@ -422,9 +423,14 @@ public class ControlStream extends Stream implements TransportProtocol {
                 FileVisitOption[] options = engine.getFollowSymlinks() ? new FileVisitOption[] {FileVisitOption.FOLLOW_LINKS}
                         : new FileVisitOption[0];
                 try (java.util.stream.Stream<Path> walk = Files.walk(file.toPath(), options)) {
-                    paths = walk.filter(p -> (engine.getFollowSymlinks() || !Files.isSymbolicLink(p)) && Files.isRegularFile(p))
-                            .sorted().collect(Collectors.toList());
+                    Iterator<Path> it = walk.iterator();
+                    while (it.hasNext()) {
+                        Path p = it.next();
+                        if ((engine.getFollowSymlinks() || !Files.isSymbolicLink(p)) && Files.isRegularFile(p))
+                            paths.add(p);
+                    }
                 }
+                Collections.sort(paths);
             } else {
                 paths.add(file.toPath());
             }
