@@ -164,14 +164,10 @@ class ApplicationTest
         Gui.await("the fields loaded", 5000, () -> filled.equals(fields()));
     }
 
-    @Test
-    void openThenSaveKeepsTheUdpTraceMaskAndPayloadSize() throws Exception
+    /** Save ... into a file, read back. */
+    Properties saved() throws Exception
     {
-        String key = "com.talveno.interactivetransfer.engine.udp.";
-        File opened = Files.writeString(dir.resolve("in.properties"), key + "trace_mask=a054\n" + key + "payloadsize=1032\n").toFile();
         File saved = dir.resolve("out.properties").toFile();
-        press(app, "Open ...");
-        choose("Open transfer settings", opened);
         press(app, "Save ...");
         choose("Save transfer settings", saved);
         await("the settings file", 5000, () -> saved.length() > 0);
@@ -180,6 +176,17 @@ class ApplicationTest
         {
             settings.load(in);
         }
+        return settings;
+    }
+
+    @Test
+    void openThenSaveKeepsTheUdpTraceMaskAndPayloadSize() throws Exception
+    {
+        String key = "com.talveno.interactivetransfer.engine.udp.";
+        File opened = Files.writeString(dir.resolve("in.properties"), key + "trace_mask=a054\n" + key + "payloadsize=1032\n").toFile();
+        press(app, "Open ...");
+        choose("Open transfer settings", opened);
+        Properties settings = saved();
         assertEquals("a054", settings.getProperty(key + "trace_mask"));
         assertEquals("1032", settings.getProperty(key + "payloadsize"));
     }
@@ -294,15 +301,7 @@ class ApplicationTest
         // emptied, each field leaves the engine's value as it was (and type() rethrows an error on the event thread)
         type(app, "Number of Retries", "");
         type(app, "Number of Restarts", "");
-        File saved = dir.resolve("settings.properties").toFile();
-        press(app, "Save ...");
-        choose("Save transfer settings", saved);
-        await("the settings file", 5000, () -> saved.length() > 0);
-        Properties settings = new Properties();
-        try (Reader in = new FileReader(saved))
-        {
-            settings.load(in);
-        }
+        Properties settings = saved();
         assertEquals("7", settings.getProperty("com.talveno.interactivetransfer.engine.retries"));
         assertEquals("5", settings.getProperty("com.talveno.interactivetransfer.engine.restarts"));
     }
