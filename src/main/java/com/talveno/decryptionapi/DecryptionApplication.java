@@ -124,22 +124,48 @@ public class DecryptionApplication
 
     private void decryptFile(final String filename, final String passPhrase, final JProgressBar progressBar)
     {
-        try
+        // Decrypt off the event thread, so the window keeps painting; one run at a time
+        performDecryption.setEnabled(false);
+        Thread decryptor = new Thread()
         {
-            PassPhrase.decrypt(filename, passPhrase,
-                new ProgressUpdate()
+            @Override
+            public void run()
+            {
+                try
                 {
-                    public void cryptProgress(long bytesConverted, long totalToConvert, int percentCompleted)
+                    PassPhrase.decrypt(filename, passPhrase,
+                        new ProgressUpdate()
+                        {
+                            public void cryptProgress(long bytesConverted, long totalToConvert, final int percentCompleted)
+                            {
+                                SwingUtilities.invokeLater(new Runnable()
+                                {
+                                    public void run()
+                                    {
+                                        progressBar.setValue(percentCompleted);
+                                        progressBar.setString(percentCompleted + "%");
+                                    }
+                                });
+                            }
+                        });
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+                finally
+                {
+                    SwingUtilities.invokeLater(new Runnable()
                     {
-                        progressBar.setValue(percentCompleted);
-                        progressBar.setString(percentCompleted + "%");
-                    }
-                });
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-        }
+                        public void run()
+                        {
+                            performDecryption.setEnabled(true);
+                        }
+                    });
+                }
+            }
+        };
+        decryptor.start();
     }
 
     public void createApplicationWindow()

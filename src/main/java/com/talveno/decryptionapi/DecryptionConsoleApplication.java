@@ -19,7 +19,7 @@ public class DecryptionConsoleApplication
             {
                 public void cryptProgress(long bytesConverted, long totalToConvert, int percentCompleted)
                 {
-                    long rate = bytesConverted * 1000 / (System.currentTimeMillis() - startTime);
+                    long rate = bytesConverted * 1000 / Math.max(1, System.currentTimeMillis() - startTime);
                     System.out.print(percentCompleted + "% complete   " + rate + "  \r");
                 }
             });

@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -49,8 +51,10 @@ public class PassPhrase
         encrypt(filename, filename + ".enc", passPhrase, callback);
         File orig = new File(filename);
         File dest = new File(filename + ".enc");
-        orig.delete();
-        dest.renameTo(orig);
+        if (!orig.delete() || !dest.renameTo(orig))
+        {
+            throw new IOException("Cannot replace " + orig + " with " + dest);
+        }
     }
 
     /**
@@ -73,13 +77,23 @@ public class PassPhrase
         final byte[] ivBytes = "1234567812345678".getBytes();
 
         // Create the required pass phrase
+        if (passPhrase.isEmpty())
+        {
+            throw new InvalidKeyException("Empty pass phrase");
+        }
         for (int i = 0; i < 10; i++)
         {
             passPhrase += passPhrase;
         }
         final int start = 7;
         String newPassPhrase = passPhrase.substring(start, start + 16);
-        SecretKeySpec secretKey = new SecretKeySpec(newPassPhrase.getBytes(), keySpecification);
+        byte[] keyBytes = newPassPhrase.getBytes();
+        if (keyBytes.length != 16)
+        {
+            // Not 16 bytes in the default charset (e.g. UTF-8): one byte a character, as a single-byte charset gives
+            keyBytes = newPassPhrase.getBytes(StandardCharsets.ISO_8859_1);
+        }
+        SecretKeySpec secretKey = new SecretKeySpec(keyBytes, keySpecification);
 
         // We now create the cipher to use, with the right InitVector
         Cipher cipher = Cipher.getInstance(cipherAlgorithm);
@@ -91,27 +105,28 @@ public class PassPhrase
         {
             throw new IOException("Cannot write to file:" + inputFile);
         }
-        InputStream input = new BufferedInputStream(new FileInputStream(inputFile));
-        OutputStream output = new FileOutputStream(outputFile);
-
-        long totalSize = inputFile.length();
-        long currentSize = 0;
-
-        // Create the encrypted stream with the encrypting cipher
-        OutputStream encryptedStream = new CipherOutputStream(output, cipher);
-        byte[] buffer = new byte[64 * 1024];
-        int length = 0;
-        while ((length = input.read(buffer)) >= 0)
+        try (InputStream input = new BufferedInputStream(new FileInputStream(inputFile));
+             OutputStream output = new FileOutputStream(outputFile))
         {
-            encryptedStream.write(buffer, 0, length);
-            if (callback != null)
+            long totalSize = inputFile.length();
+            long currentSize = 0;
+
+            // Create the encrypted stream with the encrypting cipher
+            OutputStream encryptedStream = new CipherOutputStream(output, cipher);
+            byte[] buffer = new byte[64 * 1024];
+            int length = 0;
+            while ((length = input.read(buffer)) >= 0)
             {
-                currentSize += length;
-                long percent = (currentSize * 100) / totalSize;
-                callback.cryptProgress(currentSize, totalSize, (int) percent);
+                encryptedStream.write(buffer, 0, length);
+                if (callback != null)
+                {
+                    currentSize += length;
+                    long percent = (currentSize * 100) / totalSize;
+                    callback.cryptProgress(currentSize, totalSize, (int) percent);
+                }
             }
+            encryptedStream.close();
         }
-        encryptedStream.close();
     }
 
     /**
@@ -140,8 +155,10 @@ public class PassPhrase
         decrypt(filename, filename + ".dec", passPhrase, callback);
         File orig = new File(filename);
         File dest = new File(filename + ".dec");
-        orig.delete();
-        dest.renameTo(orig);
+        if (!orig.delete() || !dest.renameTo(orig))
+        {
+            throw new IOException("Cannot replace " + orig + " with " + dest);
+        }
     }
 
     /**
@@ -164,13 +181,23 @@ public class PassPhrase
         final byte[] ivBytes = "1234567812345678".getBytes();
 
         // Create the required pass phrase
+        if (passPhrase.isEmpty())
+        {
+            throw new InvalidKeyException("Empty pass phrase");
+        }
         for (int i = 0; i < 10; i++)
         {
             passPhrase += passPhrase;
         }
         final int start = 7;
         String newPassPhrase = passPhrase.substring(start, start + 16);
-        SecretKeySpec secretKey = new SecretKeySpec((newPassPhrase).getBytes(), keySpecification);
+        byte[] keyBytes = newPassPhrase.getBytes();
+        if (keyBytes.length != 16)
+        {
+            // Not 16 bytes in the default charset (e.g. UTF-8): one byte a character, as a single-byte charset gives
+            keyBytes = newPassPhrase.getBytes(StandardCharsets.ISO_8859_1);
+        }
+        SecretKeySpec secretKey = new SecretKeySpec(keyBytes, keySpecification);
 
         // We now create the cipher to use, with the right InitVector
         Cipher cipher = Cipher.getInstance(cipherAlgorithm);
@@ -179,149 +206,150 @@ public class PassPhrase
         File inputFile = new File(filename);
         File outputFile = new File(newFilename);
 
-        FileChannel input = new FileInputStream(inputFile).getChannel();
-        FileChannel output = new FileOutputStream(outputFile).getChannel();
-
-        if (!inputFile.canWrite())
+        try (FileChannel input = new FileInputStream(inputFile).getChannel();
+             FileChannel output = new FileOutputStream(outputFile).getChannel())
         {
-            throw new IOException("Cannot write to file:" + inputFile);
-        }
-
-        final LinkedBlockingQueue<ByteBuffer> freeQueue = new LinkedBlockingQueue<ByteBuffer>();
-        final LinkedBlockingQueue<ByteBuffer> processingQueue = new LinkedBlockingQueue<ByteBuffer>();
-        final LinkedBlockingQueue<ByteBuffer> decryptedQueue = new LinkedBlockingQueue<ByteBuffer>();
-        final LinkedBlockingQueue<Exception> exceptionQueue = new LinkedBlockingQueue<Exception>();
-        final int bufferSize = 1024 * 1024;
-
-        Thread reader = new Thread("Decryption Read-ahead")
-        {
-            @Override
-            public void run()
+            if (!inputFile.canWrite())
             {
-                boolean running = true;
-                boolean oom = false;
-                int count = 0;
-                try
+                throw new IOException("Cannot write to file:" + inputFile);
+            }
+
+            final LinkedBlockingQueue<ByteBuffer> freeQueue = new LinkedBlockingQueue<ByteBuffer>();
+            final LinkedBlockingQueue<ByteBuffer> processingQueue = new LinkedBlockingQueue<ByteBuffer>();
+            final LinkedBlockingQueue<ByteBuffer> decryptedQueue = new LinkedBlockingQueue<ByteBuffer>();
+            final LinkedBlockingQueue<Exception> exceptionQueue = new LinkedBlockingQueue<Exception>();
+            final int bufferSize = 1024 * 1024;
+
+            Thread reader = new Thread("Decryption Read-ahead")
+            {
+                @Override
+                public void run()
                 {
-                    while (running && !isInterrupted())
+                    boolean running = true;
+                    boolean oom = false;
+                    int count = 0;
+                    try
                     {
-                        ByteBuffer buffer = freeQueue.poll(10L, TimeUnit.MILLISECONDS);
-                        if (buffer == null)
+                        while (running && !isInterrupted())
                         {
-                            long memory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
-                            if (!oom && (count == 0 || (count < 100 && memory > 32 * 1024 * 1024)))
+                            ByteBuffer buffer = freeQueue.poll(10L, TimeUnit.MILLISECONDS);
+                            if (buffer == null)
                             {
-                                try
+                                long memory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
+                                if (!oom && (count == 0 || (count < 100 && memory > 32 * 1024 * 1024)))
                                 {
-                                    buffer = ByteBuffer.allocateDirect(bufferSize);
-                                    count++;
+                                    try
+                                    {
+                                        buffer = ByteBuffer.allocateDirect(bufferSize);
+                                        count++;
+                                    }
+                                    catch (OutOfMemoryError e)
+                                    {
+                                        oom = true;
+                                        buffer = freeQueue.take();
+                                    }
                                 }
-                                catch (OutOfMemoryError e)
+                                else
                                 {
-                                    oom = true;
                                     buffer = freeQueue.take();
                                 }
                             }
-                            else
-                            {
-                                buffer = freeQueue.take();
-                            }
+                            int length = input.read(buffer);
+                            buffer.flip();
+                            processingQueue.offer(buffer);
+                            if (length < 0)
+                                running = false;
                         }
-                        int length = input.read(buffer);
-                        buffer.flip();
-                        processingQueue.offer(buffer);
-                        if (length < 0)
-                            running = false;
                     }
-                }
-                catch (Throwable e)
-                {
-                    if (e instanceof InterruptedException)
-                        return;
-                    if (e instanceof Exception)
-                        exceptionQueue.offer((Exception) e);
-                    exceptionQueue.offer(new Exception(e));
-                }
-            }
-        };
-        reader.start();
-
-        Thread decryptor = new Thread("Decryptor")
-        {
-            @Override
-            public void run()
-            {
-                boolean running = true;
-                ByteBuffer transfer = ByteBuffer.allocateDirect(bufferSize);
-                try
-                {
-                    while (running && !isInterrupted())
+                    catch (Throwable e)
                     {
-                        ByteBuffer buffer = processingQueue.take();
-                        if (buffer.remaining() == 0)
-                        {
-                            decryptedQueue.offer(buffer);
-                            running = false;
-                            break;
-                        }
-                        cipher.update(buffer, transfer);
-                        transfer.flip();
-                        decryptedQueue.offer(transfer);
-                        buffer.clear();
-                        transfer = buffer;
+                        if (e instanceof InterruptedException)
+                            return;
+                        if (e instanceof Exception)
+                            exceptionQueue.offer((Exception) e);
+                        exceptionQueue.offer(new Exception(e));
                     }
                 }
-                catch (Throwable e)
+            };
+            reader.start();
+
+            Thread decryptor = new Thread("Decryptor")
+            {
+                @Override
+                public void run()
                 {
-                    if (e instanceof InterruptedException)
-                        return;
-                    if (e instanceof Exception)
-                        exceptionQueue.offer((Exception) e);
-                    exceptionQueue.offer(new Exception(e));
+                    boolean running = true;
+                    ByteBuffer transfer = ByteBuffer.allocateDirect(bufferSize);
+                    try
+                    {
+                        while (running && !isInterrupted())
+                        {
+                            ByteBuffer buffer = processingQueue.take();
+                            if (buffer.remaining() == 0)
+                            {
+                                decryptedQueue.offer(buffer);
+                                running = false;
+                                break;
+                            }
+                            cipher.update(buffer, transfer);
+                            transfer.flip();
+                            decryptedQueue.offer(transfer);
+                            buffer.clear();
+                            transfer = buffer;
+                        }
+                    }
+                    catch (Throwable e)
+                    {
+                        if (e instanceof InterruptedException)
+                            return;
+                        if (e instanceof Exception)
+                            exceptionQueue.offer((Exception) e);
+                        exceptionQueue.offer(new Exception(e));
+                    }
+                    transfer = null;
                 }
-                transfer = null;
-            }
-        };
-        decryptor.start();
+            };
+            decryptor.start();
 
-        long currentSize = 0;
-        long totalSize = inputFile.length();
-        ByteBuffer buffer;
-        long lastTime = System.currentTimeMillis();
-        boolean running = true;
+            long currentSize = 0;
+            long totalSize = inputFile.length();
+            ByteBuffer buffer;
+            long lastTime = System.currentTimeMillis();
+            boolean running = true;
 
-        while (running)
-        {
-            buffer = decryptedQueue.poll(1L, TimeUnit.SECONDS);
-            if (buffer == null)
+            while (running)
             {
-                if (exceptionQueue.size() > 0)
+                buffer = decryptedQueue.poll(1L, TimeUnit.SECONDS);
+                if (buffer == null)
+                {
+                    if (exceptionQueue.size() > 0)
+                        break;
+                    continue;
+                }
+                if (buffer.remaining() == 0)
                     break;
-                continue;
-            }
-            if (buffer.remaining() == 0)
-                break;
-            currentSize += buffer.remaining();
-            output.write(buffer);
-            buffer.clear();
-            freeQueue.offer(buffer);
+                currentSize += buffer.remaining();
+                output.write(buffer);
+                buffer.clear();
+                freeQueue.offer(buffer);
 
-            if (callback != null && (System.currentTimeMillis() - lastTime) > 500)
+                if (callback != null && (System.currentTimeMillis() - lastTime) > 500)
+                {
+                    lastTime = System.currentTimeMillis();
+                    long percent = (currentSize * 100) / totalSize;
+                    callback.cryptProgress(currentSize, totalSize, (int) percent);
+                }
+            }
+            byte[] terminator = cipher.doFinal();
+            output.write(ByteBuffer.wrap(terminator));
+            if (callback != null)
+                callback.cryptProgress(totalSize, totalSize, 100);
+            output.close();
+
+            if (exceptionQueue.size() > 0)
             {
-                lastTime = System.currentTimeMillis();
-                long percent = (currentSize * 100) / totalSize;
-                callback.cryptProgress(currentSize, totalSize, (int) percent);
+                throw exceptionQueue.take();
             }
-        }
-        byte[] terminator = cipher.doFinal();
-        output.write(ByteBuffer.wrap(terminator));
-        if (callback != null)
-            callback.cryptProgress(totalSize, totalSize, 100);
-        output.close();
-
-        if (exceptionQueue.size() > 0)
-        {
-            throw exceptionQueue.take();
         }
     }
 }

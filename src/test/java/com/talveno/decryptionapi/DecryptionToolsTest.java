@@ -4,23 +4,29 @@ import static com.talveno.interactivetransfer.Gui.all;
 import static com.talveno.interactivetransfer.Gui.button;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.InvalidKeyException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -62,6 +68,87 @@ class DecryptionToolsTest
         Object[] missing = run(DecryptionConsoleApplication.class.getName(), dir.resolve("nosuch").toString(), "secret");
         assertEquals(255, missing[0]);
         assertTrue(((String) missing[1]).contains("Could not decrypt file:"));
+    }
+
+    @Test
+    void passPhraseKeys() throws Exception
+    {
+        Path file = dir.resolve("plain");
+        Files.writeString(file, "hello");
+        assertThrows(InvalidKeyException.class, () -> PassPhrase.encrypt(file.toString(), ""));
+        assertThrows(InvalidKeyException.class, () -> PassPhrase.decrypt(file.toString(), ""));
+        PassPhrase.encrypt(file.toString(), "p\u00e4sswort");
+        PassPhrase.decrypt(file + ".enc", file + ".dec", "p\u00e4sswort", null);
+        assertEquals("hello", Files.readString(dir.resolve("plain.dec")));
+    }
+
+    /** Files under dir that this JVM holds open. */
+    List<Path> openFiles() throws Exception
+    {
+        List<Path> open = new ArrayList<>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd")))
+        {
+            for (Path fd : fds)
+            {
+                try
+                {
+                    Path target = Files.readSymbolicLink(fd);
+                    if (target.startsWith(dir.toRealPath()))
+                        open.add(target);
+                }
+                catch (IOException gone)
+                {
+                }
+            }
+        }
+        return open;
+    }
+
+    @Test
+    void closesItsFiles() throws Exception
+    {
+        Path plain = dir.resolve("plain");
+        Files.writeString(plain, "hello");
+        String enc = dir.resolve("plain.x").toString();
+        PassPhrase.encrypt(plain.toString(), enc, "secret", null);
+        PassPhrase.decrypt(enc, dir.resolve("plain.y").toString(), "secret", null);
+        String folder = Files.createDirectory(dir.resolve("folder")).toString();
+        assertThrows(IOException.class, () -> PassPhrase.encrypt(plain.toString(), folder, "secret", null));
+        assertThrows(IOException.class, () -> PassPhrase.decrypt(enc, folder, "secret", null));
+        assertEquals(List.of(), openFiles());
+        assertEquals("hello", Files.readString(dir.resolve("plain.y")));
+    }
+
+    static boolean chattr(String flag, Path path) throws Exception
+    {
+        try
+        {
+            return new ProcessBuilder("chattr", flag, path.toString()).start().waitFor() == 0;
+        }
+        catch (IOException noChattr)
+        {
+            return false;
+        }
+    }
+
+    @Test
+    void inPlaceReportsAFileItCannotReplace() throws Exception
+    {
+        Path locked = Files.createDirectory(dir.resolve("locked"));
+        Path file = locked.resolve("hello");
+        Files.writeString(file, "hello");
+        // An append-only folder takes the new file but lets none be deleted or renamed (even for root)
+        Assumptions.assumeTrue(chattr("+a", locked), "chattr +a not possible here");
+        try
+        {
+            assertThrows(IOException.class, () -> PassPhrase.encrypt(file.toString(), "secret", null));
+            assertThrows(IOException.class, () -> PassPhrase.decrypt(file.toString(), "secret", null));
+            assertEquals("hello", Files.readString(file));
+        }
+        finally
+        {
+            chattr("-a", locked);
+        }
     }
 
     @Test
@@ -114,6 +201,33 @@ class DecryptionToolsTest
         try
         {
             decryptThrough(frame, file, 1, 0);
+
+            // A decrypt that waits for its input (a named pipe) leaves the window free
+            Path pipe = dir.resolve("pipe");
+            assertEquals(0, new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor());
+            Frame window = frame;
+            long end = System.currentTimeMillis() + 20000;
+            while (!button(window, "Decrypt").isEnabled() && System.currentTimeMillis() < end)
+                Thread.sleep(50);
+            assertTrue(button(window, "Decrypt").isEnabled(), "Decrypt enabled after the first run");
+            CountDownLatch free = new CountDownLatch(1);
+            SwingUtilities.invokeLater(() -> {
+                all(window, JTextField.class).get(1).setText(pipe.toString());
+                button(window, "Decrypt").doClick();
+            });
+            SwingUtilities.invokeLater(free::countDown);
+            try
+            {
+                assertTrue(free.await(20, TimeUnit.SECONDS), "window frozen while decrypting");
+            }
+            finally
+            {
+                Files.write(pipe, new byte[] { 0x5a, 0x32, (byte) 0xc3, 0x76, 0x3d });
+            }
+            end = System.currentTimeMillis() + 20000;
+            while (!button(window, "Decrypt").isEnabled() && System.currentTimeMillis() < end)
+                Thread.sleep(50);
+            assertTrue(button(window, "Decrypt").isEnabled(), "Decrypt enabled after the second run");
         }
         finally
         {

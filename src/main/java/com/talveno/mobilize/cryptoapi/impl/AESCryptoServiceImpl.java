@@ -5,6 +5,7 @@ import com.talveno.mobilize.ddsclient.connection.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -55,13 +56,23 @@ public class AESCryptoServiceImpl implements CryptoService
 	{
 		 String keySpecification = "AES";
 		
+		 if ( passPhrase.isEmpty() )
+		 {
+			 throw new InvalidKeyException("Empty pass phrase");
+		 }
 		 for ( int i = 0; i < 10; i++ )
 	     {
 	          passPhrase += passPhrase;
 	     }
 	     int start = 7;
 	     String newPassPhrase = passPhrase.substring(start, start + 16);
-	     SecretKeySpec secretKey = new SecretKeySpec(newPassPhrase.getBytes(), keySpecification);
+	     byte[] keyBytes = newPassPhrase.getBytes();
+	     if ( keyBytes.length != 16 )
+	     {
+	          // Not 16 bytes in the default charset (e.g. UTF-8): one byte a character, as a single-byte charset gives
+	          keyBytes = newPassPhrase.getBytes(StandardCharsets.ISO_8859_1);
+	     }
+	     SecretKeySpec secretKey = new SecretKeySpec(keyBytes, keySpecification);
 		 
 		 return secretKey;
 	}
@@ -90,6 +101,9 @@ public class AESCryptoServiceImpl implements CryptoService
 			SecretKeySpec secretKeySpec = new SecretKeySpec(salt.getBytes(), keySpecification);
 			pbeKeySpec = new PBEKeySpec( passPhrase.toCharArray(), secretKeySpec.getEncoded(), count, 128 );
 		} else {
+			if (passPhrase.isEmpty()) {
+				throw new InvalidKeySpecException("Empty pass phrase and no salt");
+			}
 			pbeKeySpec = new PBEKeySpec( passPhrase.toCharArray(), passPhrase.getBytes("UTF-8"), count, 128 );
 		}
 		

@@ -3,9 +3,12 @@ package com.talveno.mobilize.cryptoapi.impl;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
+import java.security.spec.InvalidKeySpecException;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,5 +44,15 @@ class AESCryptoServiceImplTest
         ByteBuffer out = ByteBuffer.allocate(plain.length);
         dec.decryptBuffer(ByteBuffer.wrap(cipherText.array()), out);
         assertArrayEquals(plain, out.array());
+    }
+
+    @Test
+    void passPhraseKeys() throws Exception
+    {
+        CryptoService svc = new AESCryptoServiceImpl();
+        assertThrows(InvalidKeyException.class, () -> svc.computeSecretKeySpec(""));
+        assertThrows(InvalidKeySpecException.class, () -> svc.initEncryption(""));
+        assertEquals("ecretsecretsecre", new String(svc.computeSecretKeySpec("secret").getEncoded(), StandardCharsets.US_ASCII));
+        assertArrayEquals("tp\u00e4sswortp\u00e4sswor".getBytes(StandardCharsets.ISO_8859_1), svc.computeSecretKeySpec("p\u00e4sswort").getEncoded());
     }
 }
