@@ -293,7 +293,7 @@ public class StatusPanel implements TransferListener {
             cl = this.getClass().getClassLoader();
             is = cl.getResourceAsStream(base);
             byte[] buffer = new byte[32768];
-            is.read(buffer);
+            is.readNBytes(buffer, 0, buffer.length);
             return new ImageIcon(buffer);
         } catch (Exception e) {
             System.err.println("Resource load error: " + base);
