@@ -13,13 +13,21 @@ import static com.talveno.interactivetransfer.Gui.type;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileReader;
@@ -30,12 +38,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.JSlider;
@@ -50,6 +60,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.talveno.interactivetransfer.engine.TransferEngine;
 import com.talveno.stubs.TransferAgent;
 
 /** The desktop window's jobs (transfer, settings files, Pause/Resume/Cancel, its fields), driven through its components against the transfer-agent stand-in. */
@@ -318,6 +329,108 @@ class ApplicationTest
         {
             JComponent field = Gui.field(app, label);
             await(label + " shown", 5000, () -> field.isShowing() && field.getWidth() > 20 && new Rectangle(field.getParent().getSize()).contains(field.getBounds()));
+        }
+    }
+
+    @Test
+    void shownAndEditableListsReachTheLoggingAndHeaderFields() throws Exception
+    {
+        String key = "com.talveno.interactivetransfer.";
+        File opened = Files.writeString(dir.resolve("in.properties"), key + "engine.trace=io\n" + key + "engine.header.jobgroup=nightly\n"
+                + key + "engine.header.jobnameprefix=backup\n" + key + "applet.show_fields=" + key + "engine.logging\\n" + key + "engine.jobgroup\n"
+                + key + "applet.edit_fields=" + key + "engine.trace\\n" + key + "engine.jobgroup\n").toFile();
+        press(app, "Open ...");
+        choose("Open transfer settings", opened);
+        JTextField trace = (JTextField) Gui.field(app, "Agent Trace Flags"), group = (JTextField) Gui.field(app, "Job group"), name = (JTextField) Gui.field(app, "Job name");
+        await("the lists applied", 5000, () -> "nightly".equals(group.getText()) && "******".equals(trace.getText()));
+        // trace and group editable, name masked, name and the logging level fixed (read once the load's event is done)
+        assertEquals(List.of(true, true, "******", false, false),
+                edt(() -> List.of(trace.isEnabled(), group.isEnabled(), name.getText(), name.isEnabled(), Gui.field(app, "Logging").isEnabled())));
+        // leaving the masked field empty keeps its value
+        type(app, "Agent Trace Flags", "");
+        Properties settings = saved();
+        assertEquals("io", settings.getProperty(key + "engine.trace"));
+        assertEquals("backup", settings.getProperty(key + "engine.header.jobnameprefix"));
+    }
+
+    @Test
+    void filesDroppedOnTheFallbackUrlsAreNotTaken() throws Exception
+    {
+        File a = file("a.bin", 10);
+        type(app, "Fallback URLs", url);
+        JComponent urls = Gui.field(app, "Fallback URLs");
+        Transferable files = new Transferable()
+        {
+            public DataFlavor[] getTransferDataFlavors()
+            {
+                return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+            }
+
+            public boolean isDataFlavorSupported(DataFlavor flavor)
+            {
+                return DataFlavor.javaFileListFlavor.equals(flavor);
+            }
+
+            public Object getTransferData(DataFlavor flavor)
+            {
+                return List.of(a);
+            }
+        };
+        // a drag of the file over the area, then its drop, as the platform delivers them
+        edt(() -> {
+            DropTarget target = urls.getDropTarget();
+            Point at = new Point(5, 5);
+            target.dragEnter(new DropTargetDragEvent(target.getDropTargetContext(), at, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY)
+            {
+                public DataFlavor[] getCurrentDataFlavors()
+                {
+                    return files.getTransferDataFlavors();
+                }
+
+                public Transferable getTransferable()
+                {
+                    return files;
+                }
+            });
+            target.drop(new DropTargetDropEvent(target.getDropTargetContext(), at, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY)
+            {
+                public DataFlavor[] getCurrentDataFlavors()
+                {
+                    return files.getTransferDataFlavors();
+                }
+
+                public Transferable getTransferable()
+                {
+                    return files;
+                }
+            });
+            return null;
+        });
+        assertEquals(url, edt(() -> ((JTextComponent) urls).getText()));
+        assertNull(saved().getProperty("com.talveno.interactivetransfer.engine.files"));
+    }
+
+    /** isClosed answers the last press of the settings dialog's Close or Transfer ..., also one made before it was called. */
+    @Test
+    void aSettingsPressBeforeTheWaitIsKept() throws Exception
+    {
+        Application settings = new Application(new JPanel(), new TransferEngine());
+        Window dialog = dialog("Transfer Settings");
+        for (String button : new String[] { "Close", "Transfer ..." })
+        {
+            edt(() -> {
+                settings.doDialog();
+                return null;
+            });
+            click(dialog, button);
+            AtomicReference<Boolean> closed = new AtomicReference<>();
+            Thread waiter = new Thread(() -> closed.set(settings.isClosed()));
+            waiter.setDaemon(true);
+            waiter.start();
+            waiter.join(20000);
+            Boolean answer = closed.get();
+            waiter.interrupt();
+            assertEquals(button.equals("Close"), answer, button);
         }
     }
 
