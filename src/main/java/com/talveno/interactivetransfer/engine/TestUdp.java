@@ -160,9 +160,9 @@ public class TestUdp {
                             return;
                         }
 
-                        // The buffer is rewound only when a send takes all 32768 bytes. After a
-                        // partial send the position is left as send left it.
-                        if (delivered == BUFFER_SIZE) {
+                        // The buffer is rewound once its chunk has gone out in full. After a
+                        // partial send the position is left as send left it, for the rest.
+                        if (!buffer.hasRemaining()) {
                             buffer.position(0);
                         }
                         totalBytesDelivered += delivered;
@@ -548,8 +548,9 @@ public class TestUdp {
             // The session thread holds lock for its whole run and gives it up only inside
             // event.await(). Abort is set and signalled here, then lock is released before the
             // join. Joining while still holding it would leave the session thread unable to return
-            // from await.
-            if (thread != null) {
+            // from await. Until an accept_test starts the session thread, thread is the test's own
+            // (main) thread, which must not join itself.
+            if (thread != null && thread != Thread.currentThread()) {
                 abort = true;
                 event.signal();
                 lock.unlock();
@@ -561,7 +562,11 @@ public class TestUdp {
                 lock.lock();
             }
 
+            // Connection threads still sending take lock in signalFinished, so it is released
+            // while they are joined.
+            lock.unlock();
             cleanup_connections();
+            lock.lock();
 
             if (us != null) {
                 try {
@@ -677,7 +682,7 @@ public class TestUdp {
                             s.lock();
                             System.out.format("The session state %s (remote %s)",
                                     s.state,
-                                    s.remoteAddress.getHostName());
+                                    s.remoteAddress != null ? s.remoteAddress.getHostName() : "none");
                             System.out.format("    ack pkts received:         %15d\n", s.ackPktsReceived);
                             System.out.format("    ack pkts sent:             %15d\n", s.ackPktsSent);
                             System.out.format("    current send queue length: %15d\n", s.udpSendQueueLen);
@@ -767,7 +772,10 @@ public class TestUdp {
                     testLock.lock();
                     for (test_control_block tcb : tcbList) {
                         tcb.lock.lock();
-                        tcb.us.simulatePacketLoss(count);
+                        // us is null until the server accepts the test and after a failed init
+                        if (tcb.us != null) {
+                            tcb.us.simulatePacketLoss(count);
+                        }
                         tcb.lock.unlock();
                     }
                     testLock.unlock();

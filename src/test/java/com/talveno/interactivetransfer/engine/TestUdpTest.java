@@ -1,13 +1,20 @@
 package com.talveno.interactivetransfer.engine;
 
 import com.talveno.stubs.TestUdpServer;
+import com.talveno.stubs.UdpResponder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -42,13 +49,7 @@ class TestUdpTest {
     /** Runs TestUdp, types each command once the output holds its cue, then quits once the test is over. */
     String run(String[] commands, String... args) throws Exception {
         File out = File.createTempFile("testudp", ".txt");
-        out.deleteOnExit();
-        String[] command = new String[args.length + 8];
-        String[] head = {System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                TestUdp.class.getName(), "-server", "127.0.0.1", "-port", Integer.toString(server.getPort())};
-        System.arraycopy(head, 0, command, 0, head.length);
-        System.arraycopy(args, 0, command, head.length, args.length);
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+        Process p = start(out, server.getPort(), args);
         try (OutputStream console = p.getOutputStream()) {
             for (int i = 0; i < commands.length; i += 2) {
                 waitFor(out, commands[i]);
@@ -60,6 +61,16 @@ class TestUdpTest {
         }
         assertTrue(p.waitFor(30, TimeUnit.SECONDS), "TestUdp did not end");
         return Files.readString(out.toPath());
+    }
+
+    static Process start(File out, int port, String... args) throws Exception {
+        out.deleteOnExit();
+        String[] command = new String[args.length + 8];
+        String[] head = {System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                TestUdp.class.getName(), "-server", "127.0.0.1", "-port", Integer.toString(port)};
+        System.arraycopy(head, 0, command, 0, head.length);
+        System.arraycopy(args, 0, command, head.length, args.length);
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
     }
 
     static void waitFor(File out, String cue) throws Exception {
@@ -96,5 +107,49 @@ class TestUdpTest {
         assertTrue(number(output, "Total packets resent:") >= 20, output);
         Map<Integer, Long> totals = server.lastTotals;
         assertEquals(Map.of(0, 3000000L), totals);
+    }
+
+    /**
+     * Against a control server of the test's own (UDP on its port number only with udp): answers
+     * the start line with accept (none if null), types command once cue shows and waits for the
+     * console to take the next command, closes the control socket, and expects quit to end the run.
+     */
+    static String closedEarly(String accept, boolean udp, String cue, String command, String... args) throws Exception {
+        File out = File.createTempFile("testudp", ".txt");
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        try (ServerSocket control = new ServerSocket(0, 1, lo);
+             UdpResponder responder = udp ? new UdpResponder(new InetSocketAddress(lo, control.getLocalPort()), conn -> { }) : null) {
+            Process p = start(out, control.getLocalPort(), args);
+            try (Socket s = control.accept(); OutputStream console = p.getOutputStream()) {
+                new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                if (accept != null)
+                    s.getOutputStream().write((accept + "\n").getBytes());
+                waitFor(out, cue);
+                console.write((command + "\ntrace /nonexistent/logging.properties\n").getBytes());
+                console.flush();
+                waitFor(out, "Unable to read logging configuration");
+                s.close();
+                console.write("quit\n".getBytes());
+                console.flush();
+                assertTrue(p.waitFor(60, TimeUnit.SECONDS), "TestUdp did not end: " + Files.readString(out.toPath()));
+            } finally {
+                p.destroyForcibly();
+            }
+        }
+        return Files.readString(out.toPath());
+    }
+
+    @Test
+    void controlSocketClosedEarlyEndsTheRun() throws Exception {
+        // Closed before any accept_test, after a drop typed while the test has no session yet
+        closedEarly(null, false, "Attempting", "drop");
+        // The session could not connect (nothing on UDP): state shows it, then the close ends it
+        String output = closedEarly("accept_test tstid=7 lstn_cid=0", false, "initialization fails", "state");
+        assertTrue(output.contains("The session state IDLE"), output);
+        assertTrue(output.contains("Test 7-1 completed with errors"), output);
+        // Closed while a connection is still sending (far more than it can send in the test's time)
+        output = closedEarly("accept_test tstid=8 lstn_cid=0", true, "connected at", "notrace",
+                "-maxbw", "1000000", "1000000000");
+        assertTrue(output.contains("Test 8-1 completed with errors"), output);
     }
 }
