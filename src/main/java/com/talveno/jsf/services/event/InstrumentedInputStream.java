@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Wraps a stream, counts received bytes and publishes DataTransmission per read. Reads poll
- * available() so interrupt() can stop a waiting reader.
+ * Wraps a stream, counts received bytes and publishes DataTransmission per read. With nothing
+ * available, a read sleeps 100 ms so interrupt() can stop it, then blocks in the wrapped read.
  */
 public class InstrumentedInputStream extends InputStream {
 	private Object owner;
@@ -207,9 +207,10 @@ public class InstrumentedInputStream extends InputStream {
 	
 	protected int _read()
 	throws IOException {
-		// Sleeps in 100 ms steps instead of blocking in read, so the interrupt flag is rechecked.
-		// The swallowed InterruptedException is covered by that check.
-		while (available() == 0 && !isInterrupted()) {
+		// With nothing available, sleeps 100 ms once and rechecks the interrupt flag (which covers
+		// the swallowed InterruptedException), then reads: available() is 0 at end of stream too,
+		// and only read returns -1 there.
+		if (available() == 0 && !isInterrupted()) {
 			try { Thread.sleep(100); } catch (InterruptedException discard) {}
 		}
 		if (isInterrupted()) return -1;
@@ -219,12 +220,13 @@ public class InstrumentedInputStream extends InputStream {
 	protected int _read(byte[] buffer, int off, int len)
 	throws IOException {
 		int available = 0;
-		while ((available = input.available()) == 0 && !isInterrupted()) {
+		if ((available = input.available()) == 0 && !isInterrupted()) {
 			try { Thread.sleep(100); } catch (InterruptedException discard) {}
 		}
 		if (isInterrupted()) return -1;
-		// Reading at most available bytes keeps this call from blocking.
-		return input.read(buffer, off, Math.min(available, len));
+		// Reading at most available bytes keeps this call from blocking; with none available it
+		// reads one byte, or -1 at end of stream.
+		return input.read(buffer, off, Math.min(Math.max(available, 1), len));
 	}
 	
 	public String toString() {

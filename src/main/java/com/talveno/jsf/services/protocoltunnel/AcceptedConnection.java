@@ -13,6 +13,7 @@ import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -181,8 +182,8 @@ public class AcceptedConnection
                     {
                         int b = AcceptedConnection.this.read();
                         // Bytes read beyond the mark limit are passed on but not recorded, so
-                        // reset cannot replay them.
-                        if (markPosition < markedRead.length)
+                        // reset cannot replay them; end of stream is not recorded either.
+                        if (b != -1 && markPosition < markedRead.length)
                         {
                             markedRead[markPosition++] = (byte) b;
                         }
@@ -211,6 +212,11 @@ public class AcceptedConnection
                 @Override
                 public void reset()
                 {
+                    if (marking)
+                    {
+                        // Only the bytes read since mark are replayed.
+                        markedRead = Arrays.copyOf(markedRead, markPosition);
+                    }
                     markPosition = 0;
                     marking = false;
                 }
@@ -282,6 +288,7 @@ public class AcceptedConnection
         }
         catch (Throwable t)
         {
+            receiveBuffer.flip();
             return -1;
         }
         int read = socketChannel.read(receiveBuffer);
@@ -346,11 +353,14 @@ public class AcceptedConnection
      */
     public int peek() throws IOException
     {
-        ensureReadCapacity(1);
+        if (ensureReadCapacity(1) == -1)
+        {
+            return -1;
+        }
         int position = receiveBuffer.position();
         int peek = -1;
-        // Absolute get, so the position does not move.
-        peek = receiveBuffer.get(position);
+        // Absolute get, so the position does not move; unsigned, as read() returns it.
+        peek = receiveBuffer.get(position) & 0xFF;
         return peek;
     }
 
@@ -413,14 +423,15 @@ public class AcceptedConnection
             }
             catch (ClosedChannelException ceEx)
             {
+                receiveBuffer.flip();
                 return -1;
             }
             int read = socketChannel.read(receiveBuffer);
+            receiveBuffer.flip();
             if (read == -1)
             {
                 return -1;
             }
-            receiveBuffer.flip();
         }
 
         return receiveBuffer.remaining();
@@ -471,8 +482,12 @@ public class AcceptedConnection
         {
             readMore();
         }
-        // Waits until the full length is buffered, so a successful call returns exactly length.
-        ensureReadCapacity(length);
+        // Waits until the full length is buffered, so a successful call returns exactly length; if
+        // the stream ends first, it returns -1 and leaves the bytes that came buffered.
+        if (ensureReadCapacity(length) == -1)
+        {
+            return -1;
+        }
         int start = receiveBuffer.position();
         receiveBuffer.get(dst, offset, length);
         return receiveBuffer.position() - start;
@@ -502,9 +517,10 @@ public class AcceptedConnection
         int index = 0;
         boolean found = false;
         while (index < holding.length && !(found = holding[index++] == '\n'));
-        // A 4096-byte block holding no newline yields null.
+        // A 4096-byte block holding no newline yields null and stays buffered.
         if (!found && holding.length == 4096)
         {
+            receiveBuffer.position(position);
             return null;
         }
         if (!found)

@@ -226,8 +226,8 @@ public class HttpServerProtocolHandler implements ServerProtocolHandler {
 
 		if (putbackInput != null && putbackInput.available() > 0) {
 			byte[] buffer = new byte[length];
-			putbackInput.read(buffer);
-			return ByteBuffer.wrap(buffer);
+			// Only the bytes read belong to the slice; the cookie may hold fewer than length.
+			return ByteBuffer.wrap(buffer, 0, putbackInput.read(buffer));
 		} else {
 			putbackInput = null;
 			return acceptedConnection.slice(length);

@@ -156,6 +156,8 @@ public class Tunnel_V2
   	
   	if (length > 0)
     	bytesRead = input.read(buffer, 0, length);
+  	if (bytesRead == -1)
+  		return 0;
   	
   	while (length <= buffer.length && bytesRead < length)
     {
@@ -251,6 +253,8 @@ public class Tunnel_V2
   	
   	if (length > 0)
     	bytesRead = input.read(buffer, 0, length);
+  	if (bytesRead == -1)
+  		return 0;
   	
   	while (length <= buffer.length && bytesRead < length)
     {

@@ -5,6 +5,7 @@ import com.talveno.stubs.HttpTunnelServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +53,15 @@ class ProtocolConnectionBaseImplTest {
         } finally {
             client.terminate();
         }
+    }
+
+    @Test
+    void aPacketCutShortAfterItsHeaderReadsAsNoBytes() throws IOException {
+        Tunnel_V2 tunnel = new Tunnel_V2(LOOPBACK, 1);
+        byte[] header = {2, 0, 0, 0, 1, 0, 0, 5};   // DATA, seq 1, 5 bytes that never come
+        TunnelPacket packet = tunnel.readTunnelPacket(new ByteArrayInputStream(header), 2);
+        assertEquals(5, packet.getSize());
+        assertEquals(8, tunnel.getBytesDownloaded());
     }
 
     /** Set up as the engine's HttpTunnel sets up its client. */
