@@ -114,6 +114,9 @@ public class Event {
 				break;
 			backtraceIndex++;
 		}
+		// An Event made outside this package has no such frames; its creator is the caller.
+		if (backtraceIndex == backtrace.length)
+			backtraceIndex = 0;
 
 		while (backtraceIndex < backtrace.length) {
 			stackClassName = backtrace[backtraceIndex].getClassName();

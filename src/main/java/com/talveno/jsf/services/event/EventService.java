@@ -119,6 +119,7 @@ public class EventService implements Service {
 			if (old != null) {
 				// We have a new mask, so we'll substitute it in.
 				Vector<Class<?>> oldMask = eventMasks.get(listener);
+				if (oldMask != null)
 				for(Class<?> e : oldMask) {
 					Integer i = eventSubscription.get(e);
 					if (i != null) {
@@ -144,6 +145,9 @@ public class EventService implements Service {
 				}
 				eventMasks.put(listener, eventMask.getEventMask());
 			}
+			else
+				// A null mask selects no events; the replaced mask must not stay behind.
+				eventMasks.remove(listener);
 		}
 	}
 	
@@ -233,7 +237,8 @@ public class EventService implements Service {
 		 */
 		private void add(Event event) {
 			Vector<Class<?>> mask = eventMasks.get(listener);
-			if (mask.contains(event.getBase()))
+			// A listener subscribed with a null mask has none and gets nothing.
+			if (mask != null && mask.contains(event.getBase()))
 				eventQueue.add(event);
 		}
 		
