@@ -11,6 +11,7 @@ import com.talveno.jsf.services.event.events.PrivateError;
 import com.talveno.jsf.services.event.events.ThreadStarted;
 import com.talveno.jsf.services.protocoltunnel.ProtocolService;
 import com.talveno.jsf.services.resourcepool.ResourcePoolService;
+import com.talveno.jsf.services.serverconnection.ServerConnectionService;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -110,6 +111,78 @@ class BootStrapTest {
         assertDoesNotThrow(BootStrapTest::startLikeEngine);
         assertSame(es, bootstrap.getService(EventService.class));
         assertEquals(1, CountingService.starts);
+    }
+
+    @Test
+    void listenersWithoutAMaskHinderNoOneAndEventsMadeOutsideThePackagePrint() throws Exception {
+        EventService es = (EventService) startLikeEngine().getService(EventService.class);
+        BlockingQueue<Event> heard = new LinkedBlockingQueue<>();
+        EventListener muted = e -> { };
+        EventListener listener = heard::add;
+        es.subscribe(muted, null);
+        es.subscribe(listener, new EventMask(Event.Severity.ERROR));
+        try {
+            String token = "mask-" + System.nanoTime();
+            EventService.publishEvent(IOExceptionEvent.class, token);
+            assertHeard(heard, token);
+            // A mask given and then taken back must not be taken off the others' count again.
+            es.subscribe(muted, new EventMask(Event.Severity.ERROR));
+            es.subscribe(muted, null);
+            es.unsubscribe(muted);
+            EventService.publishEvent(IOExceptionEvent.class, token + "again");
+            assertHeard(heard, token + "again");
+        } finally {
+            es.unsubscribe(muted);
+            es.unsubscribe(listener);
+        }
+        Event made = new Event(IOExceptionEvent.class, Event.Type.PROBLEM, Event.Severity.ERROR, new Object[] {"x"});
+        assertTrue(made.toString().startsWith("ERROR IOExceptionEvent (BootStrapTest.java:"), made.toString());
+    }
+
+    private static void assertHeard(BlockingQueue<Event> heard, String token) throws InterruptedException {
+        for (Event e; (e = heard.poll(5, TimeUnit.SECONDS)) != null; )
+            if (token.equals(e.getDetails()[0]))
+                return;
+        fail("not heard: " + token);
+    }
+
+    @Test
+    void pausedReapersRunAgainOnStartAndAStoppedSessionTableFindsNothing() throws Exception {
+        ServerConnectionService sessions = new ServerConnectionService();
+        ProtocolService protocols = new ProtocolService();
+        sessions.init();
+        protocols.init();
+        int others = reapers();
+        sessions.start();
+        protocols.start();
+        sessions.pause();
+        protocols.pause();
+        assertDoesNotThrow(sessions::start);
+        assertDoesNotThrow(protocols::start);
+        awaitReapers(others + 2);   // the paused ones end, the new ones run
+        sessions.stop();
+        protocols.stop();
+        assertNull(sessions.getConnection("no such session"));
+        awaitReapers(others);
+    }
+
+    private static int reapers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.isAlive() && t.getName().matches("(ServerConnection|Protocol)Service Reaper"))
+                n++;
+        return n;
+    }
+
+    private static void awaitReapers(int n) throws InterruptedException {
+        // A paused reaper ends after its current pass, so settle on the count for 1 s.
+        long deadline = System.currentTimeMillis() + 15000, since = System.currentTimeMillis();
+        while (System.currentTimeMillis() - since < 1000) {
+            if (reapers() != n)
+                since = System.currentTimeMillis();
+            assertTrue(System.currentTimeMillis() < deadline, "reapers running: " + reapers() + ", expected " + n);
+            Thread.sleep(50);
+        }
     }
 
     /** A service that counts its starts. */

@@ -33,6 +33,7 @@ public class ProtocolService implements Service, PropertyChangeListener {
 	 * Thread that monitors active connections
 	 */
 	private Thread reaper;
+	private Runnable reaperBody;
 
     /**
 	 * The time to live for a connection without activity
@@ -119,6 +120,7 @@ public class ProtocolService implements Service, PropertyChangeListener {
 				EventService.publishEvent(ThreadFinished.class, Thread.currentThread().getName());
 			}
 		};
+		reaperBody = reaper;
 	}	
 
 	/**
@@ -137,8 +139,11 @@ public class ProtocolService implements Service, PropertyChangeListener {
 	public void start() { 
 		running = true;
 
-		// Daemon, so it does not keep the JVM alive. A Thread starts only once; start after pause
-		// throws IllegalThreadStateException.
+		// Daemon, so it does not keep the JVM alive. A Thread starts only once, so after a pause a
+		// new one runs the reaper.
+		if (reaper.getState() != Thread.State.NEW) {
+			reaper = new Thread(reaperBody, reaper.getName());
+		}
 		reaper.setDaemon(true);
 		reaper.start();
 	}
@@ -180,7 +185,8 @@ public class ProtocolService implements Service, PropertyChangeListener {
 
 		ServerConnectionService serverConnectionService = (ServerConnectionService) BootStrap.getInstance().getService(ServerConnectionService.class);
 
-		while(running) {
+		// A reaper replaced by start after a pause ends here.
+		while(running && reaper == Thread.currentThread()) {
 			try {
 				Thread.sleep(5000);
 			}

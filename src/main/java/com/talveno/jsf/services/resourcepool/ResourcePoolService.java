@@ -41,20 +41,29 @@ public class ResourcePoolService implements Service
 
 	public ResourcePool getResourcePool(String poolName)
 	{
-		ResourcePool pool = resourcePools.get(poolName);
-		return pool;
+		synchronized (resourcePools)
+		{
+			ResourcePool pool = resourcePools.get(poolName);
+			return pool;
+		}
 	}
 
+	/**
+	 * Looks up and adds under the map's lock, so concurrent callers share one new pool.
+	 */
 	public ResourcePool getResourcePool(String poolName,
 			ResourceFactory factory)
 	{
-		ResourcePool pool = resourcePools.get(poolName);
-		if (pool == null)
+		synchronized (resourcePools)
 		{
-			pool = new ResourcePool(factory);
-			resourcePools.put(poolName, pool);
+			ResourcePool pool = resourcePools.get(poolName);
+			if (pool == null)
+			{
+				pool = new ResourcePool(factory);
+				resourcePools.put(poolName, pool);
+			}
+			return pool;
 		}
-		return pool;
 	}
 
 	public void releaseResourcePool(ResourcePool pool)
@@ -78,7 +87,11 @@ public class ResourcePoolService implements Service
 
 	public void releaseResourcePool(String poolName)
 	{
-		ResourcePool pool = resourcePools.remove(poolName);
+		ResourcePool pool;
+		synchronized (resourcePools)
+		{
+			pool = resourcePools.remove(poolName);
+		}
 		if (pool != null)
 			pool.releaseAllResources();
 	}

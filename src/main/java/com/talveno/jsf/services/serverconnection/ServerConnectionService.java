@@ -28,6 +28,7 @@ public class ServerConnectionService implements Service, PropertyChangeListener
     //
     private boolean running;
     private Thread reaper;
+    private Runnable reaperBody;
     private HashMap<String,ServerConnection> connectionList;
 
     /**
@@ -60,6 +61,7 @@ public class ServerConnectionService implements Service, PropertyChangeListener
                 EventService.publishEvent(ThreadFinished.class,Thread.currentThread().getName());
             }
         };
+        reaperBody = reaper;
     }
 
     @Override
@@ -76,7 +78,11 @@ public class ServerConnectionService implements Service, PropertyChangeListener
         // Run now
         running = true;
 
-        // Start the service
+        // Start the service; a thread runs only once, so after a pause a new one runs the reaper
+        if (reaper.getState() != Thread.State.NEW)
+        {
+            reaper = new Thread(reaperBody, reaper.getName());
+        }
         reaper.start();
     }
 
@@ -124,9 +130,9 @@ public class ServerConnectionService implements Service, PropertyChangeListener
      * @param sessionId A string identifying the connection of interest
      * @return The server connection for the session id or null if it does not exist
      */
-    public ServerConnection getConnection (String sessionId)
+    public synchronized ServerConnection getConnection (String sessionId)
     {
-        return connectionList.get(sessionId);
+        return connectionList == null ? null : connectionList.get(sessionId);
     }
 
     /**
@@ -177,7 +183,7 @@ public class ServerConnectionService implements Service, PropertyChangeListener
     public synchronized boolean isSessionCurrent(String sessionId)
     {
         long now = System.currentTimeMillis();
-        if (connectionList.values() != null)
+        if (connectionList != null)
         {
             for (ServerConnection connection : connectionList.values())
             {
@@ -195,12 +201,13 @@ public class ServerConnectionService implements Service, PropertyChangeListener
 
     private void reaper()
     {
-        while (running)
+        // A reaper replaced by start after a pause ends here.
+        while (running && reaper == Thread.currentThread())
         {
             try
             {
                 long now = System.currentTimeMillis();
-                if (connectionList.values() != null)
+                if (connectionList != null)
                 {
                     for (ServerConnection connection : connectionList.values())
                     {
