@@ -233,9 +233,9 @@ public class ConfigLoader {
 					this.securityDir = securityDir.replaceAll("\"", "").trim(); 
 				}	
 					
-				// Scanning stops once the ini path, a nonzero port and the log directory are
-				// known. A security directory line that comes after them is never read.
-				if ( iniFile != null && pcPort != 0 && logDir != null )
+				// Scanning stops once the ini path, a nonzero port, the log directory and the
+				// security directory are known.
+				if ( iniFile != null && pcPort != 0 && logDir != null && securityDir != null )
 					break;
 			}
 	

@@ -878,44 +878,43 @@ public class DefaultConfigLoader {
                     // The bracketed index is thrown away. List order follows the order of the
                     // lines in the file, not the numbers.
                     String admin = strLine.substring(unixAdminIndicator.length(), strLine.length());
-                    // Only the text between the first and second "=" is kept. So "[1]=a=b" stores
-                    // "a". A line with nothing after "=" makes split return a single element, and
-                    // the [1] access then fails the whole load.
-                    String[] adminValuePair = admin.split("=");
+                    // Everything after the first "=" is kept, so "[1]=a=b" stores "a=b" and "[1]="
+                    // stores "".
+                    String[] adminValuePair = admin.split("=", 2);
                     this.unixAdmin.add(adminValuePair[1]);
                 } else if (strLine.startsWith(windowsAdminIndicator)) {
                     String admin = strLine.substring(windowsAdminIndicator.length(), strLine.length());
-                    String[] adminValuePair = admin.split("=");
+                    String[] adminValuePair = admin.split("=", 2);
                     this.windowsAdmin.add(adminValuePair[1]);
                 } else if (strLine.startsWith(relayIndicator)) {
                     String relay = strLine.substring(relayIndicator.length(), strLine.length());
-                    String[] relayValuePair = relay.split("=");
+                    String[] relayValuePair = relay.split("=", 2);
                     this.relays.add(relayValuePair[1]);
                 } else if (strLine.startsWith(tunnelIndicator)) {
                     String tunnel = strLine.substring(tunnelIndicator.length(), strLine.length());
-                    String[] tunnelValuePair = tunnel.split("=");
+                    String[] tunnelValuePair = tunnel.split("=", 2);
                     this.tunnels.add(tunnelValuePair[1]);
                 } else if (strLine.startsWith(grantIndicator)) {
                     if (strLine.startsWith(windowsGrantIndicator)) {
                         String grant = strLine.substring(windowsGrantIndicator.length(), strLine.length());
-                        String[] grantValuePair = grant.split("=");
+                        String[] grantValuePair = grant.split("=", 2);
                         this.windowsGrants.add(grantValuePair[1]);
                     } else if (strLine.startsWith(unixGrantIndicator)) {
                         String grant = strLine.substring(unixGrantIndicator.length(), strLine.length());
-                        String[] grantValuePair = grant.split("=");
+                        String[] grantValuePair = grant.split("=", 2);
                         this.unixGrants.add(grantValuePair[1]);
                     } else {
                         String grant = strLine.substring(grantIndicator.length(), strLine.length());
-                        String[] grantValuePair = grant.split("=");
+                        String[] grantValuePair = grant.split("=", 2);
                         this.grants.add(grantValuePair[1]);
                     }
                 } else if (strLine.startsWith(rbiUnixGrantIndicator)) {
                     String unixRbi = strLine.substring(rbiUnixGrantIndicator.length(), strLine.length());
-                    String[] unixRbiValuePair = unixRbi.split("=");
+                    String[] unixRbiValuePair = unixRbi.split("=", 2);
                     this.rbiUnixGrants.add(unixRbiValuePair[1]);
                 } else if (strLine.startsWith(rbiWindowsGrantIndicator)) {
                     String windowsRbi = strLine.substring(rbiWindowsGrantIndicator.length(), strLine.length());
-                    String[] windowsRbiValuePair = windowsRbi.split("=");
+                    String[] windowsRbiValuePair = windowsRbi.split("=", 2);
                     this.rbiWindowsGrants.add(windowsRbiValuePair[1]);
                 }
             }

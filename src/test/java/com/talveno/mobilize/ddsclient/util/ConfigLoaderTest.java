@@ -22,9 +22,9 @@ class ConfigLoaderTest {
 		Path ini = dir.resolve("talveno.ini");
 		Files.writeString(ini, "# comment\nDDS_BIN = /opt/dds/bin\nTEMPDIR=/var/tmp/dds\nSIG_KEY=a=b\n");
 		Path cfg = dir.resolve("dds.cfg");
-		Files.writeString(cfg, "Security directory is \"/opt/dds/security\"\n"
-				+ "  Applications configuration file is \"" + ini + "\"\n"
-				+ "Process control port is 44\nLog directory is /var/log/dds\n");
+		Files.writeString(cfg, "  Applications configuration file is \"" + ini + "\"\n"
+				+ "Process control port is 44\nLog directory is /var/log/dds\n"
+				+ "Security directory is \"/opt/dds/security\"\n");
 
 		ConfigLoader loader = ConfigLoader.instance();
 		loader.setFullPathToDdsCfg(cfg.toString());

@@ -21,6 +21,7 @@ class DefaultConfigLoaderTest {
 	void loadEditWriteAndReadBack() throws Exception {
 		Path file = dir.resolve("defaults.sh");
 		Files.writeString(file, "#!/bin/sh\nDEF_agent_port=49221\nDEF_udpmsg=on\nRelay[1]=r1\n"
+				+ "Tunnel[1]=t1 port=5\nGrant[1]=\n"
 				+ "-----BEGIN DDSPKG.INF-----\npkg-line\n");
 
 		DefaultConfigLoader loader = new DefaultConfigLoader(file.toString());
@@ -37,6 +38,8 @@ class DefaultConfigLoaderTest {
 		assertEquals("50000", back.getAgentPort());
 		assertEquals("on", back.getUdpMsg());
 		assertEquals(List.of("r2", "r3"), back.getRelays());
+		assertEquals(List.of("t1 port=5"), back.getTunnels());
+		assertEquals(List.of(""), back.getGrants());
 	}
 
 	@Test
