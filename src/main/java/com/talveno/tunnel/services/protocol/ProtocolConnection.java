@@ -249,10 +249,10 @@ public abstract class ProtocolConnection {
 
 	/**
 	 * State goes to CLOSED first, so the loops see the exceptions caused by the closes below as
-	 * expected. Each stream is interrupted before it is closed so a thread polling in _read
-	 * returns -1. Close failures are ignored. Listeners are cleared only after setState has
-	 * already told them about CLOSED. A second call repeats the interrupts and closes but
-	 * publishes no new state change.
+	 * expected. Each stream is interrupted before it is closed so a later read returns -1, and the
+	 * close ends a read already waiting. Close failures are ignored. Listeners are cleared only
+	 * after setState has already told them about CLOSED. A second call repeats the interrupts and
+	 * closes but publishes no new state change.
 	 */
 	public void terminate() {
 		setState(State.CLOSED);
@@ -786,17 +786,11 @@ public abstract class ProtocolConnection {
 		}
 	
 		/**
-		 * Polls available() every 100 ms instead of blocking in read(), so interrupt() can end a
-		 * waiting read. InterruptedException is swallowed; the interrupted flag alone stops the
-		 * loop.
+		 * Blocks in read() until data or the end of the stream (-1), which available() alone
+		 * cannot tell apart from no data yet. terminate() interrupts and then closes the stream,
+		 * which ends a waiting read.
 		 */
 		protected int _read() throws IOException {
-			while (this.available() == 0 && !isInterrupted()) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-				}
-			}
 			if (isInterrupted()) {
 				return -1;
 			}
@@ -804,18 +798,13 @@ public abstract class ProtocolConnection {
 		}
 	
 		protected int _read(byte[] b, int off, int len) throws IOException {
-			int bytesAvailable = 0;
-			while ((bytesAvailable = input.available()) == 0 && !isInterrupted()) {
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
-				}
-			}
+			int bytesAvailable = input.available();
 			if (isInterrupted()) {
 				return -1;
 			}
-			// Capped at what is available, so the underlying read does not wait for more.
-			return input.read(b, off, Math.min(bytesAvailable, len));
+			// Capped at what is available, so the underlying read does not wait for more; with
+			// nothing available it blocks for the next bytes or the end of the stream.
+			return input.read(b, off, bytesAvailable > 0 ? Math.min(bytesAvailable, len) : len);
 		}
 	
 		public String toString() {
