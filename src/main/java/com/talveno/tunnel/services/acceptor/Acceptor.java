@@ -23,6 +23,7 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,7 +52,8 @@ public class Acceptor implements PropertyChangeListener {
 		this.protocol = protocol;
 		this.server = server;
 
-		connections = new LinkedList<ProtocolConnection>();
+		// Connector and transfer threads add and remove connections concurrently.
+		connections = new CopyOnWriteArrayList<ProtocolConnection>();
 
 		// Up to 10 pending connections are queued.
 		serverSocket = new ServerSocket(port, 10);

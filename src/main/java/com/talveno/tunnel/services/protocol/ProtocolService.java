@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracks live connections. A connection is dropped from the list when it reports CLOSED.
@@ -96,7 +97,8 @@ public class ProtocolService implements Service, PropertyChangeListener {
 	 */
 	public void init() throws Exception {
 		// All other methods assume init() has created this list.
-		connectionsList = new LinkedList<ProtocolConnection>();
+		// Transfer threads remove closed connections while other threads add or iterate.
+		connectionsList = new CopyOnWriteArrayList<ProtocolConnection>();
 	}
 
 	/* (non-Javadoc)
