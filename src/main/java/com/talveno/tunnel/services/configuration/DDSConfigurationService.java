@@ -55,15 +55,13 @@ public class DDSConfigurationService implements Service {
     private static String COMPONENT_TRACE = "Components to trace: (.*)";
 
     /**
-     * Builds a fresh map from the file and then compares it with the current one. Any read failure
-     * ends parsing, and lines already read still count. An unreadable file therefore reports every
-     * existing key as removed.
+     * Builds a fresh map from the file and then compares it with the current one. Any read failure,
+     * or a port number beyond int range, is published as PrivateError and the current
+     * configuration stays as it is.
      */
     public void reloadConfigurationValues() {
         HashMap<String, Object> newProperties = new HashMap<>();
-        BufferedReader input = null;
-        try {
-            input = new BufferedReader(new FileReader(ddsConfigFilename));
+        try (BufferedReader input = new BufferedReader(new FileReader(ddsConfigFilename))) {
             String line = null;
             while ((line = input.readLine()) != null) {
                 // Rules do not exclude each other: a relay line also contains " is ", so it is
@@ -90,6 +88,8 @@ public class DDSConfigurationService implements Service {
                 }
             }
         } catch (Exception e) {
+            EventService.publishEvent(PrivateError.class, this, e);
+            return;
         }
         // Now update the properties map while sending out property change events
         Object oldVal;
@@ -155,7 +155,7 @@ public class DDSConfigurationService implements Service {
             String relayFor = m.group(1);
             String target = m.group(2);
             // \d+ guarantees digits, but a number beyond int range throws NumberFormatException,
-            // and that ends the read loop.
+            // and that ends the read and keeps the current configuration.
             Integer port = new Integer(m.group(3));  // Should always work
 
             HashMap<String, Object> relayBlock = new HashMap<>();
@@ -250,7 +250,8 @@ public class DDSConfigurationService implements Service {
     @Override
     public void start() {
         reloadConfigurationValues();
-        if (filesystemWatcher == null) {
+        // A thread already started (and ended by pause or stop) cannot be started again.
+        if (filesystemWatcher == null || filesystemWatcher.getState() != Thread.State.NEW) {
             filesystemWatcher = new Thread("DDSConfigurationService") {
                 @Override
                 public void run() {
