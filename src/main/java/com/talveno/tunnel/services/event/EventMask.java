@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -47,7 +48,7 @@ public class EventMask {
 
             Class<?>[] classes = null;
             // The code source is a directory when running from class files, otherwise a jar.
-            if (new File(location.getFile()).isDirectory()) {
+            if (new File(location.toURI()).isDirectory()) {
                 classes = getClassesFromFilesystem("com.talveno.tunnel.services.event.events");
             } else {
                 classes = getClassesFromJar(location, "com.talveno.tunnel.services.event.events");
@@ -119,7 +120,7 @@ public class EventMask {
      * Gets all top-level classes of a package from the class loader's directories.
      */
     @SuppressWarnings("rawtypes")
-    private static Class[] getClassesFromFilesystem(String packageName) throws ClassNotFoundException, IOException {
+    private static Class[] getClassesFromFilesystem(String packageName) throws ClassNotFoundException, IOException, URISyntaxException {
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
         assert classLoader != null;
         String path = packageName.replace('.', '/');
@@ -128,7 +129,7 @@ public class EventMask {
         List<File> dirs = new ArrayList<>();
         while (resources.hasMoreElements()) {
             URL resource = resources.nextElement();
-            dirs.add(new File(resource.getFile()));
+            dirs.add(new File(resource.toURI()));
         }
         ArrayList<Class<?>> classes = new ArrayList<>();
         for (File directory : dirs) {

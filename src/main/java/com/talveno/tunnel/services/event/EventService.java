@@ -52,14 +52,14 @@ public class EventService implements Service {
     }
 
     /**
-     * Every registered listener gets every event that passes the count filter, not only the
-     * classes in its own mask.
+     * Each registered listener gets the event only if its class is in that listener's own mask.
      */
     public void publishEvent(Event event) {
         synchronized (eventListeners) {
             for (EventListener listener : eventListeners.keySet()) {
                 EventDispatcher ldsp = eventListeners.get(listener);
-                if (ldsp != null) {
+                Vector<Class<?>> mask = eventMasks.get(listener);
+                if (ldsp != null && mask != null && mask.contains(event.getBase())) {
                     ldsp.add(event);
                 }
             }
@@ -68,13 +68,14 @@ public class EventService implements Service {
 
     /**
      * Subscribing again replaces the mask: counts for the old classes are decremented before the
-     * new ones are added. A null mask registers the listener without adding counts.
+     * new ones are added. A null mask registers the listener without adding counts, so it gets no
+     * events.
      */
     public void subscribe(EventListener listener, EventMask eventMask) {
         synchronized (eventListeners) {
             if (eventListeners.get(listener) != null) {
                 // Remove old duplicate subscriptions
-                for (Class<?> evt : eventMasks.get(listener)) {
+                for (Class<?> evt : eventMasks.getOrDefault(listener, new Vector<Class<?>>())) {
                     Integer subVal = eventSubscription.get(evt);
                     if (subVal != null) {
                         subVal -= 1;
@@ -99,6 +100,8 @@ public class EventService implements Service {
                     }
                 }
                 eventMasks.put(listener, eventMask.getEventMask());
+            } else {
+                eventMasks.remove(listener);
             }
         }
     }
@@ -106,9 +109,8 @@ public class EventService implements Service {
     public void unsubscribe(EventListener listener) {
         EventDispatcher evtDisp = null;
         synchronized (eventListeners) {
-            // The listener must have subscribed with a non-null mask; otherwise eventMasks.get
-            // returns null and this loop throws NullPointerException.
-            for (Class<?> evt : eventMasks.get(listener)) {
+            // A listener subscribed with a null mask has no entry and no counts to decrement.
+            for (Class<?> evt : eventMasks.getOrDefault(listener, new Vector<Class<?>>())) {
                 Integer subVal = eventSubscription.get(evt);
                 if (subVal != null) {
                     subVal -= 1;
