@@ -165,6 +165,21 @@ public class AcceptorService implements Service, PropertyChangeListener {
 					HashMap<String, Object> oldServerConfig;
 					HashMap<String, Object> newServerConfig;
 
+					// A protocol gone from the file, or the whole section gone (null), loses its
+					// acceptors.
+					for (String protoName : oldConfig.keySet()) {
+						if (newConfig == null || newConfig.get(protoName) == null) {
+							for (String mode : new String[] {" Client", " Server"}) {
+								Acceptor removed = acceptors.remove(protoName + mode);
+								if (removed != null) {
+									removed.pause();
+								}
+							}
+						}
+					}
+					if (newConfig == null) {
+						return;
+					}
 					for (String protoName : newConfig.keySet()) {
 						newServerConfig = newConfig.get(protoName);
 						oldServerConfig = oldConfig.get(protoName);
