@@ -1,19 +1,39 @@
 package com.talveno.tunnel;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talveno.stubs.ProcessControlEcho;
+import com.talveno.tunnel.services.configuration.DDSConfigurationService;
+import com.talveno.tunnel.services.event.Event;
+import com.talveno.tunnel.services.event.EventListener;
+import com.talveno.tunnel.services.event.EventMask;
+import com.talveno.tunnel.services.event.EventService;
+import com.talveno.tunnel.services.event.events.ServiceStarted;
+import com.talveno.tunnel.services.event.events.ServiceStopped;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -23,7 +43,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Runs the real server (BootStrap.main with a tunnel.properties) in its own JVM whose working
  * directory is run/bin in a temporary folder, so DDSConfigurationService finds the test's
- * ../../dds.cfg there, as it does for the README layout.
+ * ../../dds.cfg there, as it does for the README layout. The EventService, EventMask and
+ * DDSConfigurationService cases run in this JVM.
  */
 @Timeout(30)
 class BootStrapTest {
@@ -82,6 +103,110 @@ class BootStrapTest {
 		}
 	}
 
+	@Test
+	void targetCloseEndsTheSessionAtOnce() throws Exception {
+		int plain = freePort();
+		try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			start("Protocol server for Plain uses port " + plain + "\nProcess control port is " + target.getLocalPort() + "\n");
+			try (Socket s = connect(plain)) {
+				target.accept().close();
+				// Well before the 65 s inactivity timeout.
+				s.setSoTimeout(20000);
+				assertEquals(-1, s.getInputStream().read());
+			}
+		}
+	}
+
+	@Test
+	void removedProtocolLinesCloseTheirAcceptors() throws Exception {
+		int plain = freePort(), http = freePort(), target = freePort();
+		echo = new ProcessControlEcho(target);
+		start("Protocol server for Plain uses port " + plain + "\nProtocol server for Http uses port " + http
+				+ "\nProcess control port is " + target + "\n");
+		connect(http).close();
+		assertEquals("both", exchange(plain, "both"));
+		Files.writeString(dir.resolve("dds.cfg"), "Protocol server for Plain uses port " + plain + "\nProcess control port is " + target + "\n");
+		await(() -> refuses(http));
+		assertEquals("plain", exchange(plain, "plain"));
+		Files.writeString(dir.resolve("dds.cfg"), "Process control port is " + target + "\n");
+		await(() -> refuses(plain));
+	}
+
+	@Test
+	void ddsConfigurationKeepsItsValuesOnABadPortAndResumesAfterPause() throws Exception {
+		// The service publishes each reload through the EventService.
+		new EventService().init();
+		Path cfg = Files.writeString(dir.resolve("dds.cfg"), "Process control port is 1\n");
+		DDSConfigurationService dds = new DDSConfigurationService();
+		try {
+			dds.init();
+		} catch (Exception noConfigFileHere) {
+			// init looks only at /etc/dds.conf and ../../dds.cfg; the file is set below.
+		}
+		Field file = DDSConfigurationService.class.getDeclaredField("ddsConfigFilename");
+		file.setAccessible(true);
+		file.set(dds, cfg.toString());
+		dds.start();
+		Files.writeString(cfg, "HTTP relay for x is h port=99999999999\nProcess control port is 2\n");
+		dds.reloadConfigurationValues();
+		assertEquals(1, dds.getValue("Process control port"));
+		dds.pause();
+		assertDoesNotThrow(dds::start);
+		try {
+			// Rewritten until the resumed watcher sees a change of the file's time.
+			await(() -> rewrite(cfg, "Process control port is 3\n") && Integer.valueOf(3).equals(dds.getValue("Process control port")));
+		} finally {
+			dds.stop();
+		}
+	}
+
+	@Test
+	void eventServiceDeliversByEachListenersMask() throws Exception {
+		EventService events = new EventService();
+		events.init();
+		List<Class<?>> started = new CopyOnWriteArrayList<>(), stopped = new CopyOnWriteArrayList<>();
+		EventListener onStarted = e -> started.add(e.getBase()), onStopped = e -> stopped.add(e.getBase()), none = e -> { };
+		EventMask startedMask = new EventMask(), stoppedMask = new EventMask();
+		startedMask.addEvent(ServiceStarted.class);
+		stoppedMask.addEvent(ServiceStopped.class);
+		events.subscribe(onStarted, startedMask);
+		events.subscribe(onStopped, stoppedMask);
+		EventService.publishEvent(ServiceStarted.class, "a");
+		EventService.publishEvent(ServiceStopped.class, "b");
+		await(() -> !started.isEmpty() && !stopped.isEmpty());
+		// One dispatcher delivers in order, so a ServiceStarted for onStopped would be there first.
+		assertEquals(List.of(ServiceStopped.class), stopped);
+		// A null mask is allowed: subscribing again and unsubscribing must work with it.
+		events.subscribe(none, null);
+		events.subscribe(none, null);
+		assertDoesNotThrow(() -> events.unsubscribe(none));
+	}
+
+	@Test
+	void eventMaskScansEventClassesUnderAPathWithASpace() throws Exception {
+		Path classes = Path.of(BootStrap.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Path copy = Files.createDirectories(dir.resolve("with space"));
+		try (Stream<Path> files = Files.walk(classes.resolve("com/talveno/tunnel"))) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.createDirectories(copy.resolve(classes.relativize(f).toString()).getParent());
+				Files.copy(f, copy.resolve(classes.relativize(f).toString()));
+			}
+		}
+		ClassLoader context = Thread.currentThread().getContextClassLoader();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] {copy.toUri().toURL()}, ClassLoader.getPlatformClassLoader())) {
+			// EventMask scans the directories of the context class loader.
+			Thread.currentThread().setContextClassLoader(loader);
+			Class<?> severity = loader.loadClass(Event.Severity.class.getName());
+			Object mask = loader.loadClass(EventMask.class.getName()).getConstructor(severity)
+					.newInstance(severity.getEnumConstants()[Event.Severity.FINEST.ordinal()]);
+			Method getEventMask = mask.getClass().getDeclaredMethod("getEventMask");
+			getEventMask.setAccessible(true);
+			assertFalse(((List<?>) getEventMask.invoke(mask)).isEmpty());
+		} finally {
+			Thread.currentThread().setContextClassLoader(context);
+		}
+	}
+
 	private void start(String ddsCfg) throws Exception {
 		Path bin = Files.createDirectories(dir.resolve("run/bin"));
 		Files.writeString(dir.resolve("dds.cfg"), ddsCfg);
@@ -121,6 +246,31 @@ class BootStrapTest {
 			int n = 0, r = 0;
 			while (n < got.length && (r = in.read(got, n, got.length - n)) > 0) n += r;
 			return new String(got, 0, n, StandardCharsets.US_ASCII);
+		}
+	}
+
+	private static void await(BooleanSupplier state) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (!state.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < deadline, "state not reached within 15 s");
+			Thread.sleep(100);
+		}
+	}
+
+	private static boolean refuses(int port) {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return false;
+		} catch (IOException e) {
+			return true;
+		}
+	}
+
+	private static boolean rewrite(Path file, String text) {
+		try {
+			Files.writeString(file, text);
+			return true;
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
