@@ -2,8 +2,8 @@
  * Stand-in for an HTTPS web server that HTTPStream downloads from (https:// URLs in url_list).
  * It serves the files of one folder under a URL prefix on 127.0.0.1 with the JDK's HttpsServer:
  * GET only, Content-Length always, Last-Modified (RFC 1123, the file's time), and "Range: bytes=n-"
- * answered with 206 and Content-Range; a missing file gets 404. Path segments are form-decoded
- * ('+' is a space), as HTTPStream encodes them with URLEncoder.
+ * answered with 206 and Content-Range; a missing file gets 404. Path segments are decoded as URL
+ * paths are ("%20" is a space, '+' is a plus).
  * Its RSA key and certificate (SAN ip:127.0.0.1, dns:localhost) are made with the JDK's keytool at
  * start in a key folder; trust.p12 there holds the certificate for the client JVM:
  *   java -Djavax.net.ssl.trustStore=<keys>/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit ...
@@ -99,14 +99,14 @@ public class HttpsFileServer {
 		workers.shutdownNow();
 	}
 
-	private void handle(HttpExchange x) throws IOException {
+	protected void handle(HttpExchange x) throws IOException {
 		try {
 			String path = x.getRequestURI().getRawPath();
 			File file = null;
 			if (x.getRequestMethod().equals("GET") && path.startsWith(prefix)) {
 				file = root;
 				for (String part : path.substring(prefix.length()).split("/")) {
-					String name = URLDecoder.decode(part, StandardCharsets.UTF_8);
+					String name = URLDecoder.decode(part.replace("+", "%2B"), StandardCharsets.UTF_8);
 					if (name.isEmpty() || name.equals(".") || name.equals(".."))
 						continue;
 					file = new File(file, name);

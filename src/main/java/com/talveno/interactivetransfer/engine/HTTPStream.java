@@ -19,7 +19,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -36,7 +36,7 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 	private TransferEngine engine;
 	private TransferInstance instance;
 	private HttpURLConnection http;
-	private HashMap<String,FileTransfer> headersProcessed;
+	private ConcurrentHashMap<String,FileTransfer> headersProcessed;
 	private LinkedBlockingQueue<FileTransfer> pendingFiles;
 	private Thread[] dataStreams;
 	private boolean running;
@@ -47,7 +47,7 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 		this.instance = instance;
         logger = Logger.getLogger(getClass().getPackage().getName() + engine.getLogInstance() + "." + getClass().getSimpleName());
         pendingFiles = new LinkedBlockingQueue<FileTransfer>();
-        headersProcessed = new HashMap<String,FileTransfer>();
+        headersProcessed = new ConcurrentHashMap<String,FileTransfer>(); // the workers share it
         // Only receive mode is supported; sending fails at construction time.
         if (engine.getMode() == TransferMode.SEND)
         	throw new Exception("Sending of files not supported using HTTP");
@@ -80,8 +80,10 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 		try {
 			http.connect();
 		} catch (Throwable npe) {
-			// Only a failure caused by a NullPointerException is reported, and only when the
-			// engine does not allow it; other connect failures are not rethrown here.
+			// A failure caused by a NullPointerException is ignored when the engine allows it;
+			// every other connect failure is reported.
+			if (!(npe.getCause() instanceof NullPointerException))
+				throw npe;
 			if (npe.getCause() instanceof NullPointerException && !engine.getJava16HttpsAllow()) {
 				// Known Java 1.6 HTTPS issue surfaces as a NullPointerException cause
 				throw new IOException("Unable to download requested data due to known Java 1.6 HTTPS authentication issue\n" +
@@ -162,10 +164,10 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
             	        try {
 	            	        String temp="";
 	            	        // Each path segment is URL-encoded separately and rejoined with '/',
-	            	        // so the example becomes "/files/sub/x+y.txt"; the leading '/' makes
-	            	        // it an absolute path on the base host.
+	            	        // so the example becomes "/files/sub/x%20y.txt" (a '+' in a path is a
+	            	        // plus); the leading '/' makes it an absolute path on the base host.
 	            	        for (String part : remotefilename.split("/")) {
-	            	        	temp = temp + "/" + URLEncoder.encode(part, "UTF-8");
+	            	        	temp = temp + "/" + URLEncoder.encode(part, "UTF-8").replace("+", "%20");
 	            	        }
 	            	        remotefilename = temp;
             	        } catch (UnsupportedEncodingException uee) {
@@ -250,13 +252,14 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 	            	    	}
 	            	        // A ranged reply reports only the remaining length; e.g. 1,000,000
 	            	        // bytes checkpointed plus 500,000 remaining gives a size of 1,500,000.
-	            	        ft.setSize(http.getContentLength() + checkpointPosition);
+	            	        ft.setSize(http.getContentLengthLong() + checkpointPosition);
 	            	        // The first reply for a path is announced through fileHeader(); on a
 	            	        // retry, a different size or modification time means the file changed
-	            	        // on the server, and the file is skipped.
+	            	        // on the server, and the file is skipped. A retry brings back the same
+	            	        // FileTransfer, so the first reply's size and time are kept in a copy.
 	            	        FileTransfer verify = headersProcessed.get(remotefilename);
 	            	        if (verify == null) {
-		            	        headersProcessed.put(remotefilename,ft);
+		            	        headersProcessed.put(remotefilename,new FileTransfer(engine, ft.getSequence(), ft.getFileString(), 0, ft.getSize(), ft.getLastModifiedAt(), false, ft.getPathHandledName(), false));
 		            	        engine.fileHeader(ft);
 	            	        } else if (ft.getLastModifiedAt() != verify.getLastModifiedAt() ||
 	            	               ft.getSize() != verify.getSize()) {

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.talveno.stubs.FtpFileServer;
 import com.talveno.stubs.HttpsFileServer;
 
@@ -61,6 +64,57 @@ class HttpsFtpJobsTest {
 			assertEquals("100000", run.summary("Bytes Transferred"));
 			assertArrayEquals(a, Files.readAllBytes(out.resolve("a.bin")));
 			assertFalse(Files.exists(out.resolve("#work_file#a.bin")));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	void httpsRetryNoticesAChangedFileKeepsSizesPast2GbAndFallsBack() throws Exception {
+		Path root = tmp.resolve("srv"), out = tmp.resolve("out");
+		byte[] old = data(3_000_000), ok = data(10);
+		file(root.resolve("a.bin"), old).toFile().setLastModified(TIME);
+		file(root.resolve("ok.txt"), ok);
+		HttpsFileServer server = new HttpsFileServer(0, root.toFile(), "/files/", Files.createDirectories(tmp.resolve("keys")).toFile()) {
+			volatile boolean cut;
+
+			@Override
+			protected void handle(HttpExchange x) throws IOException {
+				boolean big = x.getRequestURI().getPath().endsWith("/big.bin");
+				if (!big && (cut || !x.getRequestURI().getPath().endsWith("/a.bin"))) {
+					super.handle(x);
+					return;
+				}
+				// big.bin says 3 GB; a.bin changes (new bytes and time) before its first reply breaks off
+				cut |= !big;
+				x.getResponseHeaders().set("Last-Modified", "Sun, 13 Sep 2020 12:26:40 GMT");
+				x.sendResponseHeaders(200, big ? 3_000_000_000L : old.length);
+				OutputStream body = x.getResponseBody();
+				body.write(old, 0, 1_200_000);
+				body.flush();
+				if (!big)
+					Files.write(root.resolve("a.bin"), new byte[old.length]);
+				throw new IOException("connection dropped");
+			}
+		};
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		try {
+			String[] trust = { "-Djavax.net.ssl.trustStore=" + server.getTrustStore(), "-Djavax.net.ssl.trustStorePassword=" + HttpsFileServer.PASS };
+			String url = "https://127.0.0.1:" + server.getPort() + "/files/";
+			String settings = "url_list=" + url + "\nmode=RECEIVE\nrestarts=0\ndestination_dir=" + out + "\nfiles=";
+			EngineRun run = EngineRun.engine(tmp, trust, settings + "a.bin");
+			assertEquals("1", run.summary("Files Skipped"));
+			assertFalse(Files.exists(out.resolve("a.bin")), run.toString());
+
+			run = EngineRun.engine(tmp, trust, settings + "big.bin\nretries=0");
+			assertEquals("3000000000", Files.readAllLines(out.resolve("#chkpt_file#big.bin")).get(1), run.toString());
+
+			// an https server that is not there makes the run fall back to the next line of url_list
+			run = EngineRun.engine(tmp, trust, "url_list=https://127.0.0.1:" + closed + "/files/\\n" + url + settings.substring(settings.indexOf('\n')) + "ok.txt");
+			assertArrayEquals(ok, Files.readAllBytes(out.resolve("ok.txt")), run.toString());
 		} finally {
 			server.stop();
 		}
