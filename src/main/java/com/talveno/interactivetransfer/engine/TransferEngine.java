@@ -2093,11 +2093,11 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
                     logbase = "sigitc-"+logbase;
                 // The log directory is created if missing and must be writable, otherwise the
                 // configuration fails.
-                if (!new File(locallogfile).getParentFile().exists()) {
-                    if (!new File(locallogfile).getParentFile().mkdirs())
+                if (!new File(locallogfile).getAbsoluteFile().getParentFile().exists()) {
+                    if (!new File(locallogfile).getAbsoluteFile().getParentFile().mkdirs())
                         throw new LogfileConfigurationException(locallogfile, new IOException("Cannot create path to log file"));
                 }
-                else if (!new File(locallogfile).getParentFile().canWrite())
+                else if (!new File(locallogfile).getAbsoluteFile().getParentFile().canWrite())
                     throw new LogfileConfigurationException(locallogfile, new IOException("No write permission"));
             }
             else {
@@ -3552,8 +3552,8 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
             if (url.length()==0)
                 continue;
             URL customUrl = null;
-            // The scheme is the text before the first ':'.
-            String protocol = url.substring(0, url.indexOf(':'));
+            // The scheme is the text before the first ':'; without one it is empty and not supported.
+            String protocol = url.substring(0, Math.max(0, url.indexOf(':')));
             if (protocol.equals("mxwan") || protocol.equals("mxtcp") || protocol.equals("plain") || protocol.equals("http") || protocol.equals("https") || protocol.equals("ftp")) {
                 try {
 
@@ -3842,7 +3842,7 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
                     }
                 }
 
-                if (locallogfile != null && locallogfile.length()>0 && !logging.equalsIgnoreCase("INFO"))
+                if (locallogfile != null && locallogfile.length()>0 && !"INFO".equalsIgnoreCase(logging))
                     addInfo("A log file for this session can be found at: " + getLocalLogfile());
                 if (localUdpLogfile != null && localUdpLogfile.length()>0  && udpTraceMask != 0)
                     addInfo("A UDP log file for this session can be found at: " + getLocalUdpLogfile());

@@ -122,6 +122,13 @@ class TransferRulesTest {
     }
 
     @Test
+    void urlWithoutSchemeEndsTheRunAsFailure(@TempDir Path dir) throws Exception {
+        TransferEngine engine = run("url_list=localhost/\nrestarts=0\nfiles=" + dir);
+        assertEquals(TransferListener.CompletionStatus.FAILURE, engine.getCompletionStatus());
+        assertTrue(engine.getErrorList().peek().getMessage().contains("Protocol not supported"));
+    }
+
+    @Test
     void certificateValidationChecksTheAgentName(@TempDir Path dir) throws Exception {
         Path a = file(dir.resolve("a.txt"), "a".getBytes());
         TransferAgent agent = new TransferAgent(dir.resolve("root").toFile(), true, null, null, 0);
@@ -148,6 +155,28 @@ class TransferRulesTest {
             EngineRun run = EngineRun.engine(dir, "url_list=plain://127.0.0.1:" + agent.getPort() + "/\nrestarts=0\nfiles=" + a);
             assertEquals(0, run.exit, run.toString());
             assertTrue(run.err.contains("A log file for this session can be found at: " + dir), run.err);
+        } finally {
+            agent.close();
+        }
+    }
+
+    @Test
+    void logLevelFromCodeAndABareLogFileNameLetTheRunGoOn(@TempDir Path dir) throws Exception {
+        Path a = file(dir.resolve("a.txt"), "a".getBytes());
+        TransferAgent agent = new TransferAgent(dir.resolve("root").toFile(), false, null, null, 0);
+        agent.start(0);
+        try {
+            String settings = "url_list=plain://127.0.0.1:" + agent.getPort() + "/\nrestarts=0\nfiles=" + a;
+            TransferEngine engine = new TransferEngine();
+            engine.loadSettings(EngineRun.settings(settings));
+            engine.setLogLevel("INFO", true);
+            engine.startTransfer();
+            assertEquals(TransferListener.CompletionStatus.SUCCESSFUL, engine.waitForTransfer());
+            Files.deleteIfExists(Path.of(engine.getLocalLogfile()));
+
+            EngineRun run = EngineRun.engine(dir, settings + "\nlogging=java.util.logging.FileHandler.pattern=run.log");
+            assertEquals(0, run.exit, run.toString());
+            assertTrue(Files.exists(dir.resolve("run.log")), run.toString());
         } finally {
             agent.close();
         }
