@@ -9,13 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.jupiter.api.Test;
@@ -76,23 +77,23 @@ class HttpsFtpJobsTest {
 		file(root.resolve("a.bin"), old).toFile().setLastModified(TIME);
 		file(root.resolve("ok.txt"), ok);
 		HttpsFileServer server = new HttpsFileServer(0, root.toFile(), "/files/", Files.createDirectories(tmp.resolve("keys")).toFile()) {
-			volatile boolean cut;
-
 			@Override
 			protected void handle(HttpExchange x) throws IOException {
-				boolean big = x.getRequestURI().getPath().endsWith("/big.bin");
-				if (!big && (cut || !x.getRequestURI().getPath().endsWith("/a.bin"))) {
+				// big.bin says 3 GB. a.bin's first replies (no Range, or all of it) hold the old bytes; the
+				// file then changes (new bytes and time), and the replies break off once the engine has
+				// checkpointed the first megabyte.
+				String name = x.getRequestURI().getPath().replace("/files/", ""), range = x.getRequestHeaders().getFirst("Range");
+				if (!name.equals("big.bin") && !(name.equals("a.bin") && (range == null || range.equals("bytes=0-")))) {
 					super.handle(x);
 					return;
 				}
-				// big.bin says 3 GB; a.bin changes (new bytes and time) before its first reply breaks off
-				cut |= !big;
 				x.getResponseHeaders().set("Last-Modified", "Sun, 13 Sep 2020 12:26:40 GMT");
-				x.sendResponseHeaders(200, big ? 3_000_000_000L : old.length);
-				OutputStream body = x.getResponseBody();
-				body.write(old, 0, 1_200_000);
-				body.flush();
-				if (!big)
+				x.sendResponseHeaders(200, name.equals("big.bin") ? 3_000_000_000L : old.length);
+				x.getResponseBody().write(old, 0, 1_200_000);
+				x.getResponseBody().flush();
+				for (long end = System.currentTimeMillis() + 60_000; !Files.exists(out.resolve("#chkpt_file#" + name)) && System.currentTimeMillis() < end; )
+					LockSupport.parkNanos(20_000_000);
+				if (name.equals("a.bin") && range == null)
 					Files.write(root.resolve("a.bin"), new byte[old.length]);
 				throw new IOException("connection dropped");
 			}
@@ -106,7 +107,7 @@ class HttpsFtpJobsTest {
 			String url = "https://127.0.0.1:" + server.getPort() + "/files/";
 			String settings = "url_list=" + url + "\nmode=RECEIVE\nrestarts=0\ndestination_dir=" + out + "\nfiles=";
 			EngineRun run = EngineRun.engine(tmp, trust, settings + "a.bin");
-			assertEquals("1", run.summary("Files Skipped"));
+			assertEquals("1", run.summary("Files Skipped"), run.toString());
 			assertFalse(Files.exists(out.resolve("a.bin")), run.toString());
 
 			run = EngineRun.engine(tmp, trust, settings + "big.bin\nretries=0");
