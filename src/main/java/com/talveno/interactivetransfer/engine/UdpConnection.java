@@ -458,7 +458,7 @@ public class UdpConnection {
 
 	void post_send_event()
 	{
-		send_event_posted = false;
+		send_event_posted = true;
 		for (select_wait_blk blk : session.udpSelectWaitList) {
 			if (!blk.posted && blk.wrMask.ISSET(lclCid)) {
 				if (connectionLog.isLoggable(Level.FINEST))
@@ -525,7 +525,7 @@ public class UdpConnection {
 		DatagramBuffer 		buf;
 		while ((buf = recv_queue.poll()) != null)
 			session.buffers.putback(buf);
-		while ((buf = send_queue.poll()) != null)
+		while ((buf = dgb_dequeue()) != null)
 			session.buffers.putback(buf);
 		recv_queue_len = 0;
 		send_queue_len = 0;
@@ -683,53 +683,59 @@ public class UdpConnection {
 			return 0;
 		}
 		q = new LinkedList<DatagramBuffer>();
-		res = plq =	buf.remaining();
-		while (res > 0) {
-			if (interrupted)
-				throw new InterruptedException();
-			if (state != State.CONNECTED) {
-				throw new ConnectionAbortedException();
-			}
-			dgb = session.buffers.take();
-			dgb.owner = "UdpConnection.blocks";
-			if (dgb == null)
-				throw new TransferException("Not enough free memory to continue");
-			int len = Math.min(res, max_dpl - 8);
-			setPayload(dgb, buf, len);
-			res -= len;
-			type(dgb, PacketType.DATA.code());
-			flags(dgb, (byte)0);
-			src_id(dgb, (byte)lclCid);
-			tgt_id(dgb, (byte)rmtCid);
-			q.offer(dgb);
-		}
-		// Only the last packet carries the acknowledgement, with the total byte count plq.
-		if (feedback != null && dgb != null && !interrupted)
-			dgb.setAcknowledgement(feedback.getSendNumber(), plq, feedback);
-		while (q.size() > 0) {
-			// Packets are queued in batches of up to 256, and the UDP sender is kicked after each
-			// batch so the queue drains while the rest wait.
-			int cnt = 256;
-			while (q.size() > 0 && cnt-- > 0) {
+		try {
+			res = plq =	buf.remaining();
+			while (res > 0) {
 				if (interrupted)
 					throw new InterruptedException();
-				session.lock();
-				try {
-					// Blocks while this connection's share of the session send limit is full.
-					if (send_queue_len >= session.getMaxSendQueue() / session.streamCount() && 
-							!wait_for_send_event()) {
-						throw new ConnectionAbortedException();
-					}
-				} finally {
-					session.unlock();
+				if (state != State.CONNECTED) {
+					throw new ConnectionAbortedException();
 				}
-				dgb = (DatagramBuffer)q.remove();
-				dgb_enqueue(dgb);
+				dgb = session.buffers.take();
+				dgb.owner = "UdpConnection.blocks";
+				if (dgb == null)
+					throw new TransferException("Not enough free memory to continue");
+				int len = Math.min(res, max_dpl - 8);
+				setPayload(dgb, buf, len);
+				res -= len;
+				type(dgb, PacketType.DATA.code());
+				flags(dgb, (byte)0);
+				src_id(dgb, (byte)lclCid);
+				tgt_id(dgb, (byte)rmtCid);
+				q.offer(dgb);
 			}
-			session.enable_udp_send();
+			// Only the last packet carries the acknowledgement, with the total byte count plq.
+			if (feedback != null && dgb != null && !interrupted)
+				dgb.setAcknowledgement(feedback.getSendNumber(), plq, feedback);
+			while (q.size() > 0) {
+				// Packets are queued in batches of up to 256, and the UDP sender is kicked after each
+				// batch so the queue drains while the rest wait.
+				int cnt = 256;
+				while (q.size() > 0 && cnt-- > 0) {
+					if (interrupted)
+						throw new InterruptedException();
+					session.lock();
+					try {
+						// Blocks while this connection's share of the session send limit is full.
+						if (send_queue_len >= session.getMaxSendQueue() / session.streamCount() && 
+								!wait_for_send_event()) {
+							throw new ConnectionAbortedException();
+						}
+					} finally {
+						session.unlock();
+					}
+					dgb = (DatagramBuffer)q.remove();
+					dgb_enqueue(dgb);
+				}
+				session.enable_udp_send();
+			}
+			// res is zero here, so a normal return reports every byte of buf as sent.
+			return plq - res;
+		} finally {
+			// Packets not yet queued when a wakeup or an abort ends the send go back to the pool.
+			while ((dgb = (DatagramBuffer)q.poll()) != null)
+				session.buffers.putback(dgb);
 		}
-		// res is zero here, so a normal return reports every byte of buf as sent.
-		return plq - res;
 	}
 
 	/**

@@ -909,12 +909,12 @@ public class UdpSession {
 	int udpAggressiveness;
 
 	/**
-	 * The maxmimum send bandwidth to use, in packets per second (packet size defined by payload size)
+	 * The maxmimum send bandwidth to use, in bytes per second
 	 */
 	long udpMaxBandwidth;
 
 	/**
-	 * The minimum acceptable send bandwidth, in pakcets per second (payload size defined by payload size)
+	 * The minimum acceptable send bandwidth, in bytes per second
 	 */
 	long udpMinBandwidth;
 
@@ -2302,10 +2302,9 @@ public class UdpSession {
 						try {
 							pkg.write(channel);
 						} catch ( WouldBlockException e ) {
-							// Keep it for the next attempt
+							// Keep it for the next attempt, which resends it from its place in the send window
 							blockedResendPacket = pkg;
 							count = 0;
-							continue;
 						} catch ( IOException e ) {
 							abort(e);
 							continue;
@@ -5166,7 +5165,8 @@ public class UdpSession {
 		setState(State.IDLE);
 		terminate_connections();
 		buffers.drain();
-		buffers = null;
+		// Refill the drained pool up to the receive window, as a new session starts, so that connect can run again
+		buffers.expandFreeList(recvWindowSize);
 		unlock();
 	}
 
@@ -5380,7 +5380,7 @@ public class UdpSession {
 		lock();
 		int mbw = 0;
 		if (udpMaxBandwidth != 0)
-			mbw = (int) (udpMaxBandwidth * payloadSize);
+			mbw = (int) udpMaxBandwidth;
 		else
 			mbw = (int) Math.ceil(1000000.0 * payloadSize / MIN_SEND_INTERVAL);
 		unlock();
@@ -5440,14 +5440,13 @@ public class UdpSession {
 
 	/**
 	 * Gets the minimum send rate in bytes per second
-	 * The value is converted from the internal packet/second representation.
 	 *
 	 */
 	public long getMinimumBandwidth() {
 		int mbw = 0;
 		lock();
 		if (udpMinBandwidth != 0) {
-			mbw = (int) (udpMinBandwidth * payloadSize);
+			mbw = (int) udpMinBandwidth;
 		} else {
 			mbw = (int) Math.ceil(1000000L * payloadSize / (double)MAX_SEND_INTERVAL);
 		}

@@ -1,6 +1,10 @@
 package com.talveno.interactivetransfer.engine;
 
 import com.talveno.interactivetransfer.engine.udp.exceptions.TimedOutException;
+import com.talveno.interactivetransfer.engine.udp.packets.DatagramBuffer;
+import com.talveno.interactivetransfer.engine.udp.packets.TransportConnect;
+import com.talveno.interactivetransfer.engine.udp.packets.TransportType;
+import com.talveno.stubs.UdpResponder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -8,6 +12,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.PortUnreachableException;
+import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -17,7 +23,7 @@ class UdpSessionTest {
 
     /**
      * What the mxwan fallback rests on: a closed port fails the connect at once with its own
-     * error, and the session is left idle with its lock free.
+     * error, and the session is left idle with its lock free, ready to connect again.
      */
     @Test
     void connectToAClosedPortFailsFastAndLeavesTheSessionIdle() throws Exception {
@@ -32,6 +38,11 @@ class UdpSessionTest {
         assertTrue(System.currentTimeMillis() - start < 5000);
         assertEquals(UdpSession.State.IDLE, session.state);
         assertFalse(((ReentrantLock) session.lock).isHeldByCurrentThread());
+        try (UdpResponder responder = new UdpResponder(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), conn -> { })) {
+            session.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), responder.getPort()), 10000000);
+            session.disconnect(5000);
+            assertEquals(UdpSession.State.IDLE, session.state);
+        }
         session.terminate();
     }
 
@@ -47,5 +58,59 @@ class UdpSessionTest {
             assertNull(session.udpThread);
             session.terminate();
         }
+    }
+
+    /**
+     * Packets that a send or a connection leaves behind go back to the pool and out of the
+     * session's send count: a send woken up with its message half queued, then a connection
+     * destroyed with packets still queued. A second message of the same size still finds its
+     * buffers, and the session still shuts down.
+     */
+    @Test
+    void wokenSendAndDestroyedConnectionGiveBackTheirPackets() throws Exception {
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        UdpSession session = UdpSession.initialize(2, ".test", null);
+        try (UdpResponder responder = new UdpResponder(new InetSocketAddress(lo, 0), conn -> { })) {
+            session.connect(new InetSocketAddress(lo, responder.getPort()), 10000000);
+            UdpConnection con = session.create((byte) 0);
+            con.connect((byte) 0);
+            byte[] message = new byte[5000000]; // more packets than half of the session's buffers
+            AtomicReference<Throwable> failure = new AtomicReference<>();
+            Thread sender = new Thread(() -> {
+                try {
+                    con.send(ByteBuffer.wrap(message));
+                } catch (Throwable t) {
+                    failure.set(t);
+                }
+            });
+            synchronized (responder) { // the responder acknowledges nothing meanwhile
+                sender.start();
+                long deadline = System.currentTimeMillis() + 20000;
+                while (!(sender.getState() == Thread.State.WAITING && !session.udpSelectWaitList.isEmpty())
+                        && System.currentTimeMillis() < deadline)
+                    Thread.sleep(10);
+                con.wakeup();
+                sender.join(20000);
+                assertInstanceOf(InterruptedException.class, failure.get());
+                con.destroy(); // sends its shutdown
+                con.destroy(); // and drops what is still queued
+            }
+            UdpConnection next = session.create((byte) 1);
+            next.connect((byte) 1);
+            assertEquals(message.length, next.send(ByteBuffer.wrap(message)));
+            session.disconnect(10000);
+            assertEquals(UdpSession.State.IDLE, session.state);
+        } finally {
+            session.terminate();
+        }
+    }
+
+    @Test
+    void connectPacketHostNamesLoseTheirPadding() throws Exception {
+        DatagramBuffer pkt = new DatagramBuffer(UdpSession.initialize(1, ".test", null), TransportType.CONNECT);
+        TransportConnect.src(pkt, new InetSocketAddress("localhost", 4000));
+        TransportConnect.tgt(pkt, new InetSocketAddress("localhost", 4001));
+        assertEquals(new InetSocketAddress("localhost", 4000), TransportConnect.src(pkt));
+        assertEquals(new InetSocketAddress("localhost", 4001), TransportConnect.tgt(pkt));
     }
 }

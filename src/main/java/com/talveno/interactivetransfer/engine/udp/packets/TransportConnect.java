@@ -143,8 +143,8 @@ public class TransportConnect
     public static String src_host_name(DatagramBuffer pkt)
     {
         // Each name is a fixed 128-byte field. Reading it moves the buffer position, and the
-        // result keeps any zero padding.
-        return pkt.getString(24, HOSTNAME_SZ);
+        // result ends at the first zero byte of the padding.
+        return pkt.getString(24, HOSTNAME_SZ).split("\0", 2)[0];
     }
 
     public static void src_host_name(DatagramBuffer pkt, String val)
@@ -156,7 +156,7 @@ public class TransportConnect
     public static String tgt_host_name(DatagramBuffer pkt)
     {
         // The target name follows the source name at offset 24 + 128 = 152.
-        return pkt.getString(24 + HOSTNAME_SZ, HOSTNAME_SZ);
+        return pkt.getString(24 + HOSTNAME_SZ, HOSTNAME_SZ).split("\0", 2)[0];
     }
 
     public static void tgt_host_name(DatagramBuffer pkt, String val)
@@ -166,7 +166,7 @@ public class TransportConnect
 
     public static InetSocketAddress src(DatagramBuffer pkt)
     {
-        // Builds the address from the stored name, including any zero padding. Constructing
+        // Builds the address from the stored name, without its zero padding. Constructing
         // InetSocketAddress from a host name attempts to resolve it.
         return new InetSocketAddress(src_host_name(pkt), src_port(pkt));
     }
