@@ -74,7 +74,8 @@ class UdpSessionTest {
             session.connect(new InetSocketAddress(lo, responder.getPort()), 10000000);
             UdpConnection con = session.create((byte) 0);
             con.connect((byte) 0);
-            byte[] message = new byte[5000000]; // more packets than half of the session's buffers
+            // four fifths of the session's buffers: once the first send leaks, the second cannot have them
+            byte[] message = new byte[session.buffers.getCount() * 4 / 5 * (session.getCurrentPayloadSize() - 8)];
             AtomicReference<Throwable> failure = new AtomicReference<>();
             Thread sender = new Thread(() -> {
                 try {
