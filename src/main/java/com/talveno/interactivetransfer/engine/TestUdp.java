@@ -719,7 +719,7 @@ public class TestUdp {
                             System.out.format("    send window left seq:      %15d\n", s.sendWindowLeftSeq);
                             System.out.format("    seq on last ack rcvd:      %15d\n", s.lastAckRecvdSeq);
 
-                            int[] lostPkts = s.get_lost_packet_sequences(1, new Integer(0));
+                            int[] lostPkts = s.get_lost_packet_sequences(1, new int[1]);
 
                             if (lostPkts != null && lostPkts.length > 0) {
                                 System.out.format("    first missing seq:         %15d\n", lostPkts[0]);

@@ -2764,7 +2764,7 @@ public class UdpSession {
 	 */
 	void send_transport_nak() throws IOException {
 
-		Integer lost_count = new Integer(0);
+		int lost_count[] = new int[1];
 		int lost_seqs[] = get_lost_packet_sequences(Math.min(250, payloadSize / 4), lost_count);
 
 		if (lost_seqs != null && lost_seqs.length > 0) {
@@ -2787,7 +2787,7 @@ public class UdpSession {
 						.append("Sent a transport nak packet: ")
 						.append(" first_lost_sq=").append(firstlost_seq).append(",")
 						.append(" last_lost_sq=").append(lastlost_seq).append(",")
-						.append(" total packets lost=").append( lost_count).toString());
+						.append(" total packets lost=").append( lost_count[0]).toString());
 			}
 		}
 	}
@@ -4095,10 +4095,10 @@ public class UdpSession {
 	 * @param maxCount
 	 *
 	 * @param lostCount
-	 *
+	 *            its first element receives the total number of lost packets
 	 * @return an array of up to maxCount lost sequence numbers, a sequence with the sign bit set starts a range
 	 */
-	int[] get_lost_packet_sequences(int maxCount, Integer lostCount) {
+	int[] get_lost_packet_sequences(int maxCount, int[] lostCount) {
 
 		int[] lost = new int[maxCount];
 		int totalLost = 0;
@@ -4204,7 +4204,7 @@ public class UdpSession {
 			}
 		}
 
-		lostCount = totalLost;
+		lostCount[0] = totalLost;
 
 		// Remember the range that we are about to nak
 		if ( count > 0 ) {
