@@ -150,6 +150,16 @@ class BootStrapTest {
 		Files.writeString(cfg, "HTTP relay for x is h port=99999999999\nProcess control port is 2\n");
 		dds.reloadConfigurationValues();
 		assertEquals(1, dds.getValue("Process control port"));
+		// Each load closes the file it read.
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			assertFalse(fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(cfg.toAbsolutePath());
+				} catch (IOException closedMeanwhile) {
+					return false;
+				}
+			}));
+		}
 		dds.pause();
 		assertDoesNotThrow(dds::start);
 		try {
