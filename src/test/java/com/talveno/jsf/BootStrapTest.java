@@ -118,7 +118,12 @@ class BootStrapTest {
         EventService es = (EventService) startLikeEngine().getService(EventService.class);
         BlockingQueue<Event> heard = new LinkedBlockingQueue<>();
         EventListener muted = e -> { };
-        EventListener listener = heard::add;
+        BlockingQueue<String> printed = new LinkedBlockingQueue<>();
+        EventListener listener = e -> {
+            // an Event made outside the package on the publisher thread prints too
+            printed.add(new Event(IOExceptionEvent.class, Event.Type.PROBLEM, Event.Severity.ERROR, new Object[] {"y"}).toString());
+            heard.add(e);
+        };
         es.subscribe(muted, null);
         es.subscribe(listener, new EventMask(Event.Severity.ERROR));
         try {
@@ -137,6 +142,7 @@ class BootStrapTest {
         }
         Event made = new Event(IOExceptionEvent.class, Event.Type.PROBLEM, Event.Severity.ERROR, new Object[] {"x"});
         assertTrue(made.toString().startsWith("ERROR IOExceptionEvent (BootStrapTest.java:"), made.toString());
+        assertTrue(printed.peek().startsWith("ERROR IOExceptionEvent (BootStrapTest.java:"), printed.peek());
     }
 
     private static void assertHeard(BlockingQueue<Event> heard, String token) throws InterruptedException {

@@ -315,7 +315,7 @@ public class HTTPStream implements TransportProtocol, HostnameVerifier {
 	            	        InputStream is = http.getInputStream();
 	            	        // Appends when resuming; otherwise the work file is truncated.
 	            	        OutputStream workfileStream = new BufferedOutputStream(new FileOutputStream(workFilename,checkpointPosition > 0));
-	            	        int totalRead = 0;
+	            	        long totalRead = 0;
 	            	        int bytesRead = 0;
 		            	    int index = 0;
 	            	        while (running && (bytesRead = is.read(buffer,index,16*1024)) > 0) {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -112,6 +113,16 @@ class HttpsFtpJobsTest {
 
 			run = EngineRun.engine(tmp, trust, settings + "big.bin\nretries=0");
 			assertEquals("3000000000", Files.readAllLines(out.resolve("#chkpt_file#big.bin")).get(1), run.toString());
+
+			// a reply body past 2 GiB is counted whole, so the download completes (the file is sparse)
+			long huge = (1L << 31) + 2_000_000;
+			try (RandomAccessFile f = new RandomAccessFile(root.resolve("huge.bin").toFile(), "rw")) {
+				f.setLength(huge);
+			}
+			run = EngineRun.engine(tmp, trust, settings + "huge.bin\nretries=0");
+			assertEquals(0, run.exit, run.toString());
+			assertEquals(huge, Files.size(out.resolve("huge.bin")));
+			Files.delete(out.resolve("huge.bin"));
 
 			// an https server that is not there makes the run fall back to the next line of url_list
 			run = EngineRun.engine(tmp, trust, "url_list=https://127.0.0.1:" + closed + "/files/\\n" + url + settings.substring(settings.indexOf('\n')) + "ok.txt");

@@ -114,16 +114,16 @@ public class Event {
 				break;
 			backtraceIndex++;
 		}
-		// An Event made outside this package has no such frames; its creator is the caller.
-		if (backtraceIndex == backtrace.length)
-			backtraceIndex = 0;
-
 		while (backtraceIndex < backtrace.length) {
 			stackClassName = backtrace[backtraceIndex].getClassName();
 			if (!stackClassName.startsWith(myName))
 				break;
 			backtraceIndex++;
 		}
+		// An Event made outside this package has no such frames, or has them only below its
+		// creator (a listener called on the publisher thread); its creator is the caller.
+		if (backtraceIndex == backtrace.length)
+			backtraceIndex = 0;
 
 		return backtrace[backtraceIndex];
 	}

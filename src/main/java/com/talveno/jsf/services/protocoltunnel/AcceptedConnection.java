@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -291,8 +292,15 @@ public class AcceptedConnection
             receiveBuffer.flip();
             return -1;
         }
-        int read = socketChannel.read(receiveBuffer);
-        receiveBuffer.flip();
+        int read;
+        try
+        {
+            read = socketChannel.read(receiveBuffer);
+        }
+        finally
+        {
+            receiveBuffer.flip();
+        }
         return read;
     }
 
@@ -306,6 +314,9 @@ public class AcceptedConnection
                 iterator.next();
                 iterator.remove();
             }
+        } catch (ClosedSelectorException e) {
+            // close() closed the selector, before or during the wait
+            throw new ClosedChannelException();
         } catch(IOException e) {
             //ignore
         }
@@ -417,17 +428,20 @@ public class AcceptedConnection
             // Compact keeps unread bytes and switches to write mode; flip restores read mode after
             // the socket read.
             receiveBuffer.compact();
+            int read;
             try
             {
                 waitForReadReady();
+                read = socketChannel.read(receiveBuffer);
             }
             catch (ClosedChannelException ceEx)
             {
-                receiveBuffer.flip();
                 return -1;
             }
-            int read = socketChannel.read(receiveBuffer);
-            receiveBuffer.flip();
+            finally
+            {
+                receiveBuffer.flip();
+            }
             if (read == -1)
             {
                 return -1;

@@ -83,6 +83,10 @@ class AcceptedConnectionTest {
                     peer.shutdownOutput();
                     assertEquals(-1, connection.read(new byte[5], 0, 5));
                     assertEquals('d', connection.peek());
+                    // a closed connection ends the wait as the stream's end does, keeping what is buffered
+                    connection.close();
+                    assertEquals(-1, connection.read(new byte[5], 0, 5));
+                    assertEquals(2, connection.available());
                     assertEquals('d', connection.read());
                     assertEquals('e', connection.read());
                     assertEquals(-1, connection.peek());
