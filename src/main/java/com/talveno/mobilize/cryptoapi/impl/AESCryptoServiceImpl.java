@@ -72,9 +72,7 @@ public class AESCryptoServiceImpl implements CryptoService
 	          // Not 16 bytes in the default charset (e.g. UTF-8): one byte a character, as a single-byte charset gives
 	          keyBytes = newPassPhrase.getBytes(StandardCharsets.ISO_8859_1);
 	     }
-	     SecretKeySpec secretKey = new SecretKeySpec(keyBytes, keySpecification);
-		 
-		 return secretKey;
+	     return new SecretKeySpec(keyBytes, keySpecification);
 	}
 	
 	protected void initializeSaltedCipher(int cipherMode, String passPhrase, String salt) throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, UnsupportedEncodingException
@@ -108,8 +106,7 @@ public class AESCryptoServiceImpl implements CryptoService
 		}
 		
 		SecretKey tmp = factory.generateSecret(pbeKeySpec);
-		SecretKey secret = new SecretKeySpec(tmp.getEncoded(), keySpecification);
-		return secret;
+		return new SecretKeySpec(tmp.getEncoded(), keySpecification);
 	}
 	
 	@Override
