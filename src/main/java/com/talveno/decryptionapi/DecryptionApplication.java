@@ -42,13 +42,13 @@ public class DecryptionApplication
         lPassword.setLabelFor(password);
         panel.add(password);
 
-        JLabel lDestination = new JLabel("File to decrypt");
-        panel.add(lDestination);
+        JLabel lFileToDecrypt = new JLabel("File to decrypt");
+        panel.add(lFileToDecrypt);
 
         fileToDecrypt = new JTextField();
         fileToDecrypt.setColumns(40);
         panel.add(fileToDecrypt);
-        lDestination.setLabelFor(fileToDecrypt);
+        lFileToDecrypt.setLabelFor(fileToDecrypt);
 
         browseForFileToDecrypt = new JButton("Browse ...");
         browseForFileToDecrypt.addActionListener(new ActionListener()
@@ -92,10 +92,10 @@ public class DecryptionApplication
         panel.add(progress);
 
         // Layout the application howto we want it
-        sl.putConstraint(SpringLayout.WEST, lDestination, 8, SpringLayout.WEST, panel);
-        sl.putConstraint(SpringLayout.NORTH, lDestination, 8, SpringLayout.NORTH, panel);
+        sl.putConstraint(SpringLayout.WEST, lFileToDecrypt, 8, SpringLayout.WEST, panel);
+        sl.putConstraint(SpringLayout.NORTH, lFileToDecrypt, 8, SpringLayout.NORTH, panel);
 
-        sl.putConstraint(SpringLayout.WEST, fileToDecrypt, 8, SpringLayout.EAST, lDestination);
+        sl.putConstraint(SpringLayout.WEST, fileToDecrypt, 8, SpringLayout.EAST, lFileToDecrypt);
 
         sl.putConstraint(SpringLayout.WEST, browseForFileToDecrypt, 8, SpringLayout.EAST, fileToDecrypt);
         sl.putConstraint(SpringLayout.EAST, panel, 8, SpringLayout.EAST, browseForFileToDecrypt);
