@@ -367,16 +367,15 @@ public class StatusPanel implements TransferListener {
      * forward by that many bytes.
      */
     public void filePosition(final FileTransfer ft, final long position) {
-        final long pos = position;
         SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
-                addDetailMessage("Skipped ahead " + prettyBytes(pos) + " of file " + ft.getFileString());
+                addDetailMessage("Skipped ahead " + prettyBytes(position) + " of file " + ft.getFileString());
                 FileProgressMeter meter = fileProgressMeters.get(ft.getSequence());
                 if (meter == null) {
                     return;
                 }
-                meter.setCurrentPosition(meter.getCurrentPosition() + pos);
+                meter.setCurrentPosition(meter.getCurrentPosition() + position);
                 double ratio = 0.0;
                 if (ft.getSize() > 0) {
                     ratio = (double) meter.getCurrentPosition() / ft.getSize();
