@@ -32,10 +32,10 @@ public class JSWrapper {
          // getWindow is static, so the receiver is null. This fails with ClassNotFoundException
          // when the plugin classes are absent.
          return getWindow.invoke(null, applet);
-      } catch (Throwable discard) {
+      } catch (Throwable e) {
          // Every failure becomes null, and inBrowser relies on that to report that no browser is
          // present.
-         discard.printStackTrace();
+         e.printStackTrace();
       }
       return null;
    }

@@ -613,10 +613,10 @@ public class StatusPanel implements TransferListener {
                     return;
                 }
 
-            } catch (Exception discard) {
+            } catch (Exception ex) {
                 // One of those "who's watching the watchers" scenarios.  Since there is no place to hand
                 // an exception taking place in the looping exception handler, just redirect it to stderr
-                discard.printStackTrace();
+                ex.printStackTrace();
             }
         }
     }

@@ -192,8 +192,8 @@ public class TransferApplet extends JApplet {
          try {
             // A start failure is only printed, and the loop still waits on the engine.
             if (engine != null) engine.startTransfer();
-         } catch (Exception discard) {
-            discard.printStackTrace();
+         } catch (Exception e) {
+            e.printStackTrace();
          }
 
          first = false;
