@@ -367,16 +367,15 @@ public class StatusPanel implements TransferListener {
      * forward by that many bytes.
      */
     public void filePosition(final FileTransfer ft, final long position) {
-        final long pos = position;
         SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
-                addDetailMessage("Skipped ahead " + prettyBytes(pos) + " of file " + ft.getFileString());
+                addDetailMessage("Skipped ahead " + prettyBytes(position) + " of file " + ft.getFileString());
                 FileProgressMeter meter = fileProgressMeters.get(ft.getSequence());
                 if (meter == null) {
                     return;
                 }
-                meter.setCurrentPosition(meter.getCurrentPosition() + pos);
+                meter.setCurrentPosition(meter.getCurrentPosition() + position);
                 double ratio = 0.0;
                 if (ft.getSize() > 0) {
                     ratio = (double) meter.getCurrentPosition() / ft.getSize();
@@ -614,10 +613,10 @@ public class StatusPanel implements TransferListener {
                     return;
                 }
 
-            } catch (Exception discard) {
+            } catch (Exception ex) {
                 // One of those "who's watching the watchers" scenarios.  Since there is no place to hand
                 // an exception taking place in the looping exception handler, just redirect it to stderr
-                discard.printStackTrace();
+                ex.printStackTrace();
             }
         }
     }
