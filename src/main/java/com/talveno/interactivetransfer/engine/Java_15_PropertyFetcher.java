@@ -18,7 +18,7 @@ public class Java_15_PropertyFetcher implements JavaVersionedPropertyFetcher {
 			} catch (UnknownHostException caught) {
 				try {
 					boundAddress = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
-				} catch (UnknownHostException pqd) {
+				} catch (UnknownHostException noLoopback) {
 					properties.put("com.talveno.interactivetransfer.connection.interface.inet_address", "unknown");
 					properties.put("com.talveno.interactivetransfer.connection.interface.inet_host_name", "unknown");
 					return properties;

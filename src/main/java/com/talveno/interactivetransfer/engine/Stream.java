@@ -482,7 +482,7 @@ public class Stream {
 
                     // find termination of a message (kv pair + terminator char)
                     int inx = 0;
-                    boolean gotSingWIP = false;
+                    boolean gotWrapped = false;
                     byte bt = 0;
                     in.mark();
 
@@ -493,7 +493,7 @@ public class Stream {
                             break;
                         }
                         if (bt == (byte) 0xfe) {
-                            gotSingWIP = true;
+                            gotWrapped = true;
                         }
                         inx++;
                     }
@@ -508,7 +508,7 @@ public class Stream {
                     byte[] bytes = new byte[inx];
                     in.get(bytes, 0, inx);
                     in.get(); // consume the \n
-                    if (gotSingWIP)
+                    if (gotWrapped)
                         unwrapMessage(bytes);
                     else {
                         ByteBuffer buffer = ByteBuffer.wrap(bytes);
