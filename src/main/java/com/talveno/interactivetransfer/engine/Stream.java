@@ -511,9 +511,6 @@ public class Stream {
                     if (gotWrapped)
                         unwrapMessage(bytes);
                     else {
-                        ByteBuffer buffer = ByteBuffer.wrap(bytes);
-                        buffer.flip();
-                        buffer.limit(inx);
                         String message = new String(bytes, "UTF-8");
                         msgQueue.add(message + "\n"); // add back the newline
                     }

@@ -697,7 +697,6 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
 
         Long total = directoriesToTransfer.get(parent);
         if (total == null) total = (long)0;
-        Long previousTotal = total;
         total++;
         directoriesToTransfer.put(parent, total);
         if (logger.isLoggable(Level.FINEST)) {
@@ -845,7 +844,6 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
 
         Long total = directoriesSkipped.get(parent);
         if (total == null) total = (long)0;
-        Long previousTotal = total;
         total++;
         directoriesSkipped.put(parent, total);
         if (logger.isLoggable(Level.FINEST)) {
@@ -878,7 +876,6 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
 
         Long total = directoriesTransferred.get(parent);
         if (total == null) total = (long)0;
-        Long previousTotal = total;
         total++;
         directoriesTransferred.put(parent, total);
         if (logger.isLoggable(Level.FINEST)) {
@@ -1318,11 +1315,9 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
     public String[] getFiles() {
         // toArray fills a new array, so changes to it do not reach the list.
         if (isFilesSet()) {
-            String[] result = new String[files.size()];
-            return files.toArray(result);
+            return files.toArray(new String[files.size()]);
         }
-        String[] result = new String[0];
-        return result;
+        return new String[0];
     }
 
     /**
@@ -4484,14 +4479,13 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
      */
     protected static boolean isNetworkError(Exception e) {
         // Any IOException counts, including subclasses such as socket timeouts.
-        boolean is = e instanceof DataStream.StreamException ||
+        return e instanceof DataStream.StreamException ||
                      e instanceof NoHeartbeatException ||
                      e instanceof ConnectionResetException ||
                      e instanceof PacketResentCountExceededException ||
                      e instanceof StreamConnectionTimeoutException ||
                      e instanceof UdpSessionTerminatedException ||
                      e instanceof IOException;
-        return is;
     }
 
     private static class ConsoleEventListener implements TransferListener {
