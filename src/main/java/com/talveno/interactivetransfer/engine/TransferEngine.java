@@ -1329,7 +1329,7 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
         // An out-of-range position gives null rather than an exception.
         if (pos < 0 || pos >= files.size())
             return null;
-        return (String)files.get(pos);
+        return files.get(pos);
 
     }
 
@@ -3557,7 +3557,7 @@ public class TransferEngine implements TransferEngineInterface, TransferEngineEn
                     if ( protocol.startsWith("mx") || protocol.equals("plain") ) {
                         // We can pass a customized url with our own factory and protocol name
                         customUrl = new URL(
-                                                    (URL) null,
+                                                    null,
                                                     url,
                                                     new ControlStreamFactory().createURLStreamHandler( protocol ) );
                     } else {

@@ -19,7 +19,7 @@ public class FileData extends DataElement
 
     public FileData(byte streamId, int sequence, long offset, byte[] bytes, int length)
     {
-        super(ElementType.FILE_DATA, streamId, (ByteBuffer) ByteBuffer.allocate(12 + length).putInt(sequence).putLong(offset).put(bytes, 0, length).flip());
+        super(ElementType.FILE_DATA, streamId, ByteBuffer.allocate(12 + length).putInt(sequence).putLong(offset).put(bytes, 0, length).flip());
     }
 
     public int getSequence()
