@@ -1942,7 +1942,7 @@ public class UdpSession {
 	 * 	Initializes the per-session state.
 	 * @throws TransferException
 	 */
-	UdpSession( int aPort, String rootLoggerName, TransferEngine engine ) throws TransferException {
+	UdpSession( int maxConnections, String rootLoggerName, TransferEngine engine ) throws TransferException {
 
 		this.engine = engine;
 
@@ -1956,7 +1956,7 @@ public class UdpSession {
 		sendEnableSignalled = false;
 		state = State.IDLE;
 		udpTerminating = false;
-		connectionTable = new UdpConnection[aPort];
+		connectionTable = new UdpConnection[maxConnections];
 		cnctScanStartIdx = 0;
 		udpThread = null;
 		String packageName = getClass().getPackage().getName();
