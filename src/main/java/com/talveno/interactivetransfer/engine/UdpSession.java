@@ -4509,12 +4509,12 @@ public class UdpSession {
 	 *
 	 */
 	void recompute_send_interval_limits() {
-		long originalSendMHz, originalROOSMHz;
+		long originalMinSendInterval, originalMaxSendInterval;
 
 		// Recompute the session's minimum send interval based upon the maximum bandwidth
 		// Keep in mind that if the ceiling has been set to zero, we use the minimum value.
 
-		originalSendMHz = minSendInterval;
+		originalMinSendInterval = minSendInterval;
 
 		if ( udpMaxBandwidth == 0 ) {
 			minSendInterval = MIN_SEND_INTERVAL;
@@ -4522,7 +4522,7 @@ public class UdpSession {
 			minSendInterval =  (long) Math.ceil(1000000.0 / ((double)udpMaxBandwidth / (double)payloadSize));
 		}
 
-		if (minSendInterval != originalSendMHz && protocolLog.isLoggable(Level.FINER))
+		if (minSendInterval != originalMinSendInterval && protocolLog.isLoggable(Level.FINER))
 			protocolLog.finer("The transport rate ceiling has been set to " + udpMaxBandwidth +" bytes/sec"
 					+ " (minimum send interval will be " + minSendInterval
 					+ " which is approx " + 1000000 / minSendInterval * payloadSize
@@ -4531,7 +4531,7 @@ public class UdpSession {
 		// Recompute the session's maximum send interval based upon the minimum bandwidth
 		// Keep in mind that if the floor has been set to zero, we use the maximum value.
 
-		originalROOSMHz = maxSendInterval;
+		originalMaxSendInterval = maxSendInterval;
 
 		if ( udpMinBandwidth == 0 ) {
 			maxSendInterval = MAX_SEND_INTERVAL;
@@ -4539,7 +4539,7 @@ public class UdpSession {
 			maxSendInterval =  (long) Math.ceil(1000000.0/ ((double)udpMinBandwidth / (double)payloadSize) );
 		}
 
-		if (maxSendInterval != originalROOSMHz && protocolLog.isLoggable(Level.FINER))
+		if (maxSendInterval != originalMaxSendInterval && protocolLog.isLoggable(Level.FINER))
 			protocolLog.finer("The transport rate floor has been set to " + udpMinBandwidth
 					+ " bytes/sec (minimum send interval will be " + maxSendInterval
 					+ " which is approx " + 1000000L / maxSendInterval * payloadSize
