@@ -960,7 +960,7 @@ public class TestUdp {
                         clientConnectionCount = Integer.parseInt(args[i]);
                         // Connection ids are cast to byte when connections are created, so the
                         // count is kept to 1..32.
-                        if (clientConnectionCount < 1 || clientConnectionCount > 32) {
+                        if (clientConnectionCount < 1 || clientConnectionCount > UdpSession.MAX_UDP_CONNECTIONS) {
                             throw new NumberFormatException();
                         }
                     } catch (NumberFormatException e) {

@@ -695,7 +695,7 @@ public class UdpConnection {
 				dgb.owner = "UdpConnection.blocks";
 				if (dgb == null)
 					throw new TransferException("Not enough free memory to continue");
-				int len = Math.min(res, max_dpl - 8);
+				int len = Math.min(res, max_dpl - HEADER_LEN);
 				setPayload(dgb, buf, len);
 				res -= len;
 				type(dgb, PacketType.DATA.code());

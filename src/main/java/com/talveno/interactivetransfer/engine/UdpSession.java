@@ -1711,7 +1711,7 @@ public class UdpSession {
 				}
 
 				//TODO ??? adjusting payloadsize causes buffers to be garbage collected.  This is an ugly hack to make sure that we have buffers of sufficient length
-				if ( dgb != null && dgb.getCurrentPayloadSize() < UdpSession.this.getCurrentPayloadSize() + 8 ) {
+				if ( dgb != null && dgb.getCurrentPayloadSize() < UdpSession.this.getCurrentPayloadSize() + ConnectionPacket.HEADER_LEN ) {
 					--count;
 					mine.remove(dgb);
 					dgb.release();

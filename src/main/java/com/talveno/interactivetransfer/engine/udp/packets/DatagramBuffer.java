@@ -144,7 +144,7 @@ public class DatagramBuffer
     {
         // After more than 500 successful writes of the same packet, the next write throws. Both
         // reset and rewind set the count back to 0.
-        if (timeToLive > 500/*ttl*/)
+        if (timeToLive > UdpSession.MAX_SEND_COUNT)
             throw new PacketResentCountExceededException();
 
         // A positive position means the buffer was just filled, so it is flipped to send from 0.
