@@ -666,7 +666,7 @@ public class UdpConnection {
 		throws IOException, InterruptedException, TransferException
 	{
 		DatagramBuffer		dgb = null;
-		Queue				 q;
+		Queue<DatagramBuffer>	 q;
 		int 				 plq;
 		int					 res;
 
@@ -724,7 +724,7 @@ public class UdpConnection {
 					} finally {
 						session.unlock();
 					}
-					dgb = (DatagramBuffer)q.remove();
+					dgb = q.remove();
 					dgb_enqueue(dgb);
 				}
 				session.enable_udp_send();
@@ -733,7 +733,7 @@ public class UdpConnection {
 			return plq - res;
 		} finally {
 			// Packets not yet queued when a wakeup or an abort ends the send go back to the pool.
-			while ((dgb = (DatagramBuffer)q.poll()) != null)
+			while ((dgb = q.poll()) != null)
 				session.buffers.putback(dgb);
 		}
 	}

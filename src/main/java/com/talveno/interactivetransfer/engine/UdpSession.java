@@ -2118,12 +2118,12 @@ public class UdpSession {
 			currTime = System.nanoTime() / 1000;
 			interPacketTime = (currTime - burstStartTime);
 			if (sendInterval > 100 && sent_count > 0 && interPacketTime > 0) {
-				long rate = (long) (sent_count * 1000000) / interPacketTime;
+				long rate = sent_count * 1000000 / interPacketTime;
 				long maxRate = (1000000 / sendInterval) * 2;
 				while ( rate > maxRate ) {
 					Thread.yield();
 					currTime = System.nanoTime() / 1000;
-					rate = (long) (sent_count * 1000000) / (currTime - burstStartTime);
+					rate = sent_count * 1000000 / (currTime - burstStartTime);
 					maxRate = (1000000 / sendInterval) * 2;
 				}
 			}

@@ -43,7 +43,7 @@ public class TransportNak
         pkt.rewind();
         pkt.buffer.limit(pkt.buffer.capacity());
 
-        entry_count(pkt, (short) nums.length);
+        entry_count(pkt, nums.length);
         pkt.buffer.position(4);
 
         IntBuffer buffer = pkt.buffer.asIntBuffer();
