@@ -669,7 +669,7 @@ public class TestUdp {
 
                 case DISPLAY_STATE:
                     String peerstr = null;
-                    long nowns = 0;
+                    long nowUs = 0;
 
                     // Locks are taken as testLock, then each test's lock, then the session's own
                     // lock, the same order as cleanup. The display waits while any session thread
@@ -704,8 +704,8 @@ public class TestUdp {
                             System.out.format("    current ack interval:      %15d us\n", s.ackInterval);
                             // nanoTime divided by 1000 gives microseconds, matching the us unit
                             // printed for the next ack.
-                            nowns = System.nanoTime() / 1000;
-                            System.out.format("    next ack in:               %15d us\n", s.nextAckTime - nowns);
+                            nowUs = System.nanoTime() / 1000;
+                            System.out.format("    next ack in:               %15d us\n", s.nextAckTime - nowUs);
                             System.out.println();
                             System.out.format("    current send interval:     %15d us\n", s.sendInterval);
                             System.out.println();

@@ -3603,9 +3603,9 @@ public class UdpSession {
 			freeLossReports = report.lrpt_next;
 
 		// A sequence with the sign bit set starts a range that ends with the next entry
-		int[] ints = TransportNak.sequences(dgb);
+		int[] sequences = TransportNak.sequences(dgb);
 		for ( n = 0; n < entry_count; ++n) {
-			report.lrpt_entries[n] = ints[n];
+			report.lrpt_entries[n] = sequences[n];
 
 			if (inRange) {
 				if ((report.lrpt_entries[n] & 0x80000000) != 0) {
@@ -4747,7 +4747,7 @@ public class UdpSession {
 	 */
 	void check_send_rate(int block_idx) {
 
-		double deltaTimeNS, pktsSent, nominalRate, estimatedRate;
+		double deltaTimeUs, pktsSent, nominalRate, estimatedRate;
 		double packetLoss;
 
 		long newSendInterval = 0;
@@ -4761,11 +4761,11 @@ public class UdpSession {
 		double packetLossTol = (pktLossTolerance == 0)?
 				packetLossTolerence[udpAggressiveness]:
 				pktLossTolerance/100.0;
-		deltaTimeNS = (sndRate.sri_capture_time - sndRate.sri_start_time);
+		deltaTimeUs = (sndRate.sri_capture_time - sndRate.sri_start_time);
 
 		// The actual send rate of this block, in packets per second
 
-		pktsSent = (sndRate.sri_pkts_send_count + sndRate.sri_pkts_resent_count)*1000000.0 / deltaTimeNS;
+		pktsSent = (sndRate.sri_pkts_send_count + sndRate.sri_pkts_resent_count)*1000000.0 / deltaTimeUs;
 		nominalRate =1000000.0 / sndRate.sri_send_interval;
 
 		// Estimate the receive rate from the bandwidth reported in the acks when available
