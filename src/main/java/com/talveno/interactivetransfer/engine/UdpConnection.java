@@ -666,7 +666,7 @@ public class UdpConnection {
 		throws IOException, InterruptedException, TransferException
 	{
 		DatagramBuffer		dgb = null;
-		Queue				 q;
+		Queue<DatagramBuffer>	 q;
 		int 				 plq;
 		int					 res;
 
@@ -695,7 +695,7 @@ public class UdpConnection {
 				dgb.owner = "UdpConnection.blocks";
 				if (dgb == null)
 					throw new TransferException("Not enough free memory to continue");
-				int len = Math.min(res, max_dpl - 8);
+				int len = Math.min(res, max_dpl - HEADER_LEN);
 				setPayload(dgb, buf, len);
 				res -= len;
 				type(dgb, PacketType.DATA.code());
@@ -724,7 +724,7 @@ public class UdpConnection {
 					} finally {
 						session.unlock();
 					}
-					dgb = (DatagramBuffer)q.remove();
+					dgb = q.remove();
 					dgb_enqueue(dgb);
 				}
 				session.enable_udp_send();
@@ -733,7 +733,7 @@ public class UdpConnection {
 			return plq - res;
 		} finally {
 			// Packets not yet queued when a wakeup or an abort ends the send go back to the pool.
-			while ((dgb = (DatagramBuffer)q.poll()) != null)
+			while ((dgb = q.poll()) != null)
 				session.buffers.putback(dgb);
 		}
 	}

@@ -1711,7 +1711,7 @@ public class UdpSession {
 				}
 
 				//TODO ??? adjusting payloadsize causes buffers to be garbage collected.  This is an ugly hack to make sure that we have buffers of sufficient length
-				if ( dgb != null && dgb.getCurrentPayloadSize() < UdpSession.this.getCurrentPayloadSize() + 8 ) {
+				if ( dgb != null && dgb.getCurrentPayloadSize() < UdpSession.this.getCurrentPayloadSize() + ConnectionPacket.HEADER_LEN ) {
 					--count;
 					mine.remove(dgb);
 					dgb.release();
@@ -1942,7 +1942,7 @@ public class UdpSession {
 	 * 	Initializes the per-session state.
 	 * @throws TransferException
 	 */
-	UdpSession( int aPort, String rootLoggerName, TransferEngine engine ) throws TransferException {
+	UdpSession( int maxConnections, String rootLoggerName, TransferEngine engine ) throws TransferException {
 
 		this.engine = engine;
 
@@ -1956,7 +1956,7 @@ public class UdpSession {
 		sendEnableSignalled = false;
 		state = State.IDLE;
 		udpTerminating = false;
-		connectionTable = new UdpConnection[aPort];
+		connectionTable = new UdpConnection[maxConnections];
 		cnctScanStartIdx = 0;
 		udpThread = null;
 		String packageName = getClass().getPackage().getName();
@@ -2118,12 +2118,12 @@ public class UdpSession {
 			currTime = System.nanoTime() / 1000;
 			interPacketTime = (currTime - burstStartTime);
 			if (sendInterval > 100 && sent_count > 0 && interPacketTime > 0) {
-				long rate = (long) (sent_count * 1000000) / interPacketTime;
+				long rate = sent_count * 1000000 / interPacketTime;
 				long maxRate = (1000000 / sendInterval) * 2;
 				while ( rate > maxRate ) {
 					Thread.yield();
 					currTime = System.nanoTime() / 1000;
-					rate = (long) (sent_count * 1000000) / (currTime - burstStartTime);
+					rate = sent_count * 1000000 / (currTime - burstStartTime);
 					maxRate = (1000000 / sendInterval) * 2;
 				}
 			}
@@ -3603,9 +3603,9 @@ public class UdpSession {
 			freeLossReports = report.lrpt_next;
 
 		// A sequence with the sign bit set starts a range that ends with the next entry
-		int[] ints = TransportNak.sequences(dgb);
+		int[] sequences = TransportNak.sequences(dgb);
 		for ( n = 0; n < entry_count; ++n) {
-			report.lrpt_entries[n] = ints[n];
+			report.lrpt_entries[n] = sequences[n];
 
 			if (inRange) {
 				if ((report.lrpt_entries[n] & 0x80000000) != 0) {
@@ -4509,12 +4509,12 @@ public class UdpSession {
 	 *
 	 */
 	void recompute_send_interval_limits() {
-		long originalSendMHz, originalROOSMHz;
+		long originalMinSendInterval, originalMaxSendInterval;
 
 		// Recompute the session's minimum send interval based upon the maximum bandwidth
 		// Keep in mind that if the ceiling has been set to zero, we use the minimum value.
 
-		originalSendMHz = minSendInterval;
+		originalMinSendInterval = minSendInterval;
 
 		if ( udpMaxBandwidth == 0 ) {
 			minSendInterval = MIN_SEND_INTERVAL;
@@ -4522,7 +4522,7 @@ public class UdpSession {
 			minSendInterval =  (long) Math.ceil(1000000.0 / ((double)udpMaxBandwidth / (double)payloadSize));
 		}
 
-		if (minSendInterval != originalSendMHz && protocolLog.isLoggable(Level.FINER))
+		if (minSendInterval != originalMinSendInterval && protocolLog.isLoggable(Level.FINER))
 			protocolLog.finer("The transport rate ceiling has been set to " + udpMaxBandwidth +" bytes/sec"
 					+ " (minimum send interval will be " + minSendInterval
 					+ " which is approx " + 1000000 / minSendInterval * payloadSize
@@ -4531,7 +4531,7 @@ public class UdpSession {
 		// Recompute the session's maximum send interval based upon the minimum bandwidth
 		// Keep in mind that if the floor has been set to zero, we use the maximum value.
 
-		originalROOSMHz = maxSendInterval;
+		originalMaxSendInterval = maxSendInterval;
 
 		if ( udpMinBandwidth == 0 ) {
 			maxSendInterval = MAX_SEND_INTERVAL;
@@ -4539,7 +4539,7 @@ public class UdpSession {
 			maxSendInterval =  (long) Math.ceil(1000000.0/ ((double)udpMinBandwidth / (double)payloadSize) );
 		}
 
-		if (maxSendInterval != originalROOSMHz && protocolLog.isLoggable(Level.FINER))
+		if (maxSendInterval != originalMaxSendInterval && protocolLog.isLoggable(Level.FINER))
 			protocolLog.finer("The transport rate floor has been set to " + udpMinBandwidth
 					+ " bytes/sec (minimum send interval will be " + maxSendInterval
 					+ " which is approx " + 1000000L / maxSendInterval * payloadSize
@@ -4747,7 +4747,7 @@ public class UdpSession {
 	 */
 	void check_send_rate(int block_idx) {
 
-		double deltaTimeNS, pktsSent, nominalRate, estimatedRate;
+		double deltaTimeUs, pktsSent, nominalRate, estimatedRate;
 		double packetLoss;
 
 		long newSendInterval = 0;
@@ -4761,11 +4761,11 @@ public class UdpSession {
 		double packetLossTol = (pktLossTolerance == 0)?
 				packetLossTolerence[udpAggressiveness]:
 				pktLossTolerance/100.0;
-		deltaTimeNS = (sndRate.sri_capture_time - sndRate.sri_start_time);
+		deltaTimeUs = (sndRate.sri_capture_time - sndRate.sri_start_time);
 
 		// The actual send rate of this block, in packets per second
 
-		pktsSent = (sndRate.sri_pkts_send_count + sndRate.sri_pkts_resent_count)*1000000.0 / deltaTimeNS;
+		pktsSent = (sndRate.sri_pkts_send_count + sndRate.sri_pkts_resent_count)*1000000.0 / deltaTimeUs;
 		nominalRate =1000000.0 / sndRate.sri_send_interval;
 
 		// Estimate the receive rate from the bandwidth reported in the acks when available
