@@ -108,7 +108,6 @@ public class ProtocolConnectionBaseImpl implements ProtocolConnection {
 		ProtocolConnection result = null;
 
 		if (className != null) {
-			Class.forName(className);
 			Class<?> protocolImpl = Class.forName(className);
 			// Needs a public no-argument constructor. Peer settings and listeners collected before
 			// any instance existed are copied onto the new one.
