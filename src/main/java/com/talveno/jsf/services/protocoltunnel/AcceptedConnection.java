@@ -369,10 +369,8 @@ public class AcceptedConnection
             return -1;
         }
         int position = receiveBuffer.position();
-        int peek = -1;
         // Absolute get, so the position does not move; unsigned, as read() returns it.
-        peek = receiveBuffer.get(position) & 0xFF;
-        return peek;
+        return receiveBuffer.get(position) & 0xFF;
     }
 
     /**
