@@ -26,7 +26,7 @@ public class Tunnel_V2
   public void emitBurstPacket(TunnelOutputStream output, int burstSize, TunnelPacketSequenceGenerator sequenceGenerator) throws IOException
   {
   	// packet type 4 is a burst packet
-  	emitTunnelPacket(output, 4, makeTwoByteArray(burstSize), 2, sequenceGenerator);
+  	emitTunnelPacket(output, ProtocolConnection_V2.BURST, makeTwoByteArray(burstSize), 2, sequenceGenerator);
   }
 
   public void emitTunnelPacket(TunnelOutputStream output, int packetType, byte[] payload, int size, TunnelPacketSequenceGenerator sequenceGenerator) throws IOException
@@ -339,15 +339,15 @@ public class Tunnel_V2
 		StringBuilder b = new StringBuilder();
 		switch (packetType)
 		{
-		case 1:
+		case ProtocolConnection_V2.OPEN:
 			b.append("Tunnel Open: ");
 			b.append(new String(buffer));
 			break;
-		case 3:
+		case ProtocolConnection_V2.CLOSE:
 			b.append("Tunnel Close: ");
 			b.append(new String(buffer));
 			break;
-		case 2:
+		case ProtocolConnection_V2.DATA:
 			b.append("Tunnel Data: ");
 				
 			int i = 0;
@@ -368,11 +368,11 @@ public class Tunnel_V2
 				}
 			}
 			break;
-		case 4:
+		case ProtocolConnection_V2.BURST:
 			b.append("Tunnel Burst: ");
 			b.append(getValue(buffer));
 			break;
-		case 5:
+		case ProtocolConnection_V2.REQUEST_VERSION:
 			b.append("Tunnel Request Version: ");
 			b.append(buffer[0]);
 			break;
