@@ -26,10 +26,10 @@ public class UdpFactory {
 
 		// create an udp instance and initialize the datacast control
 		// record
-		int timeoutInMS = 30000000;
+		int timeoutInMicros = 30000000;
 		// The session is connected inside newUdpSession, so this call blocks until connect returns
 		// or the timeout expires.
-		UdpSession udpSession = newUdpSession(sessionConfig, host, port, timeoutInMS);
+		UdpSession udpSession = newUdpSession(sessionConfig, host, port, timeoutInMicros);
 
 		Udp udp = new Udp((byte) 0, 0, "DCLogger", udpSession);
 		// Nobody else holds the session: closing the Port ends it
