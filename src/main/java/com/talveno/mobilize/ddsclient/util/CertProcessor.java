@@ -106,8 +106,7 @@ public class CertProcessor {
 		md.update(cert.getEncoded());
 		byte[] digest = md.digest();
 		
-		String strFP = getHexString(digest);
-		return strFP;
+		return getHexString(digest);
 	}
 
 	/**
@@ -163,9 +162,8 @@ public class CertProcessor {
 		// the X.509 factory accepts.
 		byte[] bytes = strCert.getBytes();
 		CertificateFactory factory = CertificateFactory.getInstance("X.509");
-		X509Certificate cert = (X509Certificate) factory
+		return (X509Certificate) factory
 				.generateCertificate(new ByteArrayInputStream(bytes));
-		return cert;
 	}
 
 	private String getHexString(byte[] in) {
@@ -183,8 +181,7 @@ public class CertProcessor {
 			out.append(hexchars[v >> 4]);
 			out.append(hexchars[v & 0xf]);
 		}
-		String rslt = new String(out);
-		return rslt;
+		return new String(out);
 	}
 
 }

@@ -18,8 +18,7 @@ public class UdpFactory {
 	 */
 	public static Udp createUdp(String host, int port) throws IOException {
 
-		SessionConfig sessionConfig = new SessionConfig();
-		return createUdp(sessionConfig, host, port);
+		return createUdp(new SessionConfig(), host, port);
 	}
 	
 	public static Udp createUdp(SessionConfig sessionConfig, String host, int port) throws IOException {
