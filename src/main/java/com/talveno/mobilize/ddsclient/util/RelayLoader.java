@@ -29,10 +29,10 @@ public class RelayLoader {
 			DCLogger.warning(this.getClass(), "caught exception and will try to connect pc without relays. ex: " + ex);
 		}
 
-		String indicator1 = "Proxy for " + targetPcHost + " is";
-		String indicator2 = "Proxies for " + targetPcHost + " are";
-		String indicator3 = "Proxy for * is";
-		String indicator4 = "Proxies for * are";
+		String hostProxyIndicator = "Proxy for " + targetPcHost + " is";
+		String hostProxiesIndicator = "Proxies for " + targetPcHost + " are";
+		String anyHostProxyIndicator = "Proxy for * is";
+		String anyHostProxiesIndicator = "Proxies for * are";
 
 		// Lines are checked in file order, so an earlier wildcard line wins over a later
 		// host-specific one.
@@ -40,21 +40,21 @@ public class RelayLoader {
 			boolean bFound = false;
 			String indicator = "";
 
-			if (line.startsWith(indicator1)) {
+			if (line.startsWith(hostProxyIndicator)) {
 				bFound = true;
-				indicator = indicator1;
+				indicator = hostProxyIndicator;
 			}
-			else if (line.startsWith(indicator2)) {
+			else if (line.startsWith(hostProxiesIndicator)) {
 				bFound = true;
-				indicator = indicator2;
+				indicator = hostProxiesIndicator;
 			}
-			else if (line.startsWith(indicator3)) {
+			else if (line.startsWith(anyHostProxyIndicator)) {
 				bFound = true;
-				indicator = indicator3;
+				indicator = anyHostProxyIndicator;
 			}
-			else if (line.startsWith(indicator4)) {
+			else if (line.startsWith(anyHostProxiesIndicator)) {
 				bFound = true;
-				indicator = indicator4;
+				indicator = anyHostProxiesIndicator;
 			}
 
 			if (bFound) {
