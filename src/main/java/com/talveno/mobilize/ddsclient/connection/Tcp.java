@@ -188,17 +188,17 @@ public class Tcp extends Port {
 				case CLOSED:
 					return -1;
 				case BUFFER_OVERFLOW:
-					ByteBuffer bigger = ByteBuffer.allocate(appIn.capacity() * 2);
+					ByteBuffer biggerAppIn = ByteBuffer.allocate(appIn.capacity() * 2);
 					appIn.flip();
-					bigger.put(appIn);
-					appIn = bigger;
+					biggerAppIn.put(appIn);
+					appIn = biggerAppIn;
 					break;
 				case BUFFER_UNDERFLOW:
 					if (!netIn.hasRemaining()) {
-						ByteBuffer bigger2 = ByteBuffer.allocate(netIn.capacity() * 2);
+						ByteBuffer biggerNetIn = ByteBuffer.allocate(netIn.capacity() * 2);
 						netIn.flip();
-						bigger2.put(netIn);
-						netIn = bigger2;
+						biggerNetIn.put(netIn);
+						netIn = biggerNetIn;
 					}
 					int n = readSocket(netIn.array(), netIn.arrayOffset() + netIn.position(), netIn.remaining());
 					if (n < 0)
