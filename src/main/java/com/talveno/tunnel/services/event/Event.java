@@ -73,11 +73,11 @@ public class Event {
      */
     public StackTraceElement getCaller() {
         int pos = 0;
-        String clazz = this.getClass().getPackage().getName();
-        while (pos < backtrace.length && !backtrace[pos].getClassName().startsWith(clazz)) {
+        String packageName = this.getClass().getPackage().getName();
+        while (pos < backtrace.length && !backtrace[pos].getClassName().startsWith(packageName)) {
             pos += 1;
         }
-        while (pos < backtrace.length && backtrace[pos].getClassName().startsWith(clazz)) {
+        while (pos < backtrace.length && backtrace[pos].getClassName().startsWith(packageName)) {
             pos += 1;
         }
         return backtrace[pos];
