@@ -49,7 +49,7 @@ public class Event {
             if (detail instanceof byte[]) {
                 byte[] oldDetail = (byte[]) detail;
                 this.details[i] = new byte[oldDetail.length];
-                System.arraycopy(details[i], 0, this.details[i], 0, ((byte[]) detail).length);
+                System.arraycopy(details[i], 0, this.details[i], 0, oldDetail.length);
             }
             i += 1;
         }
@@ -119,7 +119,7 @@ public class Event {
 
         // DataTransmission details hold at least four entries. A fifth is a payload; with seven,
         // entries 4 to 6 are bytes, offset and length.
-        if (((Class<?>) base) == DataTransmission.class) {
+        if (base == DataTransmission.class) {
             sb.append("\n  ==> ");
             sb.append(getDetails()[0]);
             sb.append("\n  ==> ");

@@ -346,7 +346,7 @@ public abstract class ProtocolConnection {
 	protected void propertyChanged(PropertyChangeEvent anEvent) {
 		Iterator<PropertyChangeListener> listeners = propertyChangeListeners.iterator();
 		while (listeners.hasNext()) {
-			PropertyChangeListener listener = (PropertyChangeListener) listeners.next();
+			PropertyChangeListener listener = listeners.next();
 			listener.propertyChange(anEvent);
 		}
 	}

@@ -119,9 +119,9 @@ public class ProtocolService implements Service, PropertyChangeListener {
 	public void stop() {
 		// Iterates a copy so that removals made by propertyChange while connections terminate do
 		// not alter the list being walked.
-		List connectionsListCopy = new LinkedList<ProtocolConnection>(connectionsList);
+		List<ProtocolConnection> connectionsListCopy = new LinkedList<ProtocolConnection>(connectionsList);
 		connectionsList.clear();
-		for (ProtocolConnection connection : (List<ProtocolConnection>) connectionsListCopy) {
+		for (ProtocolConnection connection : connectionsListCopy) {
 			connection.terminate();
 		}
 	}
