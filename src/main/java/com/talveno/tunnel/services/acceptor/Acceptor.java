@@ -124,14 +124,13 @@ public class Acceptor implements PropertyChangeListener {
 					public void run() {
 						EventService.publishEvent(ThreadStarted.class, Thread
 								.currentThread().getName());
-						Socket sock = incomingSocket;
 						try {
-							connectStreams(sock);
+							connectStreams(incomingSocket);
 						} catch (Throwable e) {
 							EventService.publishEvent(PrivateError.class, e,
-									sock);
+									incomingSocket);
 							try {
-								sock.close();
+								incomingSocket.close();
 							} catch (Throwable th) {
 							}
 						}
